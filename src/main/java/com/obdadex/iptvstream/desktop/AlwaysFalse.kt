@@ -1,0 +1,8 @@
+/*
+ * Provides a reusable no-argument predicate whose answer is always false.
+ */
+package com.obdadex.iptvstream.desktop
+
+private object AlwaysFalse : () -> Boolean {
+    override fun invoke(): Boolean = false
+}

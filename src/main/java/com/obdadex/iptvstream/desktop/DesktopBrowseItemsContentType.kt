@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item content type function to index lookups over items; null results pass through.
+ */
+package com.obdadex.iptvstream.desktop
+
+private class DesktopBrowseItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

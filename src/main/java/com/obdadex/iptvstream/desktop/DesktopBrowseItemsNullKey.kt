@@ -1,0 +1,8 @@
+/*
+ * Maps any item to null, serving as a key function.
+ */
+package com.obdadex.iptvstream.desktop
+
+internal object DesktopBrowseItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,50 @@
+/*
+ * Tears down the player overlays when the owning effect ends. The overlay timer is stopped and the
+ * PlayerOverlayRefs slots are cleared at once on the calling thread. The overlay component refs,
+ * follow timer, follow targets and drawer state are handed to ResetOverlaysTask, which runs later
+ * on the Swing event thread.
+ */
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
+import javax.swing.Timer
+
+import kotlin.jvm.internal.Ref
+
+private class OverlayDisposable(
+    private val overlayTimer: Timer,
+    private val overlayRefs: PlayerOverlayRefs,
+    private val barsOverlay: Ref.ObjectRef<JComponent?>,
+    private val centerOverlay: Ref.ObjectRef<JComponent?>,
+    private val skipOverlay: Ref.ObjectRef<JComponent?>,
+    private val nextOverlay: Ref.ObjectRef<JComponent?>,
+    private val follow: Ref.ObjectRef<ComponentFollowTimer?>,
+    private val activeDrawerState: MutableState<PlayerDrawer?>,
+    private val followTargets: Ref.ObjectRef<VlcOverlayTargets?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The timer is stopped first so it cannot fire again against overlays that are being torn
+        // down.
+        overlayTimer.stop()
+        overlayRefs.bars = null
+        overlayRefs.skip = null
+        overlayRefs.next = null
+        // Swing components belong on the event dispatch thread, so this part of the teardown is
+        // queued rather than run inline.
+        SwingUtilities.invokeLater(
+            ResetOverlaysTask(
+                barsOverlay = barsOverlay,
+                centerOverlay = centerOverlay,
+                skipOverlay = skipOverlay,
+                nextOverlay = nextOverlay,
+                follow = follow,
+                activeDrawerState = activeDrawerState,
+                followTargets = followTargets,
+            ),
+        )
+    }
+}

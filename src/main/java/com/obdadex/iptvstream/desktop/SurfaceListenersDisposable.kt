@@ -1,0 +1,20 @@
+/*
+ * Unregisters the motion and click listeners from the video surface on disposal; with a null
+ * surface, both removals do nothing.
+ */
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import java.awt.Component
+
+private class SurfaceListenersDisposable(
+    private val surface: Component?,
+    private val motion: SurfaceMotionListener,
+    private val click: SurfaceClickListener,
+) : DisposableEffectResult {
+    override fun dispose() {
+        surface?.removeMouseMotionListener(motion)
+        surface?.removeMouseListener(click)
+    }
+}
