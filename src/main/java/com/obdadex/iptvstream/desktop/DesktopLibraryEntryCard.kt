@@ -115,15 +115,15 @@ private fun ColumnScope.LibraryEntryCard(
         if (history) {
             val resumeEntry = entry
             Button({ onPlay(resumeEntry) }) {
-                Text(strings.resumeButton)
+                Text(strings.playerResume)
             }
         } else if (!isLive && onOpenDetails != null) {
             Button({ onOpenDetails(entry) }) {
-                Text(strings.viewDetails)
+                Text(strings.details)
             }
         } else {
             Button({ onPlay(entry) }) {
-                Text(strings.playButton)
+                Text(strings.playAction)
             }
         }
         if (history) {
@@ -147,7 +147,7 @@ private fun ColumnScope.LibraryEntryCard(
                             // receives.
                             revision.value++
                         } catch (e: Exception) {
-                            error.value = e.message ?: strings.unknownError
+                            error.value = e.message ?: strings.errorUnknown
                         } finally {
                             // Busy is cleared on both success and failure, so the buttons become
                             // enabled again.
@@ -157,7 +157,7 @@ private fun ColumnScope.LibraryEntryCard(
                 },
                 enabled = !busy.value,
             ) {
-                Text(strings.resumeRemoveHistory)
+                Text(strings.historyRemoveTitle)
             }
         }
         if (!history) {
@@ -176,7 +176,7 @@ private fun ColumnScope.LibraryEntryCard(
                             )
                             revision.value++
                         } catch (e: Exception) {
-                            error.value = e.message ?: strings.unknownError
+                            error.value = e.message ?: strings.errorUnknown
                         } finally {
                             busy.value = false
                         }
@@ -184,7 +184,7 @@ private fun ColumnScope.LibraryEntryCard(
                 },
                 enabled = !busy.value,
             ) {
-                Text(strings.removeFromList)
+                Text(strings.removeLabel)
             }
         }
     }

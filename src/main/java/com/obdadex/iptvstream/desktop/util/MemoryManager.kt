@@ -99,7 +99,7 @@ object MemoryManager {
         try {
             // Any failure getting the loader or clearing is logged and swallowed, so
             // optimizeMemory carries on to later steps.
-            val imageLoader = SingletonImageLoader.get(PlatformContext)
+            val imageLoader = SingletonImageLoader.get(PlatformContext.INSTANCE)
             imageLoader.memoryCache?.clear()
             imageLoader.diskCache?.clear()
             AppLogger.i("MemoryManager", "Image cache cleared")

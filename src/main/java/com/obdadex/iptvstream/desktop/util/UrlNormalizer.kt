@@ -217,7 +217,7 @@ object UrlNormalizer {
         var masked = maskCredentials(url)
         masked = masked.replace(
             Regex("(/(?:live|movie|series|radio|timeshift|play)/)([^/?#]+)/([^/?#]+)(/)"),
-            "$1***/***/$4"
+            "$1***/***$4"
         )
         return masked
     }

@@ -6,10 +6,10 @@ package com.obdadex.iptvstream.desktop.data.remote
 
 interface DiskCatalogCache {
     /** Returns the cached catalog for [url]; null otherwise. */
-    fun get(url: String): List<Map<String, Any>>?
+    fun get(url: String): List<Map<String, Any?>>?
 
     /** Stores a fresh catalog for [url]. */
-    fun put(url: String, items: List<Map<String, Any>>)
+    fun put(url: String, items: List<Map<String, Any?>>)
 
     /** Returns when the catalog for [url] was stored, or null if unknown. */
     fun getFetchedAt(url: String): Long? = null
