@@ -16,7 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.Painter
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.remote.DesktopM3uClient
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
 import java.text.Normalizer
@@ -835,4 +837,58 @@ fun rememberDesktopArtFallback(): Painter {
     // The painter is keyed on both colors, so a theme change creates a new one while
     // recompositions reuse it.
     return remember(surface, primary) { DesktopArtFallbackPainter(surface, primary) }
+}
+
+/** Positive TMDB id of an item, from its tmdb_id or tmdb field; null when it has none. */
+fun desktopTmdbId(item: Map<String, Any?>): Int? = listOf("tmdb_id", "tmdb").firstNotNullOfOrNull { key ->
+    UrlNormalizer.normalizeXtreamId(item[key]).toIntOrNull()?.takeIf { it > 0 }
+}
+
+@JvmName("desktopTmdbIdOf")
+fun Map<String, Any?>.desktopTmdbId(): Int? = desktopTmdbId(this)
+
+/** First http artwork of an item, verified poster first; empty when it has none. */
+fun desktopMediaImage(item: Map<String, Any?>): String =
+    listOf("verified_poster", "poster_url", "stream_icon", "cover", "cover_big", "movie_image").firstNotNullOfOrNull { key ->
+        item[key]?.toString()?.trim()?.takeIf { it.startsWith("http", ignoreCase = true) }
+    }.orEmpty()
+
+private val m3uVodExtension = Regex("""\.(mp4|mkv|avi|mov|m4v|wmv|flv|webm|mpg|mpeg)$""")
+private val m3uEpisodePattern = Regex("""(?i)\bS\d{1,2}\s*E\d{1,4}\b""")
+
+/**
+ * Kind of an M3U entry: "series", "movies" or "live". Xtream-style paths decide first; otherwise
+ * a file URL is a movie unless its name or group marks an episode, and a stream is live.
+ */
+fun desktopCategorizeM3u(group: String, name: String, url: String): String {
+    val path = url.substringBefore('?').lowercase(Locale.ROOT)
+    return when {
+        "/series/" in path -> "series"
+        "/movie/" in path -> "movies"
+        "/live/" in path -> "live"
+        !m3uVodExtension.containsMatchIn(path) -> "live"
+        m3uEpisodePattern.containsMatchIn(name) || desktopIsSeriesVodCategory(group) -> "series"
+        else -> "movies"
+    }
+}
+
+/** An episode title without the series name and the SxxEyy marker in front of it. */
+fun cleanDesktopEpisodeTitle(title: String, seriesName: String): String {
+    var clean = title.trim()
+    val series = seriesName.trim()
+    if (series.isNotEmpty() && clean.startsWith(series, ignoreCase = true)) clean = clean.substring(series.length)
+    clean = clean.replace(Regex("""(?i)^[\s\-–:|.]*S\d{1,2}\s*E\d{1,4}"""), "")
+    return clean.trim().trim('-', '–', ':', '|', '.').trim()
+}
+
+/**
+ * The stored channel rows of an M3U playlist; when none are stored yet, the playlist is
+ * downloaded from [url] and its channels are saved first.
+ */
+fun ensureDesktopM3uChannelsForPlaylist(db: DesktopDatabase, playlistId: String, url: String): List<Map<String, Any?>> {
+    val stored = runCatching { db.loadM3uChannels(playlistId) }.getOrDefault(emptyList())
+    if (stored.isNotEmpty() || url.isBlank()) return stored
+    val channels = runCatching { DesktopM3uClient().download(url) }.getOrNull() ?: return stored
+    runCatching { db.replacePlaylistChannels(playlistId, channels) }
+    return runCatching { db.loadM3uChannels(playlistId) }.getOrDefault(emptyList())
 }

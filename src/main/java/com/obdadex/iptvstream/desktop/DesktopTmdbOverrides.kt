@@ -9,6 +9,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import java.util.concurrent.ConcurrentHashMap
 
 /** Film/dizi kartları için TMDB detaylarını (puan) yükleyip saklar. */

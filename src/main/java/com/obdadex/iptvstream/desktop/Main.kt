@@ -38,6 +38,7 @@ import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,11 +50,28 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 
-fun main() = application {
+fun main() {
+    // The one database of the program; the Xtream client keeps its catalogue copies in it.
+    val db = DesktopDatabase()
+    DesktopXtreamClient.diskCache = DatabaseCatalogCache(db)
+    desktopApplication(db)
+}
+
+private fun desktopApplication(db: DesktopDatabase) = application {
     val strings = desktopAppStrings()
+    val activePlaylistId = remember { mutableStateOf("") }
+    val activePlaylistName = remember { mutableStateOf("") }
+    // Restores the active playlist and prunes old history once at start.
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) { loadActivePlaylist(db, activePlaylistId, activePlaylistName) }
+    }
     Window(
         onCloseRequest = ::exitApplication,
         title = strings.appName,

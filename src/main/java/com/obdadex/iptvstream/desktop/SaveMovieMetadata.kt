@@ -15,19 +15,19 @@ private suspend fun saveMovieMetadata(
     selected: Map<String, Any?>,
 ): Result<Unit> = runCatching {
     database.recordMetadataIndex(
-        raw_title = cleanTitle,
-        normalized_title = UrlNormalizer.mediaDeduplicationKey(cleanTitle).substringBefore('|'),
+        title = cleanTitle,
+        dedupKey = UrlNormalizer.mediaDeduplicationKey(cleanTitle).substringBefore('|'),
         year = details.year.ifBlank { selected["year"]?.toString().orEmpty() },
-        overview = details.overview,
-        genres = details.genres,
+        plot = details.overview,
+        genre = details.genres,
         runtime = details.runtimeMinutes.toString(),
         rating = details.rating,
-        votes = details.voteCount,
-        poster_url = details.posterUrl,
-        backdrop_url = details.backdropUrl,
+        ratingCount = details.voteCount,
+        posterUrl = details.posterUrl,
+        bannerUrl = details.backdropUrl,
         cast = details.cast,
         director = details.director,
-        tmdb_id = details.tmdbId.takeIf { it > 0 } ?: selected.desktopTmdbId() ?: 0,
-        media_type = "movie",
+        tmdbId = details.tmdbId.takeIf { it > 0 } ?: selected.desktopTmdbId() ?: 0,
+        type = "movie",
     )
 }

@@ -3,7 +3,7 @@
  */
 package com.obdadex.iptvstream.desktop.data.db
 
-internal data class DesktopPlaylistSource(
+data class DesktopPlaylistSource(
     val type: String,
     val url: String,
     val username: String,

@@ -4,7 +4,7 @@
  */
 package com.obdadex.iptvstream.desktop.data.db
 
-internal data class DesktopProfile(
+data class DesktopProfile(
     val id: String,
     val name: String,
     val avatar: String,
