@@ -3,6 +3,6 @@
  */
 package com.obdadex.iptvstream.desktop
 
-private object AlwaysFalse : () -> Boolean {
+internal object AlwaysFalse : () -> Boolean {
     override fun invoke(): Boolean = false
 }

@@ -5,4 +5,4 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun customListItemsLocal(db: DesktopDatabase, id: String) = db.customListItemsForSync(id)
+internal suspend fun customListItemsLocal(db: DesktopDatabase, id: String) = db.customListItemsForSync(id)

@@ -5,4 +5,4 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun customListsLocal(db: DesktopDatabase, pid: String) = db.customListsForSync(pid)
+internal suspend fun customListsLocal(db: DesktopDatabase, pid: String) = db.customListsForSync(pid)

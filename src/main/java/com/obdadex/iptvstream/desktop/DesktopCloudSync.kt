@@ -18,10 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The same pid is passed to every account call, and to pushLists it is given as the authToken
- * argument.
+ * The same pid is passed to every account call as the profile.
  */
-private suspend fun CoroutineScope.syncDesktopCloud(
+internal suspend fun CoroutineScope.syncProfileData(
     accountClient: DesktopAccountClient,
     pid: String,
     db: DesktopDatabase,
@@ -30,11 +29,11 @@ private suspend fun CoroutineScope.syncDesktopCloud(
         val remote = accountClient.cloudHistory(pid)
         remote.forEach { r ->
             if (r.url.isBlank() || r.kind.equals("live", true)) return@forEach
-            withContext(Dispatchers.IO) { saveHistoryEntry(r, db, pid) }
+            withContext(Dispatchers.IO) { applyRemoteHistory(r, db, pid) }
         }
         // If the cloud returns duplicate URLs, associateBy keeps the last one.
         val remoteByUrl = remote.associateBy { it.url }
-        val local = withContext(Dispatchers.IO) { loadHistoryRows(db) }
+        val local = withContext(Dispatchers.IO) { loadHistory(db) }
         // Only local entries newer than the cloud copy are pushed.
         val pushList =
             local
@@ -52,7 +51,7 @@ private suspend fun CoroutineScope.syncDesktopCloud(
                     if (type == "live") return@mapNotNull null
                     DesktopAccountClient.CloudHistoryEntry(
                         url = url,
-                        name = h["name"]?.toString().orEmpty(),
+                        title = h["name"]?.toString().orEmpty(),
                         logo = h["stream_icon"]?.toString().orEmpty(),
                         kind =
                             when (type) {
@@ -77,12 +76,12 @@ private suspend fun CoroutineScope.syncDesktopCloud(
         val favRemote = accountClient.cloudFavorites(pid)
         // Favourites are matched by their cloud key k, not by URL.
         val favRemoteByKey = favRemote.associateBy { it.k }
-        val favLocal = withContext(Dispatchers.IO) { loadFavoriteRows(db, pid) }
+        val favLocal = withContext(Dispatchers.IO) { favoritesLocal(db, pid) }
         // Xtream catalogues are fetched at most once per sync and reused for every favourite.
         var vodCache: List<Map<String, Any?>>? = null
         var liveCache: List<Map<String, Any?>>? = null
         // The playlist source is read once and shared by every streamUrlForFav call below.
-        val source = withContext(Dispatchers.IO) { loadPlaylistSource(db) }
+        val source = withContext(Dispatchers.IO) { db.activePlaylistSourceOrNull() }
 
         // Turns a cloud favourite into a local stream URL. An empty result means it could not be
         // resolved, and the caller then drops that favourite.
@@ -139,7 +138,7 @@ private suspend fun CoroutineScope.syncDesktopCloud(
             if (id.isBlank()) return@forEach
             val url = streamUrlForFav(r.kind, id)
             if (url.isBlank()) return@forEach
-            withContext(Dispatchers.IO) { saveFavoriteEntry(db, url, r, pid) }
+            withContext(Dispatchers.IO) { syncFavorite(db, url, r, pid) }
         }
 
         val favPush =
@@ -168,11 +167,11 @@ private suspend fun CoroutineScope.syncDesktopCloud(
     runCatching {
         val listRemote = accountClient.cloudLists(pid)
         val remoteById = listRemote.associateBy { it.id }
-        val listLocal = withContext(Dispatchers.IO) { loadListRows(db, pid) }
+        val listLocal = withContext(Dispatchers.IO) { customListsLocal(db, pid) }
 
         listRemote.forEach { r ->
             val local = listLocal.firstOrNull { it["id"] == r.id }
-            withContext(Dispatchers.IO) { reconcileList(r, local, db, pid) }
+            withContext(Dispatchers.IO) { upsertCustomList(r, local, db, pid) }
         }
 
         // A local list is pushed when the cloud lacks it, or holds an older, not removed copy.
@@ -185,7 +184,7 @@ private suspend fun CoroutineScope.syncDesktopCloud(
                 // is newer.
                 if (r != null && (r.removed || at <= r.at)) return@mapNotNull null
                 // Items are loaded only for lists that will actually be pushed.
-                val items = withContext(Dispatchers.IO) { loadListItems(db, id) }
+                val items = withContext(Dispatchers.IO) { customListItemsLocal(db, id) }
                 DesktopAccountClient.CloudList(
                     id = id,
                     name = l["name"]?.toString().orEmpty(),
@@ -206,13 +205,13 @@ private suspend fun CoroutineScope.syncDesktopCloud(
             }
         if (pushLists.isNotEmpty()) {
             // All qualifying lists are sent, with no count limit.
-            accountClient.pushLists(pushLists, authToken = pid)
+            accountClient.pushLists(pushLists, profile = pid)
         }
     }
 
     runCatching {
         // Cloud watched marks are saved locally one by one.
         val watched = accountClient.cloudWatched(pid)
-        watched.forEach { r -> withContext(Dispatchers.IO) { saveWatchedEntry(db, r, pid) } }
+        watched.forEach { r -> withContext(Dispatchers.IO) { mergeWatched(db, r, pid) } }
     }
 }

@@ -5,4 +5,4 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun favoritesLocal(db: DesktopDatabase, pid: String) = db.favoritesForSync(pid)
+internal suspend fun favoritesLocal(db: DesktopDatabase, pid: String) = db.favoritesForSync(pid)

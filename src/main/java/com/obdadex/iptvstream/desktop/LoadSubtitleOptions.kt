@@ -7,6 +7,7 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 suspend fun loadSubtitleOptions(
     isLive: Boolean,
@@ -27,14 +28,14 @@ suspend fun loadSubtitleOptions(
         val q = cleanMediaTitle(name)
         return client.searchSubs(
             type = "episode",
-            tmdbId = tmdb,
-            name = q,
+            tmdb = tmdb,
+            query = q,
             season = ep.season.toIntOrNull(),
             episode = ep.episodeNumber,
         )
     }
     if (!isLive) {
-        return client.searchSubs(type = "movie", tmdbId = null, name = channelTitle)
+        return client.searchSubs(type = "movie", tmdb = null, query = channelTitle)
     }
     return emptyList()
 }

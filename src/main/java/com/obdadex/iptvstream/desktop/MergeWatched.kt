@@ -7,7 +7,7 @@ package com.obdadex.iptvstream.desktop
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun mergeWatched(
+internal suspend fun mergeWatched(
     db: DesktopDatabase,
     entry: DesktopAccountClient.CloudWatchedEntry,
     pid: String,

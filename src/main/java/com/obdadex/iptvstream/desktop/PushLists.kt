@@ -17,6 +17,6 @@ suspend fun pushLists(accountClient: DesktopAccountClient, items: List<Map<Strin
             DesktopAccountClient.CloudListItem(item["url"].toString(), item["name"].toString(), item["logo"]?.toString() ?: "", item["epgId"]?.toString() ?: "", i)
         }
         // With no active profile, the profile id is sent as an empty string.
-        accountClient.pushLists(listOf(DesktopAccountClient.CloudList(id, name, 0, cloudItems, System.currentTimeMillis(), false)), profileId = activeProfile.value?.id ?: "")
+        accountClient.pushLists(listOf(DesktopAccountClient.CloudList(id, name, 0, cloudItems, System.currentTimeMillis(), false)), profile = activeProfile.value?.id ?: "")
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Resets the shared remote bridge when the player effect ends: player-open goes back to
- * PlayerOpenAction, and every playback control callback (play/pause, seek, volume, mute, next,
+ * AlwaysFalse, and every playback control callback (play/pause, seek, volume, mute, next,
  * previous, close) is cleared to null.
  */
 package com.obdadex.iptvstream.desktop
@@ -11,7 +11,7 @@ import com.obdadex.iptvstream.desktop.account.DesktopRemoteBridge
 
 private class RemoteBridgeDisposable : DisposableEffectResult {
     override fun dispose() {
-        DesktopRemoteBridge.playerOpen = PlayerOpenAction
+        DesktopRemoteBridge.playerOpen = AlwaysFalse
         DesktopRemoteBridge.playPause = null
         DesktopRemoteBridge.seekMs = null
         DesktopRemoteBridge.volumeDelta = null

@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun upsertCustomList(
+internal suspend fun upsertCustomList(
     cloud: DesktopAccountClient.CloudList,
     local: Map<String, Any>?,
     db: DesktopDatabase,

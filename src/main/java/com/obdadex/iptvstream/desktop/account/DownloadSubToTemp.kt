@@ -11,7 +11,7 @@ import java.io.File
 
 internal suspend fun CoroutineScope.downloadSubToTemp(client: DesktopAccountClient, fileId: Long): String? {
     return runCatching {
-        val req = Request.Builder().url("https://media-sync.example/api/subs/file?id=$fileId").get()
+        val req = Request.Builder().url("${DesktopSecrets.MEDIA_SYNC_BASE_URL}/api/subs/file?id=$fileId").get()
         val auth = client.token
 
         // The bearer header is added only when the client holds a token.

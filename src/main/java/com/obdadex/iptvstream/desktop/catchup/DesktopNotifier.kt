@@ -8,7 +8,7 @@ import java.awt.SystemTray
 import java.awt.TrayIcon
 import java.awt.image.BufferedImage
 
-private object DesktopNotifier {
+internal object DesktopNotifier {
     private val lock = Any()
 
     fun notify(title: String, message: String) {

@@ -40,7 +40,7 @@ object DesktopPresence {
     ) {
         withContext(Dispatchers.IO) {
             // A missing token ends the call before state is read or a request is built.
-            val token = client.getToken() ?: return@withContext
+            val token = client.token ?: return@withContext
             val state = client.state.value
             if (!state.signedIn || !client.isPremium()) return@withContext
             val body = JsonObject().apply {

@@ -90,10 +90,10 @@ class DesktopProfileManager(
         pinLockedUntil = 0L
     }
 
-    val isPremium: Boolean get() = accountClient.isPremium
+    val isPremium: Boolean get() = accountClient.isPremium()
 
     /** True when the gate + profile limit apply (Free account). */
-    fun profileGateNeeded(): Boolean = _profiles.value.size >= 1 && !accountClient.isPremium
+    fun profileGateNeeded(): Boolean = _profiles.value.size >= 1 && !accountClient.isPremium()
 
     /**
      * Replaced as a whole from db.profiles() by restore() and refresh(); clearLocal() empties it.
@@ -135,7 +135,7 @@ class DesktopProfileManager(
         // The same id goes to the database and the bridge, with "" meaning none. For example, a
         // pointer of "-" yields "" in both.
         db.setActiveProfileId(profile?.id ?: "")
-        DesktopAccountBridge.setActiveProfileId(profile?.id ?: "")
+        DesktopAccountBridge.activeProfileId = profile?.id ?: ""
     }
 
     /**

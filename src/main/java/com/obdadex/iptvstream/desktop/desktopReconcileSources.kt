@@ -1,0 +1,33 @@
+/*
+ * Adds the account's cloud sources that this desktop does not hold yet to the local playlists.
+ */
+package com.obdadex.iptvstream.desktop
+
+import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Returns how many cloud sources were added, or null when the cloud list could not be read. A
+ * source counts as held when a local playlist has the same normalized URL and username.
+ */
+internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: DesktopDatabase): Int? {
+    val cloud = client.cloudSources() ?: return null
+    return withContext(Dispatchers.IO) {
+        fun key(url: String, user: String?) = UrlNormalizer.normalizeM3uUrl(url).trimEnd('/') + "|" + user.orEmpty()
+        val local = db.getAllPlaylists()
+        val held = local.map { key(it.url, it.username) }.toMutableSet()
+        val ids = local.map { it.id }.toSet()
+        var added = 0
+        for (src in cloud) {
+            if (src.url.isBlank() || !held.add(key(src.url, src.username))) continue
+            val id = src.id.ifBlank { java.util.UUID.randomUUID().toString() }
+            if (id in ids) continue
+            db.insertCloudPlaylist(id, src.name, src.type, src.url, src.username.orEmpty(), src.password.orEmpty())
+            added++
+        }
+        added
+    }
+}
