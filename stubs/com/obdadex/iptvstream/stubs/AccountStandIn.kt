@@ -101,7 +101,10 @@ class AccountStandIn(port: Int = 0) {
 
     // ---------------------------------------------------------------- HTTP plumbing
 
-    private class Call(val method: String, val path: String, val query: Map<String, String>, val body: JsonObject, val token: String?)
+    private class Call(
+        val method: String, val path: String, val query: Map<String, String>, val body: JsonObject, val token: String?,
+        val userAgent: String = "",
+    )
     private class Caller(val token: String, val session: Session, val account: Account)
     private class Reply(val status: Int, val body: JsonObject)
     private class BadRequest : Exception()
@@ -118,7 +121,7 @@ class AccountStandIn(port: Int = 0) {
     private val guarded: Map<String, (Call, Caller) -> Reply> = mapOf(
         "GET /api/me" to { _, u -> Reply(200, JsonObject().apply { add("user", userJson(u.account)) }) },
         "POST /api/redeem" to { _, _ -> Reply(400, error("invalid_code")) },
-        "POST /api/logout" to { _, u -> sessions.remove(u.token); ok() },
+        "POST /api/logout" to { _, u -> sessions.remove(u.token); u.session.deviceId?.let { u.account.devices.remove(it) }; ok() },
         "POST /api/account/delete" to { _, u -> deleteAccount(u.account) },
         "POST /api/pair/claim" to { _, _ -> premiumRequired() },
         "POST /api/devices/register" to ::registerDevice,
@@ -173,7 +176,8 @@ class AccountStandIn(port: Int = 0) {
             ?.takeIf { it.isJsonObject }?.asJsonObject ?: throw BadRequest()
         val token = ex.requestHeaders.getFirst("Authorization")?.trim()
             ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()?.ifEmpty { null }
-        return Call(ex.requestMethod.uppercase(), ex.requestURI.path.trimEnd('/'), query, body, token)
+        return Call(ex.requestMethod.uppercase(), ex.requestURI.path.trimEnd('/'), query, body, token,
+            ex.requestHeaders.getFirst("User-Agent").orEmpty())
     }
 
     private fun route(c: Call): Reply {
@@ -217,7 +221,7 @@ class AccountStandIn(port: Int = 0) {
         val account = Account(UUID.randomUUID().toString(), username, salt, hash(password, salt))
         accounts[account.id] = account
         accountIdByName[username.lowercase()] = account.id
-        return signedIn(account)
+        return signedIn(account, c.userAgent)
     }
 
     private fun login(c: Call): Reply {
@@ -228,12 +232,16 @@ class AccountStandIn(port: Int = 0) {
         if (account == null || !MessageDigest.isEqual(hash(password, account.salt), account.hash)) {
             return Reply(401, error("invalid_credentials"))
         }
-        return signedIn(account)
+        return signedIn(account, c.userAgent)
     }
 
-    private fun signedIn(account: Account): Reply {
+    /** Each sign-in is a device of the account, named after the client that signed in. */
+    private fun signedIn(account: Account, userAgent: String): Reply {
         val token = newToken()
-        sessions[token] = Session(account.id)
+        val kind = if (userAgent.contains("DESKTOP", ignoreCase = true)) "desktop" else "other"
+        val device = Device(UUID.randomUUID().toString(), userAgent.substringBefore('/').ifBlank { "Client" }, kind, now())
+        account.devices[device.id] = device
+        sessions[token] = Session(account.id, device.id)
         return Reply(200, JsonObject().apply {
             addProperty("token", token)
             add("user", userJson(account))
@@ -277,7 +285,7 @@ class AccountStandIn(port: Int = 0) {
     private fun registerDevice(c: Call, u: Caller): Reply {
         val name = c.body.str("name")?.trim()?.ifEmpty { null } ?: return Reply(400, error("invalid_input"))
         val kind = c.body.str("kind")?.trim().orEmpty()
-        val known = c.body.str("id")?.let { u.account.devices[it] }
+        val known = (c.body.str("id") ?: u.session.deviceId)?.let { u.account.devices[it] }
         val device = known ?: Device(UUID.randomUUID().toString(), name, kind, now()).also { u.account.devices[it.id] = it }
         device.name = name
         device.kind = kind
@@ -306,7 +314,8 @@ class AccountStandIn(port: Int = 0) {
     private fun removeDevice(c: Call, u: Caller): Reply {
         val id = c.body.str("id") ?: return Reply(400, error("invalid_input"))
         u.account.devices.remove(id) ?: return Reply(404, error("not_found"))
-        sessions.values.filter { it.deviceId == id }.forEach { it.deviceId = null }
+        // Removing a device signs it out.
+        sessions.values.removeIf { it.accountId == u.account.id && it.deviceId == id }
         u.account.commands.removeIf { it.deviceId == id }
         return ok()
     }

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * Reacts to account state changes while signed in: merges the profiles from the
  * cloud once, then syncs the data of the active profile once per profile id.
  */
-private class AccountStateCollector(
+internal class AccountStateCollector(
     val profilesMerged: Ref.BooleanRef,
     val profileManager: DesktopProfileManager,
     val dataSyncedProfile: Ref.ObjectRef<String?>,

@@ -36,10 +36,15 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -50,9 +55,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
+import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
@@ -61,24 +70,66 @@ fun main() {
     // The one database of the program; the Xtream client keeps its catalogue copies in it.
     val db = DesktopDatabase()
     DesktopXtreamClient.diskCache = DatabaseCatalogCache(db)
-    desktopApplication(db)
+    // The account client restores a saved session and is handed to the bridge the screens use.
+    val accountClient = DesktopAccountClient(db).also { it.restore() }
+    DesktopAccountBridge.client = accountClient
+    desktopApplication(DesktopServices(db, accountClient, DesktopProfileManager(db, accountClient)))
 }
 
-private fun desktopApplication(db: DesktopDatabase) = application {
+/** The program's services, created once in main() and handed to the screens. */
+internal class DesktopServices(
+    val db: DesktopDatabase,
+    val accountClient: DesktopAccountClient,
+    val profileManager: DesktopProfileManager,
+)
+
+private fun desktopApplication(services: DesktopServices) = application {
+    val db = services.db
+    val accountClient = services.accountClient
     val strings = desktopAppStrings()
+    val appScope = rememberCoroutineScope()
     val activePlaylistId = remember { mutableStateOf("") }
     val activePlaylistName = remember { mutableStateOf("") }
-    // Restores the active playlist and prunes old history once at start.
+    val activeProfile = services.profileManager.activeProfile.collectAsState()
+    // Restores the active playlist and prunes old history once at start, then the profiles.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { loadActivePlaylist(db, activePlaylistId, activePlaylistName) }
+        services.profileManager.restore()
     }
+    // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
+    // receiver (premium accounts only).
+    LaunchedEffect(Unit) {
+        accountClient.state.collect(
+            AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db),
+        )
+    }
+    LaunchedEffect(Unit) {
+        accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
+    }
+    LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
     Window(
         onCloseRequest = ::exitApplication,
         title = strings.appName,
         state = rememberWindowState(width = 1280.dp, height = 800.dp),
     ) {
         val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
-        DesktopMainContent(strings, currentScreen)
+        val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent)
+        else lightColorScheme(primary = DesktopUiColors.accent)
+        MaterialTheme(colorScheme = scheme) {
+            DesktopMainContent(strings, currentScreen, services, activePlaylistId)
+        }
+    }
+}
+
+/** Cloud settings pulled at sign-in become local settings; whole numbers keep no fraction. */
+private fun applyCloudSettings(db: DesktopDatabase, cloud: Map<String, Any?>) {
+    cloud.forEach { (key, value) ->
+        val text = when (value) {
+            null -> return@forEach
+            is Double -> if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+            else -> value.toString()
+        }
+        runCatching { db.setSetting(key, text) }
     }
 }
 
@@ -87,7 +138,12 @@ internal fun desktopSidebarScreens(): List<DesktopScreen> =
     DesktopScreen.entries.filter { it != DesktopScreen.PLAYER }
 
 @Composable
-private fun DesktopMainContent(strings: AppStrings, currentScreen: MutableState<DesktopScreen>) {
+private fun DesktopMainContent(
+    strings: AppStrings,
+    currentScreen: MutableState<DesktopScreen>,
+    services: DesktopServices,
+    activePlaylistId: MutableState<String>,
+) {
     val onNavigate: (DesktopScreen) -> Unit = { currentScreen.value = it }
     Row(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
         Column(
@@ -106,6 +162,7 @@ private fun DesktopMainContent(strings: AppStrings, currentScreen: MutableState<
         }
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
+                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings) { activePlaylistId.value = it }
                 else -> Unit
             }
         }

@@ -72,7 +72,7 @@ class DesktopAiClient(private val account: DesktopAccountClient) {
             val body = JsonObject().apply { addProperty("task", task); fill() }
             try {
                 val req = Request.Builder()
-                    .url("https://iptv-service.example/api/ai")
+                    .url("${DesktopSecrets.AI_SERVICE_BASE_URL}/api/ai")
                     .header("Authorization", "Bearer $tok")
                     .post(body.toString().toRequestBody(JSON))
                     .build()
@@ -85,7 +85,7 @@ class DesktopAiClient(private val account: DesktopAccountClient) {
                     // JSON null is not a primitive, so it gives null; a non-numeric primitive
                     // makes asInt throw, which ends in Failed("error").
                     val remaining = obj.get("remaining")?.let { if (it.isJsonPrimitive) it.asInt else null }
-                    obj.optStr("url")?.let { return@withContext Result.Image("https://iptv-service.example$it", remaining) }
+                    obj.optStr("url")?.let { return@withContext Result.Image("${DesktopSecrets.AI_SERVICE_BASE_URL}$it", remaining) }
                     val reply = obj.optStr("reply") ?: return@withContext Result.Failed("ai_unavailable")
                     return@withContext Result.Text(reply, remaining)
                 }

@@ -13,6 +13,14 @@ object DesktopSecrets {
     val ACCOUNT_PUBLIC_API_BASE_URL: String
         get() = System.getProperty("appBackendUrl", "https://app-backend.example").trim().trimEnd('/')
 
+    /** Assistant service; `-DaiServiceUrl=…`. */
+    val AI_SERVICE_BASE_URL: String
+        get() = System.getProperty("aiServiceUrl", "https://iptv-service.example").trim().trimEnd('/')
+
+    /** Presence service; `-DpresenceUrl=…`. */
+    val PRESENCE_BASE_URL: String
+        get() = System.getProperty("presenceUrl", "https://presence.example").trim().trimEnd('/')
+
     /** Subtitle file host; `-DmediaSyncUrl=…`. */
     val MEDIA_SYNC_BASE_URL: String
         get() = System.getProperty("mediaSyncUrl", "https://media-sync.example").trim().trimEnd('/')

@@ -8,6 +8,7 @@ package com.obdadex.iptvstream.desktop.player
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.account.DesktopSecrets
 
 import java.util.concurrent.TimeUnit
 
@@ -56,7 +57,7 @@ object DesktopPresence {
             }
             runCatching {
                 val req = Request.Builder()
-                    .url("https://presence.example/api/presence")
+                    .url("${DesktopSecrets.PRESENCE_BASE_URL}/api/presence")
                     .header("Authorization", "Bearer $token")
                     .post(Gson().toJson(body).toRequestBody(JSON))
                     .build()
