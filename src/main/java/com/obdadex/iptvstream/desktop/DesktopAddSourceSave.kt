@@ -37,32 +37,35 @@ internal suspend fun saveDesktopSource(
     name: MutableState<String>,
     onSaved: (String) -> Unit,
 ) {
+    // One M3U client, so the guide URL from the playlist header can be kept with the source.
+    val m3uClient = DesktopM3uClient()
     try {
         // Checked before any network call, so a user at the limit only sees the premium gate and
         // nothing is downloaded.
         if (desktopSourceLimitReached(db, accountClient)) {
-            withContext(Dispatchers.Main) { updatePremiumLimitState(isLoading, showPremiumGate) }
+            withContext(Dispatchers.Main) { showPremiumGateAfterLoad(isLoading, showPremiumGate) }
             return
         }
         val currentSourceType = sourceType.value
         if (currentSourceType == "m3u") {
             if (normalizedLink.isBlank()) {
-                withContext(Dispatchers.Main) { updateBlankM3uState(strings, message, addSuccess, isLoading) }
+                withContext(Dispatchers.Main) { showInvalidLink(strings, message, addSuccess, isLoading) }
                 return
             }
 
             // runCatching keeps download errors out of the outer catch, so they reach the same
             // failure state through exceptionOrNull below.
-            val channels = runCatching { DesktopM3uClient().download(normalizedLink) }
+            val channels = runCatching { m3uClient.download(normalizedLink) }
             if (channels.isSuccess) {
                 val sourceName = name.value.ifBlank { "M3U Listem" }
                 val result = channels.getOrThrow()
                 db.saveM3uPlaylist(sourceName, normalizedLink, result)
+                desktopSaveGuideUrl(db, m3uClient.lastEpgUrl)
                 // The tombstone is cleared only after the save succeeds, keyed by the link with an
                 // empty username, which matches how M3U sources are identified.
                 desktopClearSourceTombstone(db, normalizedLink, "")
                 withContext(Dispatchers.Main) {
-                    updateM3uSavedState(strings, result, onSaved, sourceName, message, addSuccess, isLoading)
+                    showChannelsAdded(strings, result, onSaved, sourceName, message, addSuccess, isLoading)
                 }
                 return
             }
@@ -70,7 +73,7 @@ internal suspend fun saveDesktopSource(
             // When isSuccess is false, exceptionOrNull is non-null, so the failure state is always
             // set before returning.
             channels.exceptionOrNull()?.let { error ->
-                withContext(Dispatchers.Main) { updateSaveFailureState(strings, error, message, addSuccess, isLoading) }
+                withContext(Dispatchers.Main) { showConnectionFailure(strings, error, message, addSuccess, isLoading) }
             }
             return
         }
@@ -86,7 +89,7 @@ internal suspend fun saveDesktopSource(
                 // another account stays separate.
                 desktopClearSourceTombstone(db, parsed.serverUrl, parsed.username)
                 withContext(Dispatchers.Main) {
-                    updateXtreamSavedState(strings, onSaved, sourceName, message, addSuccess, isLoading)
+                    showSourceAdded(strings, onSaved, sourceName, message, addSuccess, isLoading)
                 }
                 return
             }
@@ -95,38 +98,39 @@ internal suspend fun saveDesktopSource(
         // An explicit Xtream choice with missing credentials or failed login stops here and never
         // retries the link as M3U.
         if (sourceType.value == "xtream") {
-            withContext(Dispatchers.Main) { updateXtreamFailureState(strings, message, addSuccess, isLoading) }
+            withContext(Dispatchers.Main) { showAuthFailed(strings, message, addSuccess, isLoading) }
             return
         }
 
         // Fallback for unrecognised types: a non-blank link is treated as an M3U playlist.
         if (normalizedLink.isNotBlank()) {
-            val channels = runCatching { DesktopM3uClient().download(normalizedLink) }
+            val channels = runCatching { m3uClient.download(normalizedLink) }
             if (channels.isSuccess) {
                 val sourceName = name.value.ifBlank { "M3U Listem" }
                 val result = channels.getOrThrow()
                 db.saveM3uPlaylist(sourceName, normalizedLink, result)
+                desktopSaveGuideUrl(db, m3uClient.lastEpgUrl)
                 desktopClearSourceTombstone(db, normalizedLink, "")
                 withContext(Dispatchers.Main) {
-                    updateM3uSavedState(strings, result, onSaved, sourceName, message, addSuccess, isLoading)
+                    showChannelsAdded(strings, result, onSaved, sourceName, message, addSuccess, isLoading)
                 }
                 return
             }
 
             channels.exceptionOrNull()?.let { error ->
-                withContext(Dispatchers.Main) { updateSaveFailureState(strings, error, message, addSuccess, isLoading) }
+                withContext(Dispatchers.Main) { showConnectionFailure(strings, error, message, addSuccess, isLoading) }
             }
             return
         }
 
         withContext(Dispatchers.Main) {
-            updateUnknownSourceState(strings, message, addSuccess, isLoading)
+            showInvalidLinkState(strings, message, addSuccess, isLoading)
         }
     } catch (error: Exception) {
         // Catches exceptions from the limit check, authentication, saves and tombstone clearing,
         // so isLoading is still reset through the failure state.
         withContext(Dispatchers.Main) {
-            updateSaveFailureState(strings, error, message, addSuccess, isLoading)
+            showConnectionFailure(strings, error, message, addSuccess, isLoading)
         }
     }
 }

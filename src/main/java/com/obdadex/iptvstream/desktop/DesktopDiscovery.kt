@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.Painter
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.db.DesktopPlaylistSource
 import com.obdadex.iptvstream.desktop.data.remote.DesktopM3uClient
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
@@ -891,4 +892,54 @@ fun ensureDesktopM3uChannelsForPlaylist(db: DesktopDatabase, playlistId: String,
     val channels = runCatching { DesktopM3uClient().download(url) }.getOrNull() ?: return stored
     runCatching { db.replacePlaylistChannels(playlistId, channels) }
     return runCatching { db.loadM3uChannels(playlistId) }.getOrDefault(emptyList())
+}
+
+/** Channel rows of the active M3U source: its stored rows, downloaded and saved when there are none. */
+fun ensureDesktopM3uChannels(db: DesktopDatabase, source: DesktopPlaylistSource): List<Map<String, Any?>> {
+    val pid = runCatching { db.getOrActivatePlaylist()?.first }.getOrNull()
+        ?: return runCatching { db.loadActiveM3uChannels() }.getOrDefault(emptyList())
+    return ensureDesktopM3uChannelsForPlaylist(db, pid, source.url)
+}
+
+/** Category name of an item from its category_id, looked up in a map of normalized ids to names. */
+fun itemCategoryName(item: Map<String, Any?>, categories: Map<String, String>): String =
+    categories[UrlNormalizer.normalizeXtreamId(item["category_id"])]
+        ?: item["category_name"]?.toString().orEmpty()
+
+@JvmName("itemCategoryNameOf")
+fun Map<String, Any?>.itemCategoryName(categories: Map<String, String>): String = itemCategoryName(this, categories)
+
+/**
+ * Movies and series of the playlists merged into the catalogue, other than the active [source],
+ * each tagged with its category name and its playlist's name under "_source".
+ */
+fun desktopMergedCatalogExtras(
+    db: DesktopDatabase,
+    source: DesktopPlaylistSource,
+): Pair<List<Map<String, Any?>>, List<Map<String, Any?>>> {
+    val merged = runCatching { db.getAllPlaylists().filter { it.merged && !it.isActive } }.getOrDefault(emptyList())
+    val movies = mutableListOf<Map<String, Any?>>()
+    val series = mutableListOf<Map<String, Any?>>()
+    for (pl in merged) {
+        if (pl.url == source.url && pl.username == source.username) continue
+        runCatching {
+            if (pl.type == "XTREAM") {
+                val client = DesktopXtreamClient(pl.url, pl.username, pl.password)
+                val vodCats = client.getVodCategories().associate { UrlNormalizer.normalizeXtreamId(it["category_id"]) to (it["category_name"]?.toString() ?: "") }
+                val seriesCats = client.getSeriesCategories().associate { UrlNormalizer.normalizeXtreamId(it["category_id"]) to (it["category_name"]?.toString() ?: "") }
+                client.getVodStreams().mapTo(movies) { it + ("category_name" to itemCategoryName(it, vodCats)) + ("_source" to pl.name) }
+                client.getSeries().mapTo(series) { it + ("category_name" to itemCategoryName(it, seriesCats)) + ("_source" to pl.name) }
+            } else {
+                ensureDesktopM3uChannelsForPlaylist(db, pl.id, pl.url).forEach { ch ->
+                    val group = ch["category_id"]?.toString().orEmpty()
+                    val row = ch + ("category_name" to group) + ("_source" to pl.name)
+                    when (desktopCategorizeM3u(group, ch["name"]?.toString().orEmpty(), ch["direct_url"]?.toString().orEmpty())) {
+                        "movies" -> movies += row
+                        "series" -> series += row
+                    }
+                }
+            }
+        }
+    }
+    return movies to series
 }

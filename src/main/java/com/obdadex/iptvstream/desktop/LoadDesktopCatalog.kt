@@ -17,8 +17,8 @@ private suspend fun loadDesktopCatalog(
     db: DesktopDatabase,
     strings: AppStrings,
     credentials: MutableState<List<String>?>,
-    categories: MutableState<List<Map<String, Any>>>,
-    movies: MutableState<List<Map<String, Any>>>,
+    categories: MutableState<List<Map<String, Any?>>>,
+    movies: MutableState<List<Map<String, Any?>>>,
     catalogError: MutableState<String?>
 ) {
     try {

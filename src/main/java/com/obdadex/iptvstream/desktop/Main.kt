@@ -90,12 +90,14 @@ private fun desktopApplication(services: DesktopServices) = application {
     val appScope = rememberCoroutineScope()
     val activePlaylistId = remember { mutableStateOf("") }
     val activePlaylistName = remember { mutableStateOf("") }
+    val sourceRev = remember { mutableStateOf(0) }
     val activeProfile = services.profileManager.activeProfile.collectAsState()
-    // Restores the active playlist and prunes old history once at start, then the profiles.
-    LaunchedEffect(Unit) {
+    // Restores the active playlist and prunes old history at start, and again after a source
+    // change; the profiles are restored once.
+    LaunchedEffect(sourceRev.value) {
         withContext(Dispatchers.IO) { loadActivePlaylist(db, activePlaylistId, activePlaylistName) }
-        services.profileManager.restore()
     }
+    LaunchedEffect(Unit) { services.profileManager.restore() }
     // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
     // receiver (premium accounts only).
     LaunchedEffect(Unit) {
@@ -116,7 +118,7 @@ private fun desktopApplication(services: DesktopServices) = application {
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent)
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
-            DesktopMainContent(strings, currentScreen, services, activePlaylistId)
+            DesktopMainContent(strings, currentScreen, services, sourceRev)
         }
     }
 }
@@ -142,9 +144,11 @@ private fun DesktopMainContent(
     strings: AppStrings,
     currentScreen: MutableState<DesktopScreen>,
     services: DesktopServices,
-    activePlaylistId: MutableState<String>,
+    sourceRev: MutableState<Int>,
 ) {
     val onNavigate: (DesktopScreen) -> Unit = { currentScreen.value = it }
+    // A source was added, switched, edited, merged or deleted: the active playlist is read again.
+    val onSourceChanged: (String) -> Unit = { sourceRev.value++ }
     Row(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
         Column(
             Modifier.width(200.dp).fillMaxHeight().background(DesktopUiColors.bar)
@@ -162,7 +166,9 @@ private fun DesktopMainContent(
         }
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
-                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings) { activePlaylistId.value = it }
+                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
+                DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
+                DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 else -> Unit
             }
         }

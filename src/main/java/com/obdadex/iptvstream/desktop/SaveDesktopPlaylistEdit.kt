@@ -77,7 +77,7 @@ suspend fun saveDesktopPlaylistEdit(
             eUserState.value.trim(),
         )
         withContext(Dispatchers.Main) {
-            playlistSavedOnMain(
+            finishSourceUpdate(
                 strings,
                 target,
                 onSourceChanged,
@@ -90,7 +90,7 @@ suspend fun saveDesktopPlaylistEdit(
         }
     }.onFailure { error ->
         withContext(Dispatchers.Main) {
-            playlistSaveFailedOnMain(strings, error, eBusyState, sourceMsgState)
+            reportSourceUpdateFailure(strings, error, eBusyState, sourceMsgState)
         }
     }
 }

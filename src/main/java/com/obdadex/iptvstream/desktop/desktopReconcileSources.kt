@@ -11,7 +11,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Returns how many cloud sources were added, or null when the cloud list could not be read. A
- * source counts as held when a local playlist has the same normalized URL and username.
+ * source counts as held when a local playlist has the same normalized URL and username; a source
+ * deleted on this desktop stays deleted.
  */
 internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: DesktopDatabase): Int? {
     val cloud = client.cloudSources() ?: return null
@@ -22,7 +23,8 @@ internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: D
         val ids = local.map { it.id }.toSet()
         var added = 0
         for (src in cloud) {
-            if (src.url.isBlank() || !held.add(key(src.url, src.username))) continue
+            if (src.url.isBlank() || desktopSourceTombstoned(db, src.url, src.username.orEmpty())) continue
+            if (!held.add(key(src.url, src.username))) continue
             val id = src.id.ifBlank { java.util.UUID.randomUUID().toString() }
             if (id in ids) continue
             db.insertCloudPlaylist(id, src.name, src.type, src.url, src.username.orEmpty(), src.password.orEmpty())

@@ -7,7 +7,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.util.AppStrings
 
-private fun showAuthFailed(
+internal fun showAuthFailed(
     strings: AppStrings,
     message: MutableState<String>,
     addSuccess: MutableState<Boolean>,

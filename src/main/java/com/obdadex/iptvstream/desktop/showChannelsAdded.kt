@@ -9,7 +9,7 @@ import com.obdadex.iptvstream.desktop.data.remote.DesktopM3uChannel
 import com.obdadex.iptvstream.desktop.util.AppStrings
 
 @Suppress("LongParameterList")
-private fun showChannelsAdded(
+internal fun showChannelsAdded(
     strings: AppStrings,
     channels: List<DesktopM3uChannel>,
     onSaved: (String) -> Unit,

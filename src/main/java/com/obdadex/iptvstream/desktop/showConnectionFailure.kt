@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.util.AppStrings
 
-private fun showConnectionFailure(
+internal fun showConnectionFailure(
     strings: AppStrings,
     error: Throwable,
     message: MutableState<String>,

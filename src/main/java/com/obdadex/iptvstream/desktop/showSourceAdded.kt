@@ -7,7 +7,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.util.AppStrings
 
-private fun showSourceAdded(
+internal fun showSourceAdded(
     strings: AppStrings,
     onSaved: (String) -> Unit,
     savedName: String,
