@@ -6,6 +6,7 @@
  */
 package com.obdadex.iptvstream.desktop
 
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
 object DesktopParentalControl {
@@ -42,3 +43,18 @@ object DesktopParentalControl {
         }
     }
 }
+
+/** True when parental control hides [item] by its own name or category text. */
+fun desktopParentalItemLocked(item: Map<String, Any?>): Boolean = DesktopParentalControl.isItemLocked(item, emptySet())
+
+/** True when parental control hides [item], also through the restricted category ids of its list. */
+fun desktopParentalItemLocked(item: Map<String, Any?>, restrictedIds: Set<String>): Boolean =
+    DesktopParentalControl.isItemLocked(item, restrictedIds)
+
+/** True when parental control hides a live channel by its name or its category's name. */
+fun desktopLiveChannelLocked(channel: DesktopLiveChannelRef): Boolean =
+    DesktopParentalControl.isRestricted(channel.name) || DesktopParentalControl.isRestricted(channel.categoryName)
+
+/** The parental lock of the current profile: its "parentalEnabled" setting, overlaid at selection. */
+fun desktopParentalEnabled(db: DesktopDatabase): Boolean =
+    runCatching { db.getSetting("parentalEnabled") }.getOrNull()?.trim()?.equals("true", ignoreCase = true) == true

@@ -63,6 +63,7 @@ import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
+import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 
@@ -73,7 +74,7 @@ fun main() {
     // The account client restores a saved session and is handed to the bridge the screens use.
     val accountClient = DesktopAccountClient(db).also { it.restore() }
     DesktopAccountBridge.client = accountClient
-    desktopApplication(DesktopServices(db, accountClient, DesktopProfileManager(db, accountClient)))
+    desktopApplication(DesktopServices(db, accountClient, DesktopProfileManager(db, accountClient), DesktopEpgManager()))
 }
 
 /** The program's services, created once in main() and handed to the screens. */
@@ -81,7 +82,17 @@ internal class DesktopServices(
     val db: DesktopDatabase,
     val accountClient: DesktopAccountClient,
     val profileManager: DesktopProfileManager,
+    val epgManager: DesktopEpgManager,
 )
+
+/** What the PLAYER screen plays: set by a play job, which then switches to PLAYER. */
+internal class DesktopPlayerState {
+    val streamUrl = mutableStateOf<String?>(null)
+    val title = mutableStateOf("")
+    val logo = mutableStateOf("")
+    val isLive = mutableStateOf(false)
+    val returnScreen = mutableStateOf(DesktopScreen.HOME)
+}
 
 private fun desktopApplication(services: DesktopServices) = application {
     val db = services.db
@@ -149,6 +160,16 @@ private fun DesktopMainContent(
     val onNavigate: (DesktopScreen) -> Unit = { currentScreen.value = it }
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
     val onSourceChanged: (String) -> Unit = { sourceRev.value++ }
+    val player = remember { DesktopPlayerState() }
+    // A live channel: the player opens on it and returns to Live TV.
+    val onPlayLive: (String, String, String) -> Unit = { url, title, logo ->
+        player.streamUrl.value = url
+        player.title.value = title
+        player.logo.value = logo
+        player.isLive.value = true
+        player.returnScreen.value = currentScreen.value
+        currentScreen.value = DesktopScreen.PLAYER
+    }
     Row(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
         Column(
             Modifier.width(200.dp).fillMaxHeight().background(DesktopUiColors.bar)
@@ -166,6 +187,7 @@ private fun DesktopMainContent(
         }
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
+                DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)

@@ -7,5 +7,5 @@ import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
 internal suspend fun nowFav(db: DesktopDatabase, favPlayUrl: String, name: String, channelLogo: String?): Boolean? =
     runCatching {
-        db.toggleFavorite(favPlayUrl, "live", name, channelLogo)
+        db.toggleFavorite(favPlayUrl, "live", name, channelLogo.orEmpty())
     }.getOrNull()

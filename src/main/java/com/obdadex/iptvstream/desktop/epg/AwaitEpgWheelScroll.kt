@@ -5,7 +5,7 @@
 package com.obdadex.iptvstream.desktop.epg
 
 import androidx.compose.foundation.gestures.ScrollableState
-import androidx.compose.ui.awt.getAwtEventOrNull
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import java.awt.event.MouseWheelEvent
@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.awaitEpgWheelScroll(
         }
         // Any horizontal component, or no vertical one, leaves the event for other handlers.
         if (totalY == 0f || totalX != 0f) continue
-        val mouseRender = event.getAwtEventOrNull() as? MouseWheelEvent
+        val mouseRender = event.awtEventOrNull as? MouseWheelEvent
         // Without an AWT wheel event, one click is assumed.
         val clicks = mouseRender?.scrollAmount?.toFloat() ?: 1f
         val pxPerWheelTick = if (wheelStepPx > 0f) {

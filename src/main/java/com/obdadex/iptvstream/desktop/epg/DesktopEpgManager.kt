@@ -258,7 +258,7 @@ class DesktopEpgManager(
         val now = System.currentTimeMillis()
         // Relies on the list being sorted by start. If nothing reports isCurrent, the first
         // programme not yet ended is used, for example the next show during a gap.
-        val current = programs.firstOrNull { it.isCurrent() } ?: programs.firstOrNull { it.endEpochMs > now }
+        val current = programs.firstOrNull { it.isCurrent } ?: programs.firstOrNull { it.endEpochMs > now }
         // With shows 10–11, 11–12 and 12–13 at 10:30, current is 10–11 and upcoming holds the
         // other two; with no current, the cut-off is now.
         val upcoming = programs.filter { it != current && it.startEpochMs >= (current?.endEpochMs ?: now) }
@@ -302,7 +302,7 @@ class DesktopEpgManager(
                 EpgProgram(
                     id = "p${idSeq++}",
                     title = title,
-                    desc = desc,
+                    description = desc,
                     startEpochMs = startMs,
                     endEpochMs = stopMs,
                     category = category,
@@ -470,7 +470,7 @@ class DesktopEpgManager(
         // work.
         programs.sortBy { it.startEpochMs }
         // Uses the same selection rule as channelEpg.
-        val current = programs.firstOrNull { it.isCurrent() } ?: programs.firstOrNull { it.endEpochMs > now }
+        val current = programs.firstOrNull { it.isCurrent } ?: programs.firstOrNull { it.endEpochMs > now }
         val upcoming = programs.filter { it != current && it.startEpochMs >= (current?.endEpochMs ?: now) }
         return ChannelEpgData(current, upcoming)
     }
