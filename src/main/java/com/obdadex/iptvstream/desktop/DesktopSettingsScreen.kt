@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -20,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallMerge
 import androidx.compose.material.icons.filled.CallSplit
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -103,7 +105,15 @@ private fun SourceRow(
             Column(Modifier.weight(1f)) {
                 Text(pl.name, color = DesktopUiColors.text, fontWeight = FontWeight.Bold)
                 Text("${pl.type} · ${pl.url}", color = DesktopUiColors.textDim, fontSize = 12.sp)
-                info?.let { Text(desktopSubInfoText(strings, it), color = DesktopUiColors.textDim, fontSize = 12.sp) }
+                info?.let {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(desktopSubInfoText(strings, it), color = DesktopUiColors.textDim, fontSize = 12.sp)
+                        desktopSubConnections(it)?.let { cons ->
+                            Icon(Icons.Default.People, contentDescription = null, tint = DesktopUiColors.textDim, modifier = Modifier.size(14.dp))
+                            Text(cons, color = DesktopUiColors.textDim, fontSize = 12.sp)
+                        }
+                    }
+                }
             }
             if (pl.isActive) {
                 Text(strings.sourceActive, color = DesktopUiColors.accent, modifier = Modifier.padding(horizontal = 8.dp))
@@ -200,8 +210,8 @@ private fun SourceEditDialog(
 }
 
 /**
- * The account line of an Xtream source: trial, days left or expired (exp_date is in epoch
- * seconds; none means unlimited), then active and allowed connections.
+ * The account line of an Xtream source: days left, expired or unlimited (exp_date is in epoch
+ * seconds; none means unlimited), and whether it is a trial.
  */
 internal fun desktopSubInfoText(strings: AppStrings, info: Map<String, Any?>, nowMs: Long = System.currentTimeMillis()): String {
     val exp = info["exp_date"]?.toString()?.toDoubleOrNull()?.toLong()
@@ -211,8 +221,12 @@ internal fun desktopSubInfoText(strings: AppStrings, info: Map<String, Any?>, no
         else -> "${(exp * 1000 - nowMs) / 86_400_000L} ${strings.daysLeftLabel}"
     }
     val trial = if (info["is_trial"]?.toString() == "1") " · ${strings.trialLabel}" else ""
-    val max = info["max_connections"]?.toString()?.toDoubleOrNull()?.toInt()
+    return "${strings.subscriptionLabel}: $expiry$trial"
+}
+
+/** Active and allowed connections of an Xtream account ("1/2"); null when it gives no limit. */
+internal fun desktopSubConnections(info: Map<String, Any?>): String? {
+    val max = info["max_connections"]?.toString()?.toDoubleOrNull()?.toInt() ?: return null
     val active = info["active_cons"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0
-    val cons = max?.let { " · 👥 $active/$it" }.orEmpty()
-    return "${strings.subscriptionLabel}: $expiry$trial$cons"
+    return "$active/$max"
 }

@@ -37,6 +37,7 @@ import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.Text
@@ -129,7 +130,9 @@ private fun desktopApplication(services: DesktopServices) = application {
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent)
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
-            DesktopMainContent(strings, currentScreen, services, sourceRev)
+            Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
+                DesktopMainContent(strings, currentScreen, services, sourceRev)
+            }
         }
     }
 }
