@@ -10,7 +10,7 @@ import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer
 
 import javax.swing.JDialog
 
-private class DesktopPlayerCloseRunnable(
+internal class DesktopPlayerCloseRunnable(
     private val trackDialog: MutableState<JDialog?>,
     private val activeDrawer: MutableState<DesktopPlayerDrawer?>,
 ) : Runnable {
@@ -19,3 +19,12 @@ private class DesktopPlayerCloseRunnable(
         activeDrawer.value?.close()
     }
 }
+
+/** The open track dialog, which the drawer reset closes. */
+internal typealias TrackDialogState = javax.swing.JDialog
+
+/** Resetting the drawer closes the track dialog and the drawer. */
+internal typealias ResetDrawerTask = DesktopPlayerCloseRunnable
+
+/** The player drawer. */
+internal typealias PlayerDrawer = com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import javax.swing.SwingUtilities
 
-private class DrawerResetDisposable(
+internal class DrawerResetDisposable(
     private val trackDialogState: MutableState<TrackDialogState?>,
     private val activeDrawerState: MutableState<PlayerDrawer?>,
 ) : DisposableEffectResult {

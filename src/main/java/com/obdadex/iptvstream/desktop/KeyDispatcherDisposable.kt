@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 
-private class KeyDispatcherDisposable(
+internal class KeyDispatcherDisposable(
     private val dispatcher: KeyEventDispatcher,
 ) : DisposableEffectResult {
     override fun dispose() {

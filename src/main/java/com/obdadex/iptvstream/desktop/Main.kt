@@ -55,6 +55,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -121,17 +123,18 @@ private fun desktopApplication(services: DesktopServices) = application {
         accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
     }
     LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
+    val windowState = rememberWindowState(width = 1280.dp, height = 800.dp)
     Window(
         onCloseRequest = ::exitApplication,
         title = strings.appName,
-        state = rememberWindowState(width = 1280.dp, height = 800.dp),
+        state = windowState,
     ) {
         val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent)
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
-                DesktopMainContent(strings, currentScreen, services, sourceRev)
+                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState)
             }
         }
     }
@@ -159,6 +162,8 @@ private fun DesktopMainContent(
     currentScreen: MutableState<DesktopScreen>,
     services: DesktopServices,
     sourceRev: MutableState<Int>,
+    window: ComposeWindow,
+    windowState: WindowState,
 ) {
     val onNavigate: (DesktopScreen) -> Unit = { currentScreen.value = it }
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
@@ -172,6 +177,11 @@ private fun DesktopMainContent(
         player.isLive.value = true
         player.returnScreen.value = currentScreen.value
         currentScreen.value = DesktopScreen.PLAYER
+    }
+    // The player takes the whole window; Back returns to the screen it came from.
+    if (currentScreen.value == DesktopScreen.PLAYER) {
+        DesktopPlayerScreen(services.db, strings, player, window, windowState) { currentScreen.value = player.returnScreen.value }
+        return
     }
     Row(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
         Column(

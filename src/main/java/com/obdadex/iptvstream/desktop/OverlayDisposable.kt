@@ -15,16 +15,16 @@ import javax.swing.Timer
 
 import kotlin.jvm.internal.Ref
 
-private class OverlayDisposable(
+internal class OverlayDisposable(
     private val overlayTimer: Timer,
     private val overlayRefs: PlayerOverlayRefs,
-    private val barsOverlay: Ref.ObjectRef<JComponent?>,
-    private val centerOverlay: Ref.ObjectRef<JComponent?>,
-    private val skipOverlay: Ref.ObjectRef<JComponent?>,
-    private val nextOverlay: Ref.ObjectRef<JComponent?>,
+    private val barsOverlay: Ref.ObjectRef<PlayerBarsOverlay?>,
+    private val centerOverlay: Ref.ObjectRef<PlayerCenterControlsOverlay?>,
+    private val skipOverlay: Ref.ObjectRef<SkipIntroOverlay?>,
+    private val nextOverlay: Ref.ObjectRef<SkipIntroOverlay?>,
     private val follow: Ref.ObjectRef<ComponentFollowTimer?>,
     private val activeDrawerState: MutableState<PlayerDrawer?>,
-    private val followTargets: Ref.ObjectRef<VlcOverlayTargets?>,
+    private val followTargets: Ref.ObjectRef<VlcOverlayTargets>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The timer is stopped first so it cannot fire again against overlays that are being torn
@@ -42,7 +42,7 @@ private class OverlayDisposable(
                 skipOverlay = skipOverlay,
                 nextOverlay = nextOverlay,
                 follow = follow,
-                activeDrawerState = activeDrawerState,
+                activeDrawer = activeDrawerState,
                 followTargets = followTargets,
             ),
         )

@@ -7,7 +7,7 @@ package com.obdadex.iptvstream.desktop
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 
-private class OverlayResyncAdapter(
+internal class OverlayResyncAdapter(
     private val syncNow: () -> Unit,
 ) : ComponentAdapter() {
     override fun componentMoved(e: ComponentEvent) = syncNow()

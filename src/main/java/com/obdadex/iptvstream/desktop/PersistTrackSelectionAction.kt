@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 
-private class PersistTrackSelectionAction(
+internal class PersistTrackSelectionAction(
     private val mediaPlayerComponent: EmbeddedMediaPlayerComponent,
     private val libraryScope: CoroutineScope,
     private val db: DesktopDatabase,

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
 
 import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 
-private class PlaybackDisposable(
+internal class PlaybackDisposable(
     private val disposed: Ref.BooleanRef,
     private val videoSurface: Component?,
     private val hierarchyListener: HierarchyListener,

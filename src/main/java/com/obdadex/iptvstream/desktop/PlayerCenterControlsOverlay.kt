@@ -59,7 +59,7 @@ internal class PlayerCenterControlsOverlay(
 
     init {
         background = Color(0, 0, 0, 0)
-        isFocusableWindowState = false // ne jamais voler le focus
+        focusableWindowState = false // ne jamais voler le focus
         contentPane = panel
     }
 

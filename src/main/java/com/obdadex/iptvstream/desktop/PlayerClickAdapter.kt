@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 
-private class PlayerClickAdapter(
+internal class PlayerClickAdapter(
     private val registerActivity: (Int, Int, Boolean) -> Unit,
     private val toggleFullscreenRef: State<() -> Unit>,
 ) : MouseAdapter() {
@@ -25,3 +25,6 @@ private class PlayerClickAdapter(
         }
     }
 }
+
+/** The video surface's click listener is the player's click adapter. */
+internal typealias SurfaceClickListener = PlayerClickAdapter

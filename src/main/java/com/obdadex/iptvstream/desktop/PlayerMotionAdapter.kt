@@ -7,7 +7,7 @@ package com.obdadex.iptvstream.desktop
 import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
 
-private class PlayerMotionAdapter(
+internal class PlayerMotionAdapter(
     private val registerActivity: (Int, Int, Boolean) -> Unit,
 ) : MouseMotionAdapter() {
     override fun mouseMoved(e: MouseEvent) {
@@ -18,3 +18,6 @@ private class PlayerMotionAdapter(
         registerActivity(e.x, e.y, true)
     }
 }
+
+/** The video surface's motion listener is the player's motion adapter. */
+internal typealias SurfaceMotionListener = PlayerMotionAdapter

@@ -15,7 +15,7 @@ import java.awt.event.ComponentAdapter
 
 import kotlin.jvm.internal.Ref
 
-private class PlayerOverlayTeardown(
+internal class PlayerOverlayTeardown(
     private val barsOverlay: Ref.ObjectRef<PlayerBarsOverlay?>,
     private val centerOverlay: Ref.ObjectRef<PlayerCenterControlsOverlay?>,
     private val skipOverlay: Ref.ObjectRef<SkipIntroOverlay?>,
@@ -35,3 +35,12 @@ private class PlayerOverlayTeardown(
         follow.element?.let { adapter -> followTargets.element.forEach { it.removeComponentListener(adapter) } }
     }
 }
+
+/** Resetting the overlays is the overlay teardown. */
+internal typealias ResetOverlaysTask = PlayerOverlayTeardown
+
+/** The overlays follow the owner window through this listener. */
+internal typealias ComponentFollowTimer = java.awt.event.ComponentAdapter
+
+/** The components the overlays follow. */
+internal typealias VlcOverlayTargets = List<java.awt.Component>

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 @Suppress("NAME_SHADOWING")
 internal fun resolveTitleArt(

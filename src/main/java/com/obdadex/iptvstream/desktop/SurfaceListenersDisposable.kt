@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.awt.Component
 
-private class SurfaceListenersDisposable(
+internal class SurfaceListenersDisposable(
     private val surface: Component?,
     private val motion: SurfaceMotionListener,
     private val click: SurfaceClickListener,

@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop.player
 
 import androidx.compose.runtime.MutableState
 
-private class CategoryFilterToggle(
+internal class CategoryFilterToggle(
     private val catId: String,
     private val selectedFilter: MutableState<String?>,
 ) : () -> Unit {

@@ -41,7 +41,7 @@ import com.obdadex.iptvstream.desktop.util.AppStrings
 /**
  * All fields are vals, so a changed channel, current flag or favorite flag needs a new instance.
  */
-private class ChannelListRow(
+internal class ChannelListRow(
     private val channel: DesktopLiveChannelRef,
     private val isCurrent: Boolean,
     private val accent: Color,

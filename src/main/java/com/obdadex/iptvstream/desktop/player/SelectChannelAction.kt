@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop.player
 
 import com.obdadex.iptvstream.desktop.DesktopLiveChannelRef
 
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val onSelectChannel: (DesktopLiveChannelRef) -> Unit,
     private val channel: DesktopLiveChannelRef,
 ) : () -> Unit {

@@ -139,11 +139,15 @@ object VlcDiagnostics {
                 "C:\\Program Files\\VideoLAN\\VLC\\lib",
                 "C:\\Program Files (x86)\\VideoLAN\\VLC\\lib"
             )
+            // On Linux libvlc lives in the library directories; the vlc/ folders beside it only hold
+            // plugins.
             os.contains("linux") -> listOf(
-                "/usr/lib/vlc",
-                "/usr/local/lib/vlc",
-                "/usr/lib/x86_64-linux-gnu/vlc",
-                "/usr/lib/i386-linux-gnu/vlc",
+                "/usr/lib/x86_64-linux-gnu",
+                "/usr/lib/aarch64-linux-gnu",
+                "/usr/lib/i386-linux-gnu",
+                "/usr/lib64",
+                "/usr/lib",
+                "/usr/local/lib",
                 "/opt/vlc/lib"
             )
             os.contains("mac") -> listOf(
@@ -156,8 +160,10 @@ object VlcDiagnostics {
         
         // File.exists() only says the path is there, as a file or a directory; no library inside
         // it is checked at this step.
+        // Linux library directories exist without VLC, so there the library itself is looked for.
         searchPaths.forEach { path ->
-            paths[path] = File(path).exists()
+            paths[path] = if (os.contains("linux")) File(path, "libvlc.so.5").exists() || File(path, "libvlc.so").exists()
+            else File(path).exists()
         }
         
         return paths

@@ -119,10 +119,11 @@ object VlcInitializer {
             // Windows paths
             """C:\Program Files\VideoLAN\VLC""",
             """C:\Program Files (x86)\VideoLAN\VLC""",
-            // Linux paths  
-            "/usr/lib/vlc",
-            "/usr/local/lib/vlc",
-            "/usr/lib/x86_64-linux-gnu/vlc",
+            // Linux paths: the library directories that hold libvlc (vlc/ below them only holds
+            // plugins)
+            "/usr/lib/x86_64-linux-gnu",
+            "/usr/lib/aarch64-linux-gnu",
+            "/usr/local/lib",
             // macOS paths
             "/Applications/VLC.app/Contents/MacOS/lib",
             "/usr/local/lib/vlc"

@@ -1,0 +1,383 @@
+/*
+ * The PLAYER screen: a vlcj EmbeddedMediaPlayerComponent in the Compose layout with the bars and
+ * centre-control overlay windows kept over it. It restores the volume, the resume position and the
+ * tracks of the stream, drives the overlays from the live player state, opens the drawer and the
+ * popout, and on leaving records history and releases the player through PlaybackDisposable and
+ * the overlay teardown.
+ */
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.awt.SwingPanel
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowState
+import com.obdadex.iptvstream.desktop.components.ErrorRetry
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.player.DesktopDrawerTrackSnapshot
+import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer
+import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawerTab
+import com.obdadex.iptvstream.desktop.util.AppStrings
+import java.awt.Component
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+import java.awt.Rectangle
+import java.awt.event.HierarchyEvent
+import java.awt.event.HierarchyListener
+import java.awt.event.KeyEvent
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
+import javax.swing.Timer
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
+
+private val ASPECTS = listOf("auto", "16:9", "4:3", "fill")
+private val SPEEDS = listOf(1f, 1.25f, 1.5f, 2f, 0.5f, 0.75f)
+
+@Composable
+internal fun DesktopPlayerScreen(
+    db: DesktopDatabase,
+    strings: AppStrings,
+    player: DesktopPlayerState,
+    window: ComposeWindow,
+    windowState: WindowState,
+    onBack: () -> Unit,
+) {
+    val url = player.streamUrl.value ?: return
+    val created = remember(url) { createDesktopMediaPlayer(hardwareAcceleration = true) }
+    val component = created.getOrNull()
+    if (component == null) {
+        ErrorRetry("${strings.playerInitFailed}\n${created.exceptionOrNull()?.message.orEmpty()}", onBack)
+        return
+    }
+    androidx.compose.runtime.key(url) { PlayerSession(db, strings, player, url, component, window, windowState, onBack) }
+}
+
+@Composable
+private fun PlayerSession(
+    db: DesktopDatabase,
+    strings: AppStrings,
+    player: DesktopPlayerState,
+    url: String,
+    component: EmbeddedMediaPlayerComponent,
+    window: ComposeWindow,
+    windowState: WindowState,
+    onBack: () -> Unit,
+) {
+    val title = player.title.value
+    val logo = player.logo.value
+    val isLive = player.isLive.value
+    val scope = rememberCoroutineScope()
+    val mp = component.mediaPlayer()
+    val playing = remember { mutableStateOf(false) }
+    val buffering = remember { mutableStateOf(true) }
+    val failed = remember { mutableStateOf(false) }
+    val hasStarted = remember { mutableStateOf(false) }
+    val positionMs = remember { mutableStateOf(0L) }
+    val durationMs = remember { mutableStateOf(0L) }
+    val volume = remember { mutableStateOf(100) }
+    val muted = remember { mutableStateOf(false) }
+    val aspect = remember { mutableStateOf("auto") }
+    val speed = remember { mutableStateOf(1f) }
+    val favorite = remember { mutableStateOf(false) }
+    val fullscreen = remember { mutableStateOf(windowState.placement == WindowPlacement.Fullscreen) }
+    val lastActivity = remember { mutableStateOf(System.currentTimeMillis()) }
+    val trackDialog = remember { mutableStateOf<TrackDialogState?>(null) }
+    val activeDrawer = remember { mutableStateOf<PlayerDrawer?>(null) }
+    val noEpisodes = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
+    val noSeries = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    val listener = remember { MediaStateListener(playing, buffering, failed, hasStarted, positionMs, durationMs) {} }
+    val surface: Component = component.videoSurfaceComponent()
+
+    fun startPlayback() {
+        failed.value = false
+        buffering.value = true
+        mp.media().play(url, ":network-caching=1000", ":live-caching=1000")
+    }
+    val actions = remember {
+        PlayerActions(mp, strings, playing, volume, muted, aspect, speed, positionMs, durationMs, isLive, db,
+            { surface.size }, PersistTrackSelectionAction(component, scope, db, url))
+    }
+    val toggleFullscreen = rememberUpdatedState {
+        fullscreen.value = !fullscreen.value
+        windowState.placement = if (fullscreen.value) WindowPlacement.Fullscreen else WindowPlacement.Floating
+    }
+    val goBack = rememberUpdatedState {
+        if (fullscreen.value) toggleFullscreen.value()
+        onBack()
+    }
+    val registerActivity: (Int, Int, Boolean) -> Unit = { _, _, _ -> lastActivity.value = System.currentTimeMillis() }
+    val openDrawer: (DesktopPlayerDrawerTab) -> Unit = { tab ->
+        activeDrawer.value?.close()
+        val snapshot = { actions.trackSnapshot() }
+        val s = snapshot()
+        activeDrawer.value = DesktopPlayerDrawer(
+            owner = window, strings = strings, isLive = isLive,
+            audioTracks = s.audioTracks, selectedAudioId = s.selectedAudioId, onSelectAudio = { actions.selectAudio(it) },
+            subtitleTracks = s.subtitleTracks, selectedSubtitleId = s.selectedSubtitleId,
+            onSelectSubtitle = { actions.selectSubtitle(it) },
+            audioDelayMs = mp.audio().delay() / 1000, onAudioDelayChange = { mp.audio().setDelay(it * 1000) },
+            subtitleDelayMs = mp.subpictures().delay() / 1000, onSubtitleDelayChange = { mp.subpictures().setDelay(it * 1000) },
+            currentAspectRatio = aspect.value, onSelectAspectRatio = { actions.setAspect(it) },
+            currentSpeed = speed.value, onSelectSpeed = { actions.setSpeed(it) },
+            trackSnapshotProvider = snapshot,
+        ).also { it.show(tab) }
+    }
+    val popout = { DesktopPopoutPlayer.open(url, title) }
+
+    // Volume, favourite, then playback once the video surface shows; the resume point and the
+    // stream's tracks follow the start.
+    val started = remember { Ref.BooleanRef() }
+    val hierarchyListener = remember {
+        HierarchyListener { e ->
+            if (e.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L && surface.isShowing && !started.element) {
+                started.element = true
+                startPlayback()
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        val (savedVolume, savedMute) = loadPlayerVolume(db)
+        savedVolume?.let { volume.value = it }
+        savedMute?.let { muted.value = it }
+        favorite.value = withContext(Dispatchers.IO) { runCatching { db.isFavorite(url) }.getOrDefault(false) }
+        val entry = withContext(Dispatchers.IO) { loadPlayerHistoryEntry(db, url) }
+        mp.events().addMediaPlayerEventListener(listener)
+        surface.addHierarchyListener(hierarchyListener)
+        if (surface.isShowing && !started.element) {
+            started.element = true
+            startPlayback()
+        }
+        snapshotFlow { hasStarted.value }.first { it }
+        mp.audio().setVolume(volume.value)
+        mp.audio().isMute = muted.value
+        val resume = (entry?.get("positionMs") as? Long) ?: 0L
+        if (!isLive && resume > 5_000L) mp.controls().setTime(resume)
+        entry?.get("audioTrack")?.toString()?.toIntOrNull()?.let { mp.audio().setTrack(it) }
+        entry?.get("subtitleTrack")?.toString()?.toIntOrNull()?.let { mp.subpictures().setTrack(it) }
+    }
+
+    // The overlays over the video, kept on its screen rectangle.
+    val barsRef = remember { Ref.ObjectRef<PlayerBarsOverlay?>() }
+    val centerRef = remember { Ref.ObjectRef<PlayerCenterControlsOverlay?>() }
+    val skipRef = remember { Ref.ObjectRef<SkipIntroOverlay?>() }
+    val nextRef = remember { Ref.ObjectRef<SkipIntroOverlay?>() }
+    val follow = remember { Ref.ObjectRef<ComponentFollowTimer?>() }
+    val followTargets = remember { Ref.ObjectRef<VlcOverlayTargets>().apply { element = emptyList() } }
+    val overlayRefs = remember { PlayerOverlayRefs() }
+    DisposableEffect(Unit) {
+        val bars = PlayerBarsOverlay(
+            owner = window,
+            state = {
+                PlayerBarsOverlay.BarState(
+                    title = title, status = if (buffering.value) strings.playerConnecting else "", failed = failed.value,
+                    buffering = buffering.value && !failed.value, logoUrl = logo, playing = playing.value, live = isLive,
+                    positionMs = positionMs.value, durationMs = durationMs.value, volume = volume.value, muted = muted.value,
+                    favorite = favorite.value, hasPrev = false, hasNext = false, hasEpisodes = false,
+                    fullscreen = fullscreen.value, aspectRatio = aspect.value, speed = speed.value,
+                )
+            },
+            onBack = { goBack.value() },
+            onTogglePlay = { actions.togglePlay() },
+            onSeekBack = { actions.seekBy(-10_000) },
+            onSeekForward = { actions.seekBy(10_000) },
+            onPrevEpisode = {},
+            onNextEpisode = {},
+            onSeek = { actions.seekTo(it) },
+            onVolume = { actions.setVolume(it) },
+            onToggleMute = { actions.toggleMute() },
+            episodes = { emptyList<PlayerBarsOverlay.EpisodeCard>() to 0 },
+            onSelectEpisode = {},
+            onAudio = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
+            onSubtitles = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
+            onFavorite = {
+                toggleFavoriteResult(db, url, if (isLive) "live" else "video", title, logo).onSuccess { favorite.value = it }
+            },
+            onFullscreen = { toggleFullscreen.value() },
+            onRetry = { startPlayback() },
+            onActivity = registerActivity,
+            onVideoDoubleClick = { toggleFullscreen.value() },
+            onPopout = popout,
+            onCycleAspectRatio = { actions.setAspect(ASPECTS[(ASPECTS.indexOf(aspect.value) + 1) % ASPECTS.size]) },
+            onCycleSpeed = { actions.setSpeed(SPEEDS[(SPEEDS.indexOf(speed.value) + 1) % SPEEDS.size]) },
+            onOpenDrawer = openDrawer,
+        )
+        val center = PlayerCenterControlsOverlay(window, { actions.seekBy(-10_000) }, { actions.togglePlay() },
+            { actions.seekBy(10_000) }, registerActivity)
+        barsRef.element = bars
+        centerRef.element = center
+        overlayRefs.bars = bars
+        actions.hud = bars
+        val syncNow: () -> Unit = {
+            val showing = surface.isShowing && window.isShowing
+            val rect = if (showing) Rectangle(surface.locationOnScreen, surface.size) else null
+            bars.syncTo(rect)
+            center.syncTo(rect)
+            val active = System.currentTimeMillis() - lastActivity.value < 3_000 || !playing.value
+            bars.controlsShown = active
+            center.playing = playing.value
+            if (rect != null && !bars.isVisible) bars.isVisible = true
+            if (rect != null && active != center.isVisible) center.isVisible = active
+            activeDrawer.value?.syncToOwner()
+            Unit
+        }
+        val adapter = OverlayResyncAdapter(syncNow)
+        follow.element = adapter
+        followTargets.element = listOf(window, surface)
+        followTargets.element.forEach { it.addComponentListener(adapter) }
+        val overlayTimer = Timer(100) { syncNow() }.apply { start() }
+        OverlayDisposable(overlayTimer, overlayRefs, barsRef, centerRef, skipRef, nextRef, follow, activeDrawer, followTargets)
+    }
+
+    // The surface reports pointer activity and toggles fullscreen on a double click.
+    DisposableEffect(Unit) {
+        val motion = SurfaceMotionListener(registerActivity)
+        val click = SurfaceClickListener(registerActivity, toggleFullscreen)
+        surface.addMouseMotionListener(motion)
+        surface.addMouseListener(click)
+        SurfaceListenersDisposable(surface, motion, click)
+    }
+
+    // Space plays and pauses, arrows seek and change the volume, Escape goes back; F11 toggles
+    // fullscreen.
+    DisposableEffect(Unit) {
+        val keys = KeyEventDispatcher { e ->
+            if (e.id != KeyEvent.KEY_PRESSED || !window.isFocused) return@KeyEventDispatcher false
+            when (e.keyCode) {
+                KeyEvent.VK_SPACE -> actions.togglePlay()
+                KeyEvent.VK_LEFT -> actions.seekBy(-10_000)
+                KeyEvent.VK_RIGHT -> actions.seekBy(10_000)
+                KeyEvent.VK_UP -> actions.setVolume(volume.value + 5)
+                KeyEvent.VK_DOWN -> actions.setVolume(volume.value - 5)
+                KeyEvent.VK_M -> actions.toggleMute()
+                KeyEvent.VK_ESCAPE -> goBack.value()
+                else -> return@KeyEventDispatcher false
+            }
+            registerActivity(0, 0, true)
+            true
+        }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keys)
+        KeyDispatcherDisposable(keys)
+    }
+    DisposableEffect(Unit) {
+        val f11 = KeyEventDispatcher { e ->
+            if (e.id == KeyEvent.KEY_PRESSED && e.keyCode == KeyEvent.VK_F11) {
+                toggleFullscreen.value()
+                true
+            } else false
+        }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(f11)
+        F11DispatcherDisposable(f11)
+    }
+    DisposableEffect(Unit) { DrawerResetDisposable(trackDialog, activeDrawer) }
+    DisposableEffect(Unit) {
+        PlaybackDisposable(Ref.BooleanRef(), surface, hierarchyListener, component, listener, isLive, { false }, this,
+            positionMs, durationMs, hasStarted, db, title, logo, url, noEpisodes, noSeries)
+    }
+
+    SwingPanel(factory = { component }, modifier = Modifier.fillMaxSize())
+}
+
+/** The player's controls, shared by the bars, the centre controls, the keys and the drawer. */
+internal class PlayerActions(
+    private val mp: uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer,
+    private val strings: AppStrings,
+    private val playing: androidx.compose.runtime.MutableState<Boolean>,
+    private val volume: androidx.compose.runtime.MutableState<Int>,
+    private val muted: androidx.compose.runtime.MutableState<Boolean>,
+    private val aspect: androidx.compose.runtime.MutableState<String>,
+    private val speed: androidx.compose.runtime.MutableState<Float>,
+    private val positionMs: androidx.compose.runtime.MutableState<Long>,
+    private val durationMs: androidx.compose.runtime.MutableState<Long>,
+    private val isLive: Boolean,
+    private val db: DesktopDatabase,
+    private val surfaceSize: () -> java.awt.Dimension,
+    private val persistTracks: () -> Unit,
+) {
+    /** The bars, which show the short feedback pill. */
+    var hud: PlayerBarsOverlay? = null
+
+    fun togglePlay() {
+        if (playing.value) mp.controls().pause() else mp.controls().play()
+        hud?.triggerHud(if (playing.value) "⏸" else "▶", if (playing.value) strings.playerPaused else strings.hudPlaying)
+    }
+
+    fun seekBy(deltaMs: Long) {
+        if (isLive || durationMs.value <= 0) return
+        val target = (positionMs.value + deltaMs).coerceIn(0, durationMs.value)
+        mp.controls().setTime(target)
+        positionMs.value = target
+        hud?.triggerHud(if (deltaMs < 0) "⏪" else "⏩", com.obdadex.iptvstream.desktop.util.MediaUtils.formatPlaybackTime(target))
+    }
+
+    fun seekTo(fraction: Float) {
+        if (isLive || durationMs.value <= 0) return
+        val target = (durationMs.value * fraction).toLong()
+        mp.controls().setTime(target)
+        positionMs.value = target
+    }
+
+    fun setVolume(value: Int) {
+        volume.value = value.coerceIn(0, 100)
+        mp.audio().setVolume(volume.value)
+        if (muted.value && volume.value > 0) toggleMute()
+        persistSettingQuietly(db, "desktopVolume", volume.value.toString())
+        hud?.triggerHud("🔊", strings.hudVolumeFmt.format(volume.value), progress = volume.value / 100f)
+    }
+
+    fun toggleMute() {
+        muted.value = !muted.value
+        mp.audio().isMute = muted.value
+        persistSettingQuietly(db, "desktopMuted", muted.value.toString())
+        hud?.triggerHud(if (muted.value) "🔇" else "🔊", if (muted.value) strings.hudMuted else strings.hudVolumeFmt.format(volume.value))
+    }
+
+    fun setAspect(value: String) {
+        aspect.value = value
+        when (value) {
+            "auto" -> { mp.video().setAspectRatio(null); mp.video().setScale(0f) }
+            // Fill stretches the picture to the surface's own shape.
+            "fill" -> surfaceSize().let { mp.video().setAspectRatio("${it.width}:${it.height.coerceAtLeast(1)}") }
+            else -> mp.video().setAspectRatio(value)
+        }
+        hud?.triggerHud("▭", strings.hudAspectFmt.format(value))
+    }
+
+    fun setSpeed(value: Float) {
+        speed.value = value
+        mp.controls().setRate(value)
+        hud?.triggerHud("⏱", strings.hudSpeedFmt.format(value))
+    }
+
+    fun trackSnapshot() = DesktopDrawerTrackSnapshot(
+        audioTracks = mp.audio().trackDescriptions().map { it.id() to it.description() },
+        selectedAudioId = mp.audio().track(),
+        subtitleTracks = mp.subpictures().trackDescriptions().map { it.id() to it.description() },
+        selectedSubtitleId = mp.subpictures().track(),
+    )
+
+    fun selectAudio(id: Int) {
+        mp.audio().setTrack(id)
+        persistTracks()
+        hud?.triggerHud("🎧", strings.hudAudioTrack)
+    }
+
+    fun selectSubtitle(id: Int) {
+        mp.subpictures().setTrack(id)
+        persistTracks()
+        hud?.triggerHud("💬", if (id < 0) strings.hudSubtitleOff else strings.hudSubtitleSelected)
+    }
+}
