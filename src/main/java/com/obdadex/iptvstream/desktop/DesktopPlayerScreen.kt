@@ -100,6 +100,10 @@ private fun PlayerSession(
     val noEpisodes = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     val noSeries = remember { mutableStateOf<Map<String, Any?>?>(null) }
     val listener = remember { MediaStateListener(playing, buffering, failed, hasStarted, positionMs, durationMs) {} }
+    val liveChannels = remember { mutableStateOf(emptyList<DesktopLiveChannelRef>()) }
+    val favoriteUrls = remember { mutableStateOf(emptySet<String>()) }
+    val titleLogoUrl = remember { mutableStateOf<String?>(null) }
+    val titleBackdropUrl = remember { mutableStateOf<String?>(null) }
     val surface: Component = component.videoSurfaceComponent()
 
     fun startPlayback() {
@@ -120,6 +124,23 @@ private fun PlayerSession(
         onBack()
     }
     val registerActivity: (Int, Int, Boolean) -> Unit = { _, _, _ -> lastActivity.value = System.currentTimeMillis() }
+    // Online subtitles are a premium feature: a free account sees the refusal in the HUD.
+    val searchOnlineSubs: () -> Unit = {
+        scope.launch {
+            val busy = mutableStateOf(false)
+            val subs = mutableStateOf(emptyList<com.obdadex.iptvstream.desktop.account.DesktopAccountClient.OnlineSub>())
+            showDesktopTrackDialogSubs(busy, { loadSubtitleOptions(isLive, title, emptyList(), 0, null) }, subs)
+            val premium = com.obdadex.iptvstream.desktop.account.DesktopAccountBridge.client?.isPremium() == true
+            if (subs.value.isEmpty()) {
+                actions.hud?.triggerHud("💬", if (premium) strings.subsOnlineEmpty else strings.premiumSubs)
+            } else {
+                trackDialog.value?.dispose()
+                trackDialog.value = desktopOnlineSubsDialog(window, strings, subs.value) { sub ->
+                    scope.launch { downloadSubtitle(sub.id)?.let { mp.subpictures().setSubTitleFile(it) } }
+                }
+            }
+        }
+    }
     val openDrawer: (DesktopPlayerDrawerTab) -> Unit = { tab ->
         activeDrawer.value?.close()
         val snapshot = { actions.trackSnapshot() }
@@ -133,6 +154,15 @@ private fun PlayerSession(
             subtitleDelayMs = mp.subpictures().delay() / 1000, onSubtitleDelayChange = { mp.subpictures().setDelay(it * 1000) },
             currentAspectRatio = aspect.value, onSelectAspectRatio = { actions.setAspect(it) },
             currentSpeed = speed.value, onSelectSpeed = { actions.setSpeed(it) },
+            onSearchOnlineSubs = if (isLive) null else searchOnlineSubs,
+            liveChannels = liveChannels.value, currentLiveChannelUrl = url,
+            onSelectLiveChannel = { ch ->
+                player.streamUrl.value = ch.url
+                player.title.value = ch.name
+                player.logo.value = ch.logo
+            },
+            favoriteChannelUrls = favoriteUrls.value,
+            onToggleFavorite = { ch -> scope.launch { toggleLiveFavorite(ch, db, favoriteUrls) } },
             trackSnapshotProvider = snapshot,
         ).also { it.show(tab) }
     }
@@ -155,6 +185,14 @@ private fun PlayerSession(
         savedMute?.let { muted.value = it }
         favorite.value = withContext(Dispatchers.IO) { runCatching { db.isFavorite(url) }.getOrDefault(false) }
         val entry = withContext(Dispatchers.IO) { loadPlayerHistoryEntry(db, url) }
+        withContext(Dispatchers.IO) {
+            if (isLive) {
+                liveChannels.value = loadVisibleLiveChannels(db, desktopParentalEnabled(db))
+                favoriteUrls.value = loadFavoriteLiveUrls(db)
+            } else {
+                resolveTitleArt(null, db, title, titleLogoUrl, titleBackdropUrl)
+            }
+        }
         mp.events().addMediaPlayerEventListener(listener)
         surface.addHierarchyListener(hierarchyListener)
         if (surface.isShowing && !started.element) {
@@ -184,7 +222,8 @@ private fun PlayerSession(
             state = {
                 PlayerBarsOverlay.BarState(
                     title = title, status = if (buffering.value) strings.playerConnecting else "", failed = failed.value,
-                    buffering = buffering.value && !failed.value, logoUrl = logo, playing = playing.value, live = isLive,
+                    buffering = buffering.value && !failed.value, logoUrl = titleLogoUrl.value ?: logo,
+                    backdropUrl = titleBackdropUrl.value.orEmpty(), playing = playing.value, live = isLive,
                     positionMs = positionMs.value, durationMs = durationMs.value, volume = volume.value, muted = muted.value,
                     favorite = favorite.value, hasPrev = false, hasNext = false, hasEpisodes = false,
                     fullscreen = fullscreen.value, aspectRatio = aspect.value, speed = speed.value,
@@ -214,6 +253,7 @@ private fun PlayerSession(
             onCycleAspectRatio = { actions.setAspect(ASPECTS[(ASPECTS.indexOf(aspect.value) + 1) % ASPECTS.size]) },
             onCycleSpeed = { actions.setSpeed(SPEEDS[(SPEEDS.indexOf(speed.value) + 1) % SPEEDS.size]) },
             onOpenDrawer = openDrawer,
+            onOpenChannels = { openDrawer(DesktopPlayerDrawerTab.CHANNELS) },
         )
         val center = PlayerCenterControlsOverlay(window, { actions.seekBy(-10_000) }, { actions.togglePlay() },
             { actions.seekBy(10_000) }, registerActivity)
@@ -225,7 +265,9 @@ private fun PlayerSession(
             val showing = surface.isShowing && window.isShowing
             val rect = if (showing) Rectangle(surface.locationOnScreen, surface.size) else null
             bars.syncTo(rect)
-            center.syncTo(rect)
+            // The centre controls get only the middle of the video, so the bars stay clickable
+            // where windows take every click over their whole area.
+            center.syncTo(rect?.let { Rectangle(it.x + it.width / 2 - 180, it.y + it.height / 2 - 70, 360, 140) })
             val active = System.currentTimeMillis() - lastActivity.value < 3_000 || !playing.value
             bars.controlsShown = active
             center.playing = playing.value
@@ -380,4 +422,24 @@ internal class PlayerActions(
         persistTracks()
         hud?.triggerHud("💬", if (id < 0) strings.hudSubtitleOff else strings.hudSubtitleSelected)
     }
+}
+
+/** A list of the online subtitles found; choosing one loads it into the player. */
+internal fun desktopOnlineSubsDialog(
+    owner: java.awt.Window,
+    strings: AppStrings,
+    subs: List<com.obdadex.iptvstream.desktop.account.DesktopAccountClient.OnlineSub>,
+    onChoose: (com.obdadex.iptvstream.desktop.account.DesktopAccountClient.OnlineSub) -> Unit,
+): javax.swing.JDialog = javax.swing.JDialog(owner, strings.searchSubsOnline).apply {
+    val list = javax.swing.JList(subs.map { "${it.lang}  ${it.name}" }.toTypedArray())
+    list.addListSelectionListener { e ->
+        if (!e.valueIsAdjusting && list.selectedIndex >= 0) {
+            onChoose(subs[list.selectedIndex])
+            dispose()
+        }
+    }
+    contentPane = javax.swing.JScrollPane(list)
+    setSize(420, 360)
+    setLocationRelativeTo(owner)
+    isVisible = true
 }
