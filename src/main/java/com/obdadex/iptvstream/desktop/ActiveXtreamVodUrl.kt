@@ -5,6 +5,7 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.util.MediaUtils.buildXtreamVodUrl
 
 /** Returns a playable URL for the given VOD item, built from the active
  *  Xtream source. Returns null when the active source can't be read or

@@ -4,6 +4,7 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.util.MediaUtils.buildXtreamVodUrl
 
 /**
  * Builds the movie's VOD URL from the active playlist source. Returns null if

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,7 +34,7 @@ internal suspend fun startMoviePlayback(
     // The lookup gets the database and runs on the IO dispatcher, so the caller's thread does not
     // wait on it.
     val url = withContext(Dispatchers.IO) {
-        resolveMovieUrl(db, movie)
+        resolveVodUrl(db, movie)
     }
     if (url == null) {
         homePlaybackError.value = strings.noStreamLink
