@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns how many cloud sources were added, or null when the cloud list could not be read. A
  * source counts as held when a local playlist has the same normalized URL and username; a source
- * deleted on this desktop stays deleted.
+ * deleted on this desktop stays deleted, and a free account's limit of one source holds.
  */
 internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: DesktopDatabase): Int? {
     val cloud = client.cloudSources() ?: return null
@@ -23,6 +23,8 @@ internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: D
         val ids = local.map { it.id }.toSet()
         var added = 0
         for (src in cloud) {
+            // A free account keeps one source here too, whatever the cloud holds.
+            if (desktopSourceLimitReached(db, client)) break
             if (src.url.isBlank() || desktopSourceTombstoned(db, src.url, src.username.orEmpty())) continue
             if (!held.add(key(src.url, src.username))) continue
             val id = src.id.ifBlank { java.util.UUID.randomUUID().toString() }

@@ -2,6 +2,10 @@ package com.obdadex.iptvstream.desktop.account
 
 import com.google.gson.JsonObject
 import com.obdadex.iptvstream.desktop.authErrorText
+import com.obdadex.iptvstream.desktop.desktopAccountSyncAction
+import com.obdadex.iptvstream.desktop.desktopDeletePlaylistEverywhere
+import com.obdadex.iptvstream.desktop.desktopPushActiveSource
+import com.obdadex.iptvstream.desktop.desktopReconcileSources
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.pushDeletedListToAccount
 import com.obdadex.iptvstream.desktop.syncProfileData
@@ -124,6 +128,27 @@ class DesktopAccountClientTest {
         syncProfileData(b.second, "", b.first)
         assertTrue(b.first.history.none { it["direct_url"] == url })
         assertTrue(b.first.customLists().none { it["id"] == listId })
+    }
+
+    @Test
+    fun `sources sync from the account up to a free account's one source`() = runBlocking {
+        val (a, b) = signedInPair()
+        a.first.saveXtreamPlaylist("Home", "http://p.test", "u", "p")
+        desktopPushActiveSource(a.first, a.second)
+        assertTrue(a.second.pushSource("m3u", "Second", "http://q.test/list.m3u", null, null))
+        val msg = mutableStateOf("")
+        val changed = mutableListOf<String>()
+        desktopAccountSyncAction(b.second, b.first, desktopAppStrings(), { changed += it }, msg, mutableStateOf(true))
+        assertEquals(desktopAppStrings().syncDoneFmt.format(1), msg.value)
+        assertEquals(listOf("Home"), b.first.getAllPlaylists().map { it.name })
+        assertEquals(1, changed.size)
+
+        // A source deleted here leaves the account too and is not brought back; the other one
+        // now fits in the free slot.
+        desktopDeletePlaylistEverywhere(b.second, b.first, b.first.getAllPlaylists().single())
+        assertEquals(listOf("Second"), a.second.cloudSources()?.map { it.name })
+        assertEquals(1, desktopReconcileSources(b.second, b.first))
+        assertEquals(listOf("Second"), b.first.getAllPlaylists().map { it.name })
     }
 
     @Test
