@@ -20,10 +20,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.Inet6Address
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
@@ -31,45 +27,24 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 class AccountStandIn(port: Int = 0) {
 
-    private val requestedPort = port
-    private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
+    private val http = LoopbackHttpServer(port, "account-stand-in", 4) { handle(it) }
 
     /** The bound port once started; the requested one before. */
-    val port: Int get() = server?.address?.port ?: requestedPort
+    val port: Int get() = http.port
 
-    val baseUrl: String
-        get() {
-            val addr = server?.address?.address ?: InetAddress.getLoopbackAddress()
-            val host = if (addr is Inet6Address) "[${addr.hostAddress}]" else addr.hostAddress
-            return "http://$host:$port"
-        }
+    val baseUrl: String get() = http.baseUrl
 
     fun start(): AccountStandIn {
-        check(server == null) { "already started" }
-        val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "account-stand-in").apply { isDaemon = true } }
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
-        s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
-        s.executor = pool
-        s.start()
-        server = s
-        executor = pool
+        http.start()
         return this
     }
 
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
-    }
+    fun stop() = http.stop()
 
     // ---------------------------------------------------------------- State
 

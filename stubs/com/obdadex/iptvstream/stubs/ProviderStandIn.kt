@@ -32,7 +32,6 @@ package com.obdadex.iptvstream.stubs
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.GradientPaint
 import java.awt.image.BufferedImage
@@ -40,9 +39,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
-import java.net.Inet6Address
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -56,49 +52,28 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
 
-    private val requestedPort = port
+    private val http = LoopbackHttpServer(port, "provider-stand-in", 8) { handle(it) }
     private val catalogueFile = catalogue ?: File(System.getProperty("providerCatalogue") ?: DEFAULT_CATALOGUE)
-    private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
     private lateinit var cat: Catalogue
     private lateinit var zone: ZoneId
 
     /** The bound port once started; the requested one before. */
-    val port: Int get() = server?.address?.port ?: requestedPort
+    val port: Int get() = http.port
 
-    val baseUrl: String
-        get() {
-            val addr = server?.address?.address ?: InetAddress.getLoopbackAddress()
-            val host = if (addr is Inet6Address) "[${addr.hostAddress}]" else addr.hostAddress
-            return "http://$host:$port"
-        }
+    val baseUrl: String get() = http.baseUrl
 
     fun start(): ProviderStandIn {
-        check(server == null) { "already started" }
         cat = gson.fromJson(catalogueFile.readText(), Catalogue::class.java)
         zone = ZoneId.of(cat.server.timezone)
-        val pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "provider-stand-in").apply { isDaemon = true } }
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
-        s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
-        s.executor = pool
-        s.start()
-        server = s
-        executor = pool
+        http.start()
         return this
     }
 
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
-    }
+    fun stop() = http.stop()
 
     // ---------------------------------------------------------------- Catalogue
 
