@@ -13,8 +13,11 @@ import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 internal fun desktopSourceLimitReached(db: DesktopDatabase, accountClient: DesktopAccountClient): Boolean =
     !accountClient.isPremium() && db.getAllPlaylists().isNotEmpty()
 
-private fun sourceTombstoneKey(url: String, user: String) =
-    "source_tombstone_" + UrlNormalizer.normalizeM3uUrl(url).trimEnd('/') + "|" + user.trim()
+/** What makes two sources the same one: the normalized link and the user. */
+internal fun desktopSourceKey(url: String, user: String?) =
+    UrlNormalizer.normalizeM3uUrl(url).trimEnd('/') + "|" + user.orEmpty().trim()
+
+private fun sourceTombstoneKey(url: String, user: String) = "source_tombstone_" + desktopSourceKey(url, user)
 
 /** True while a source with this link and user stays deleted on this desktop. */
 internal fun desktopSourceTombstoned(db: DesktopDatabase, url: String, user: String): Boolean =
@@ -30,10 +33,8 @@ internal suspend fun DesktopAccountClient.desktopCloudIdFor(
     db: DesktopDatabase,
     target: DesktopDatabase.DesktopPlaylistRecord,
 ): String? {
-    val link = UrlNormalizer.normalizeM3uUrl(target.url).trimEnd('/')
-    return cloudSources()?.firstOrNull {
-        it.id == target.id || (UrlNormalizer.normalizeM3uUrl(it.url).trimEnd('/') == link && it.username.orEmpty() == target.username)
-    }?.id
+    val key = desktopSourceKey(target.url, target.username)
+    return cloudSources()?.firstOrNull { it.id == target.id || desktopSourceKey(it.url, it.username) == key }?.id
 }
 
 /**

@@ -5,7 +5,6 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
-import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,16 +16,15 @@ import kotlinx.coroutines.withContext
 internal suspend fun desktopReconcileSources(client: DesktopAccountClient, db: DesktopDatabase): Int? {
     val cloud = client.cloudSources() ?: return null
     return withContext(Dispatchers.IO) {
-        fun key(url: String, user: String?) = UrlNormalizer.normalizeM3uUrl(url).trimEnd('/') + "|" + user.orEmpty()
         val local = db.getAllPlaylists()
-        val held = local.map { key(it.url, it.username) }.toMutableSet()
+        val held = local.map { desktopSourceKey(it.url, it.username) }.toMutableSet()
         val ids = local.map { it.id }.toSet()
         var added = 0
         for (src in cloud) {
             // A free account keeps one source here too, whatever the cloud holds.
             if (desktopSourceLimitReached(db, client)) break
             if (src.url.isBlank() || desktopSourceTombstoned(db, src.url, src.username.orEmpty())) continue
-            if (!held.add(key(src.url, src.username))) continue
+            if (!held.add(desktopSourceKey(src.url, src.username))) continue
             val id = src.id.ifBlank { java.util.UUID.randomUUID().toString() }
             if (id in ids) continue
             db.insertCloudPlaylist(id, src.name, src.type, src.url, src.username.orEmpty(), src.password.orEmpty())
