@@ -211,8 +211,8 @@ private fun ChannelList(
             val sid = UrlNormalizer.normalizeXtreamId(ch["stream_id"])
             val epg = epgManager.channelEpg(guide.value, epgId).takeIf { it.currentProgram != null }
                 ?: shortEpg["$base|$sid"]
-            val ref = DesktopLiveChannelRef(name, url, logo, 0, UrlNormalizer.normalizeXtreamId(ch["category_id"]),
-                categoryNames[UrlNormalizer.normalizeXtreamId(ch["category_id"])] ?: ch["category_id"]?.toString().orEmpty())
+            val catId = UrlNormalizer.normalizeXtreamId(ch["category_id"])
+            val ref = DesktopLiveChannelRef(name, url, logo, 0, catId, categoryNames[catId] ?: ch["category_id"]?.toString().orEmpty())
             ChannelRow(name, logo, epg, url in favoriteUrls.value, strings,
                 onClick = PlayChannelAction(ch, strings, onPlayStream, liveCredentials),
                 onStar = { onToggleFavorite(ref) })

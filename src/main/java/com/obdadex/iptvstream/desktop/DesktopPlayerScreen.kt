@@ -171,20 +171,37 @@ private fun PlayerSession(
     // Volume, favourite, then playback once the video surface shows; the resume point and the
     // stream's tracks follow the start.
     val started = remember { Ref.BooleanRef() }
-    val hierarchyListener = remember {
-        HierarchyListener { e ->
-            if (e.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L && surface.isShowing && !started.element) {
-                started.element = true
-                startPlayback()
-            }
+    fun startWhenShowing() {
+        if (surface.isShowing && !started.element) {
+            started.element = true
+            startPlayback()
         }
     }
+    val hierarchyListener = remember {
+        HierarchyListener { e -> if (e.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L) startWhenShowing() }
+    }
     LaunchedEffect(Unit) {
-        val (savedVolume, savedMute) = loadPlayerVolume(db)
-        savedVolume?.let { volume.value = it }
-        savedMute?.let { muted.value = it }
-        favorite.value = withContext(Dispatchers.IO) { runCatching { db.isFavorite(url) }.getOrDefault(false) }
-        val entry = withContext(Dispatchers.IO) { loadPlayerHistoryEntry(db, url) }
+        val entry = withContext(Dispatchers.IO) {
+            val (savedVolume, savedMute) = loadPlayerVolume(db)
+            savedVolume?.let { volume.value = it }
+            savedMute?.let { muted.value = it }
+            favorite.value = runCatching { db.isFavorite(url) }.getOrDefault(false)
+            loadPlayerHistoryEntry(db, url)
+        }
+        mp.events().addMediaPlayerEventListener(listener)
+        surface.addHierarchyListener(hierarchyListener)
+        startWhenShowing()
+        snapshotFlow { hasStarted.value }.first { it }
+        mp.audio().setVolume(volume.value)
+        mp.audio().isMute = muted.value
+        val resume = (entry?.get("positionMs") as? Long) ?: 0L
+        if (!isLive && resume > 5_000L) mp.controls().setTime(resume)
+        entry?.get("audioTrack")?.toString()?.toIntOrNull()?.let { mp.audio().setTrack(it) }
+        entry?.get("subtitleTrack")?.toString()?.toIntOrNull()?.let { mp.subpictures().setTrack(it) }
+    }
+
+    // The drawer's channels, or the title art, load beside playback so they never delay its start.
+    LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             if (isLive) {
                 liveChannels.value = loadVisibleLiveChannels(db, desktopParentalEnabled(db))
@@ -193,19 +210,6 @@ private fun PlayerSession(
                 resolveTitleArt(null, db, title, titleLogoUrl, titleBackdropUrl)
             }
         }
-        mp.events().addMediaPlayerEventListener(listener)
-        surface.addHierarchyListener(hierarchyListener)
-        if (surface.isShowing && !started.element) {
-            started.element = true
-            startPlayback()
-        }
-        snapshotFlow { hasStarted.value }.first { it }
-        mp.audio().setVolume(volume.value)
-        mp.audio().isMute = muted.value
-        val resume = (entry?.get("positionMs") as? Long) ?: 0L
-        if (!isLive && resume > 5_000L) mp.controls().setTime(resume)
-        entry?.get("audioTrack")?.toString()?.toIntOrNull()?.let { mp.audio().setTrack(it) }
-        entry?.get("subtitleTrack")?.toString()?.toIntOrNull()?.let { mp.subpictures().setTrack(it) }
     }
 
     // The overlays over the video, kept on its screen rectangle.

@@ -57,7 +57,6 @@ internal fun DesktopSettingsScreen(
     strings: AppStrings,
     onSourceChanged: (String) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val playlists = remember { mutableStateOf(emptyList<DesktopDatabase.DesktopPlaylistRecord>()) }
     val subInfo = remember { mutableStateOf(emptyMap<String, Map<String, Any?>>()) }
     val playlistsRev = remember { mutableStateOf(0) }
