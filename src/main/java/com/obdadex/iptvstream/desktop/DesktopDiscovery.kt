@@ -943,3 +943,26 @@ fun desktopMergedCatalogExtras(
     }
     return movies to series
 }
+
+/** Provider rating of an item on a 0–10 scale: its rating, else twice its rating_5based; 0.0 when it has none. */
+fun desktopMediaRating(item: Map<String, Any?>): Double =
+    item["rating"]?.toString()?.toDoubleOrNull()?.takeIf { it > 0 }
+        ?: item["rating_5based"]?.toString()?.toDoubleOrNull()?.let { it * 2 }
+        ?: 0.0
+
+/** Whether one of an item's own genre parts ("Action / Drama") is [genre], spellings folded. */
+fun desktopItemGenreMatches(item: Map<String, Any?>, genre: String): Boolean {
+    val wanted = desktopGenreCanon(genre)
+    return item["genre"]?.toString().orEmpty().split(',', '/', '|', '&')
+        .any { it.isNotBlank() && desktopGenreCanon(it.trim()).equals(wanted, ignoreCase = true) }
+}
+
+/**
+ * Whether a metadata index row of the right kind ([movie] or series; rows of unknown kind count
+ * for both) has the item's normalized title.
+ */
+fun desktopGenreIndexMatch(item: Map<String, Any?>, rows: List<DesktopDatabase.GenreIndexRow>, movie: Boolean): Boolean {
+    if (rows.isEmpty()) return false
+    val key = UrlNormalizer.mediaDeduplicationKey(item["name"]?.toString().orEmpty()).substringBefore('|')
+    return rows.any { (it.isMovie == null || it.isMovie == movie) && it.normalizedTitle == key }
+}

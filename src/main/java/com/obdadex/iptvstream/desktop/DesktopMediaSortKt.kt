@@ -5,6 +5,7 @@
  */
 package com.obdadex.iptvstream.desktop
 
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import java.text.CollationKey
 import java.text.Collator
 import java.util.Locale

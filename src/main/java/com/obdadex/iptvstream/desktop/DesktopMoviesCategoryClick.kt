@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class DesktopMoviesCategoryClick(
+internal class DesktopMoviesCategoryClick(
     private val catId: String,
     private val selectedCatId: MutableState<String?>,
     private val selectedGenre: MutableState<String?>,

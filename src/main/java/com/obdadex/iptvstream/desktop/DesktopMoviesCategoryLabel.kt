@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DesktopMoviesCategoryLabel(isSelected: Boolean, catName: String) {
+internal fun DesktopMoviesCategoryLabel(isSelected: Boolean, catName: String) {
     Text(
         text = catName,
         modifier = Modifier.padding(12.dp),

@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class DesktopMoviesGenreClick(
+internal class DesktopMoviesGenreClick(
     private val isSelected: Boolean,
     private val genre: String,
     private val selectedGenre: MutableState<String?>,

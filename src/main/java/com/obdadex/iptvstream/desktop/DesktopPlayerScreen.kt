@@ -56,7 +56,7 @@ internal fun DesktopPlayerScreen(
     windowState: WindowState,
     onBack: () -> Unit,
 ) {
-    val url = player.streamUrl.value ?: return
+    val url = player.streamUrl.value.ifEmpty { return }
     val created = remember(url) { createDesktopMediaPlayer(hardwareAcceleration = true) }
     val component = created.getOrNull()
     if (component == null) {
@@ -161,6 +161,13 @@ private fun PlayerSession(
                 player.title.value = ch.name
                 player.logo.value = ch.logo
             },
+            variants = player.variants.value.map { it.first }, currentVariantIndex = player.variantIndex.intValue,
+            onSelectVariant = { idx ->
+                player.variants.value.getOrNull(idx)?.let { resolveVodUrl(db, it.second) }?.let {
+                    player.variantIndex.intValue = idx
+                    player.streamUrl.value = it
+                }
+            },
             favoriteChannelUrls = favoriteUrls.value,
             onToggleFavorite = { ch -> scope.launch { toggleLiveFavorite(ch, db, favoriteUrls) } },
             trackSnapshotProvider = snapshot,
@@ -194,7 +201,7 @@ private fun PlayerSession(
         snapshotFlow { hasStarted.value }.first { it }
         mp.audio().setVolume(volume.value)
         mp.audio().isMute = muted.value
-        val resume = (entry?.get("positionMs") as? Long) ?: 0L
+        val resume = player.startPositionMs.value.takeIf { it > 0 } ?: (entry?.get("positionMs") as? Long) ?: 0L
         if (!isLive && resume > 5_000L) mp.controls().setTime(resume)
         entry?.get("audioTrack")?.toString()?.toIntOrNull()?.let { mp.audio().setTrack(it) }
         entry?.get("subtitleTrack")?.toString()?.toIntOrNull()?.let { mp.subpictures().setTrack(it) }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Loads the active playlist's movie catalog and its category list into the given Compose states.
  * Any failure other than cancellation sets catalogError to the localized message instead.
  */
-private suspend fun loadDesktopCatalog(
+internal suspend fun loadDesktopCatalog(
     db: DesktopDatabase,
     strings: AppStrings,
     credentials: MutableState<List<String>?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
-private suspend fun loadVodInfo(
+internal suspend fun loadVodInfo(
     selected: Map<String, Any?>,
     credentials: MutableState<List<String>>,
 ): Map<String, Any?> = runCatching {

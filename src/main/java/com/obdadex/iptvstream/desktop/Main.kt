@@ -47,6 +47,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,11 +91,17 @@ internal class DesktopServices(
 
 /** What the PLAYER screen plays: set by a play job, which then switches to PLAYER. */
 internal class DesktopPlayerState {
-    val streamUrl = mutableStateOf<String?>(null)
+    val streamUrl = mutableStateOf("")
     val title = mutableStateOf("")
     val logo = mutableStateOf("")
     val isLive = mutableStateOf(false)
     val returnScreen = mutableStateOf(DesktopScreen.HOME)
+    val series = mutableStateOf<Map<String, Any?>?>(null)
+    /** Where playback starts; 0 lets the player resume from the stream's history. */
+    val startPositionMs = mutableStateOf(0L)
+    /** The other copies of a movie (label and item), and which one plays. */
+    val variants = mutableStateOf(emptyList<Pair<String, Map<String, Any?>>>())
+    val variantIndex = mutableIntStateOf(-1)
 }
 
 private fun desktopApplication(services: DesktopServices) = application {
@@ -130,7 +137,7 @@ private fun desktopApplication(services: DesktopServices) = application {
         state = windowState,
     ) {
         val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
-        val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent)
+        val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent, onPrimary = androidx.compose.ui.graphics.Color.White)
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
@@ -175,6 +182,7 @@ private fun DesktopMainContent(
         player.title.value = title
         player.logo.value = logo
         player.isLive.value = true
+        player.variants.value = emptyList()
         player.returnScreen.value = currentScreen.value
         currentScreen.value = DesktopScreen.PLAYER
     }
@@ -200,6 +208,7 @@ private fun DesktopMainContent(
         }
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
+                DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)

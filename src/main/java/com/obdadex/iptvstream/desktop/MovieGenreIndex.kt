@@ -5,5 +5,5 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-internal suspend fun loadGenreIndex(db: DesktopDatabase): List<DesktopDatabase.GenreIndexRow> =
+internal suspend fun loadMovieGenreIndex(db: DesktopDatabase): List<DesktopDatabase.GenreIndexRow> =
     runCatching { db.genreIndexAll() }.getOrElse { emptyList() }

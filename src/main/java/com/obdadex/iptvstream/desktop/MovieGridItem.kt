@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.dp
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import java.util.Locale
 
 /** Grid cell rendering a single movie card; clicking it selects the movie. */

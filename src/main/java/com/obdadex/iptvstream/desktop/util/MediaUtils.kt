@@ -19,9 +19,10 @@ object MediaUtils {
         movie: Map<String, Any?>
     ): String {
         val streamId = UrlNormalizer.normalizeXtreamId(movie["stream_id"])
-        // A missing container key falls back to mp4, and a present non-string value is turned into
-        // its string form.
-        val container = movie["container"]?.toString() ?: "mp4"
+        // Panels send container_extension, then a plain container key is tried; a missing one
+        // falls back to mp4, and a present non-string value is turned into its string form.
+        val container = movie["container_extension"]?.toString()
+            ?: movie["container"]?.toString() ?: "mp4"
         return UrlNormalizer.buildStreamUrl(
             serverUrl,
             username,

@@ -21,7 +21,7 @@ class MediaUtilsTest {
         )
         assertEquals(
             "http://p.test/movie/u/p/12.mkv",
-            MediaUtils.buildXtreamVodUrl("p.test", "u", "p", mapOf("stream_id" to "12", "container" to "mkv")),
+            MediaUtils.buildXtreamVodUrl("p.test", "u", "p", mapOf("stream_id" to "12", "container_extension" to "mkv")),
         )
         assertEquals(
             "http://p.test/series/u/p/7.avi",

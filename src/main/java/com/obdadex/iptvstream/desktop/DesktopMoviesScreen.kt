@@ -1,0 +1,250 @@
+/*
+ * The MOVIES screen: the active source's movie categories and genres on the left, the movies they
+ * select in a grid in the chosen order, and the chosen movie's details, whose play button starts
+ * it through startMoviePlayback.
+ */
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.obdadex.iptvstream.desktop.components.ErrorRetry
+import com.obdadex.iptvstream.desktop.components.LoadingIndicator
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
+import com.obdadex.iptvstream.desktop.util.MediaUtils.formatPlaybackTime
+import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+internal fun DesktopMoviesScreen(
+    db: DesktopDatabase,
+    strings: AppStrings,
+    sourceRev: Int,
+    player: DesktopPlayerState,
+    currentScreen: MutableState<DesktopScreen>,
+) {
+    val scope = rememberCoroutineScope()
+    val credentials = remember { mutableStateOf<List<String>?>(null) }
+    val categories = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
+    val movies = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
+    val catalogError = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val reload = remember { mutableStateOf(0) }
+    val selectedCatId = remember { mutableStateOf<String?>(null) }
+    val selectedGenre = remember { mutableStateOf<String?>(null) }
+    val selectedMovie = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    val sortOrder = remember { mutableStateOf(DesktopMediaSort.TITLE_AZ) }
+    val genreIndex = remember { mutableStateOf(emptyList<DesktopDatabase.GenreIndexRow>()) }
+    val genres = remember { mutableStateOf(emptyList<String>()) }
+    val genreRows = remember { mutableStateOf(emptyList<DesktopDatabase.GenreIndexRow>()) }
+    val playbackError = remember { mutableStateOf("") }
+    val parentalLocked = remember(sourceRev) { desktopParentalEnabled(db) }
+    val artFallback = rememberDesktopArtFallback()
+
+    LaunchedEffect(sourceRev, reload.value) {
+        loading.value = true
+        catalogError.value = null
+        withContext(Dispatchers.IO) {
+            loadDesktopCatalog(db, strings, credentials, categories, movies, catalogError)
+            genreIndex.value = loadMovieGenreIndex(db)
+            val raw = mutableStateOf(loadGenreSuggestions(db, movies.value))
+            genres.value = DesktopMovieGenreFilter(emptyList(), movies, raw, db, genreIndex).load()
+        }
+        loading.value = false
+    }
+    LaunchedEffect(selectedGenre.value) {
+        val genre = selectedGenre.value
+        genreRows.value = if (genre == null) emptyList()
+        else withContext(Dispatchers.IO) { runCatching { db.findGenreIndexRows(genre) }.getOrDefault(emptyList()) }
+    }
+
+    val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
+    val visibleCategories = categories.value.filter { UrlNormalizer.normalizeXtreamId(it["category_id"]) !in restrictedIds }
+    val catName = visibleCategories.firstOrNull { UrlNormalizer.normalizeXtreamId(it["category_id"]) == selectedCatId.value }
+        ?.get("category_name")?.toString()
+    // Categories named after the chosen genre hold its movies whatever their own genre text says.
+    val genreCatIds = selectedGenre.value?.let { g ->
+        visibleCategories.filter { desktopGenreCanon(it["category_name"]?.toString().orEmpty()).equals(g, ignoreCase = true) }
+            .map { UrlNormalizer.normalizeXtreamId(it["category_id"]) }
+    }.orEmpty()
+    val shown = remember(movies.value, selectedCatId.value, catName, restrictedIds, selectedGenre.value, genreRows.value, sortOrder.value) {
+        filteredMovies(movies.value, selectedCatId.value, catName, parentalLocked, restrictedIds, selectedGenre.value,
+            genreCatIds, genreRows.value, sortOrder.value)
+    }
+    val movie = selectedMovie.value
+    if (movie != null) {
+        MovieDetails(movie, db, strings, credentials, artFallback, onClose = { selectedMovie.value = null }) {
+            // An M3U movie carries its own link; an Xtream one gets its link from the source.
+            val direct = movie["direct_url"]?.toString().orEmpty()
+            if (direct.isNotBlank()) {
+                player.streamUrl.value = direct
+                player.title.value = cleanMediaTitle(movie["name"]?.toString().orEmpty())
+                player.logo.value = desktopMediaImage(movie)
+                player.isLive.value = false
+                player.variants.value = emptyList()
+                player.returnScreen.value = DesktopScreen.HOME
+                currentScreen.value = DesktopScreen.PLAYER
+            } else scope.launch {
+                startMoviePlayback(
+                    { item, _, _, _, onAllowed -> if (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds)) onAllowed() },
+                    movie, strings, db, playbackError, player.returnScreen, player.isLive, player.series, player.title,
+                    player.logo, player.startPositionMs, player.streamUrl, player.variants, player.variantIndex, currentScreen,
+                )
+            }
+        }
+        return
+    }
+
+    Row(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
+            item {
+                val all = selectedCatId.value == null && selectedGenre.value == null
+                Box(Modifier.fillMaxWidth().background(if (all) DesktopUiColors.card else Color.Transparent)
+                    .clickable { selectedCatId.value = null; selectedGenre.value = null }) {
+                    DesktopMoviesCategoryLabel(all, strings.allCategories)
+                }
+            }
+            visibleCategories.forEach { cat ->
+                val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
+                item {
+                    val isSelected = selectedCatId.value == id
+                    Box(Modifier.fillMaxWidth().background(if (isSelected) DesktopUiColors.card else Color.Transparent)
+                        .clickable(onClick = DesktopMoviesCategoryClick(id, selectedCatId, selectedGenre))) {
+                        DesktopMoviesCategoryLabel(isSelected, cat["category_name"]?.toString().orEmpty())
+                    }
+                }
+            }
+            if (genres.value.isNotEmpty()) item { HorizontalDivider(color = DesktopUiColors.outline) }
+            genres.value.forEach { genre ->
+                item {
+                    val isSelected = selectedGenre.value == genre
+                    Box(Modifier.fillMaxWidth().background(if (isSelected) DesktopUiColors.card else Color.Transparent)
+                        .clickable(onClick = DesktopMoviesGenreClick(isSelected, genre, selectedGenre, selectedCatId))) {
+                        DesktopMoviesCategoryLabel(isSelected, desktopGenreTurkish(genre))
+                    }
+                }
+            }
+        }
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf(
+                    DesktopMediaSort.TITLE_AZ to strings.sortNameLabel,
+                    DesktopMediaSort.RATING to strings.sortRatingLabel,
+                    DesktopMediaSort.YEAR_NEWEST to strings.sortYearLabel,
+                ).forEach { (order, label) ->
+                    FilterChip(selected = sortOrder.value == order, onClick = { sortOrder.value = order }, label = { Text(label) })
+                }
+            }
+            if (playbackError.value.isNotBlank()) {
+                Text(playbackError.value, color = DesktopUiColors.accent, modifier = Modifier.padding(horizontal = 16.dp))
+            }
+            Box(Modifier.fillMaxSize()) {
+                val error = catalogError.value
+                when {
+                    loading.value -> LoadingIndicator()
+                    error != null -> ErrorRetry(error, { reload.value++ })
+                    shown.isEmpty() -> Text(strings.noMoviesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
+                    else -> {
+                        val cell = remember(shown) { MovieGridItem(shown, strings, selectedMovie, artFallback) }
+                        LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),
+                            horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            items(shown.size) { index -> cell(this, index) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A movie's poster, title, year, rating, genre and plot, with play (or resume) and back. */
+@Composable
+private fun MovieDetails(
+    movie: Map<String, Any?>,
+    db: DesktopDatabase,
+    strings: AppStrings,
+    credentials: MutableState<List<String>?>,
+    artFallback: Painter,
+    onClose: () -> Unit,
+    onPlay: () -> Unit,
+) {
+    val info = remember(movie) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
+    val resumeMs = remember(movie) { mutableStateOf(0L) }
+    LaunchedEffect(movie) {
+        withContext(Dispatchers.IO) {
+            credentials.value?.takeIf { it.size >= 3 }?.let { info.value = loadVodInfo(movie, mutableStateOf(it)) }
+            val url = movie["direct_url"]?.toString()?.takeIf { it.isNotBlank() } ?: resolveVodUrl(db, movie)
+            resumeMs.value = url?.let { desktopResumePosition(db, it) } ?: 0L
+        }
+    }
+    val details = info.value["info"] as? Map<*, *>
+    val rating = desktopEffectiveRating(movie) ?: desktopMediaRating(movie).takeIf { it > 0 }
+    val facts = listOf(
+        desktopEffectiveYear(movie),
+        rating?.let { String.format(Locale.US, "%.1f", it) }.orEmpty(),
+        (details?.get("genre") ?: movie["genre"])?.toString().orEmpty(),
+    ).filter { it.isNotBlank() }
+    Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        AsyncImage(
+            model = desktopMediaImage(movie), contentDescription = null, placeholder = artFallback, error = artFallback,
+            fallback = artFallback, contentScale = ContentScale.Crop,
+            modifier = Modifier.width(260.dp).height(390.dp).clip(RoundedCornerShape(12.dp)),
+        )
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            IconButton(onClick = onClose) { Icon(Icons.Filled.ArrowBack, contentDescription = strings.back, tint = DesktopUiColors.text) }
+            Text(cleanMediaTitle(movie["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            if (facts.isNotEmpty()) Text(facts.joinToString(" • "), color = DesktopUiColors.textDim)
+            details?.get("plot")?.toString()?.takeIf { it.isNotBlank() }?.let { Text(it, color = DesktopUiColors.text) }
+            Button(onClick = onPlay) {
+                Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(20.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(if (resumeMs.value > 0) "${strings.playerResume} ${formatPlaybackTime(resumeMs.value)}" else strings.playAction)
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
+import com.obdadex.iptvstream.desktop.util.desktopAppStrings
+import com.obdadex.iptvstream.stubs.ProviderStandIn
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** The MOVIES jobs against the provider's stand-in, through the loader, filter and launcher the screen uses. */
+class DesktopMoviesTest {
+    private val dir: File = Files.createTempDirectory("movies").toFile()
+    private val provider = ProviderStandIn().start()
+    private val db = DesktopDatabase(File(dir, "app"))
+    private val strings = desktopAppStrings()
+    private val categories = mutableStateOf(emptyList<Map<String, Any?>>())
+    private val movies = mutableStateOf(emptyList<Map<String, Any?>>())
+
+    @AfterTest
+    fun tearDown() {
+        provider.stop()
+        DesktopXtreamClient.invalidateCatalogCaches()
+        dir.deleteRecursively()
+    }
+
+    private fun loadCatalog() = runBlocking {
+        db.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
+        loadDesktopCatalog(db, strings, mutableStateOf(null), categories, movies, mutableStateOf(null))
+    }
+
+    private fun names(list: List<Map<String, Any?>>) = list.map { it["name"] }
+
+    @Test
+    fun `a movie chosen from its category opens the player on its vod url in its own container`() {
+        loadCatalog()
+        val silent = filteredMovies(movies.value, "10", "Silent Classics", false, emptySet(), null, emptyList(), emptyList(), DesktopMediaSort.TITLE_AZ)
+        assertEquals(listOf("Metropolis", "The General"), names(silent))
+        val player = DesktopPlayerState()
+        val screen = mutableStateOf(DesktopScreen.MOVIES)
+        runBlocking {
+            startMoviePlayback({ _, _, _, _, onAllowed -> onAllowed() }, silent[1], strings, db, mutableStateOf(""),
+                player.returnScreen, player.isLive, player.series, player.title, player.logo, player.startPositionMs,
+                player.streamUrl, player.variants, player.variantIndex, screen)
+        }
+        assertEquals("${provider.baseUrl}/movie/demo/demo/202.mkv", player.streamUrl.value)
+        assertEquals("The General", player.title.value)
+        assertEquals(DesktopScreen.PLAYER, screen.value)
+        assertEquals(0, player.variantIndex.intValue)
+    }
+
+    @Test
+    fun `genre, sort order and the parental lock narrow the grid`() {
+        loadCatalog()
+        fun shown(genre: String?, sort: DesktopMediaSort, locked: Boolean = false) = names(filteredMovies(movies.value, null, null, locked,
+            if (locked) setOf("11") else emptySet(), genre, emptyList(), emptyList(), sort))
+        assertEquals(listOf("Nosferatu", "Night of the Living Dead"), shown("Horror", DesktopMediaSort.RATING))
+        assertEquals(listOf("Night of the Living Dead", "Nosferatu"), shown("Horror", DesktopMediaSort.YEAR_NEWEST))
+        assertEquals(listOf("The General"), shown("Comedy", DesktopMediaSort.TITLE_AZ))
+        assertEquals(listOf("Metropolis", "The General"), shown(null, DesktopMediaSort.TITLE_AZ, locked = true))
+    }
+}
