@@ -11,3 +11,6 @@ import com.obdadex.iptvstream.desktop.data.db.DesktopPlaylistSource
 fun DesktopDatabase.activePlaylistSourceOrNull(): DesktopPlaylistSource? = runCatching {
     getActivePlaylistSource()
 }.getOrNull()
+
+/** The active playlist source for the series launcher; null when it can't be read. */
+internal fun loadPlaylistSource(db: DesktopDatabase): DesktopPlaylistSource? = db.activePlaylistSourceOrNull()

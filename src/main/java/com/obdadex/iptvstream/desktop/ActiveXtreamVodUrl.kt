@@ -16,3 +16,6 @@ fun DesktopDatabase.activeXtreamVodUrl(vodItem: Map<String, Any?>): String? {
     if (src.type != "XTREAM") return null
     return buildXtreamVodUrl(src.url, src.username, src.password, vodItem)
 }
+
+/** A series row grouped from VOD streams plays as the VOD item it is. */
+internal fun resolveDirectUrl(db: DesktopDatabase, item: Map<String, Any?>): String? = db.activeXtreamVodUrl(item)

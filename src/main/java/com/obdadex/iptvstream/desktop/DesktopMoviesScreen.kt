@@ -127,6 +127,7 @@ internal fun DesktopMoviesScreen(
                 player.logo.value = desktopMediaImage(movie)
                 player.isLive.value = false
                 player.variants.value = emptyList()
+                player.series.value = null
                 player.returnScreen.value = DesktopScreen.HOME
                 currentScreen.value = DesktopScreen.PLAYER
             } else scope.launch {

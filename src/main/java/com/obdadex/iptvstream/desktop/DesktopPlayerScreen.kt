@@ -97,9 +97,26 @@ private fun PlayerSession(
     val lastActivity = remember { mutableStateOf(System.currentTimeMillis()) }
     val trackDialog = remember { mutableStateOf<TrackDialogState?>(null) }
     val activeDrawer = remember { mutableStateOf<PlayerDrawer?>(null) }
-    val noEpisodes = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
-    val noSeries = remember { mutableStateOf<Map<String, Any?>?>(null) }
-    val listener = remember { MediaStateListener(playing, buffering, failed, hasStarted, positionMs, durationMs) {} }
+    // A series' queue, when one plays; another episode replaces the stream and so the session.
+    val episodes = if (player.series.value != null) player.episodeQueue.value else emptyList()
+    val episodeIndex = player.episodeIndex.intValue
+    val hasNext = episodeIndex < episodes.lastIndex
+    val playEpisode: (Int) -> Unit = { i ->
+        episodes.getOrNull(i)?.let { ep ->
+            player.episodeIndex.intValue = i
+            player.season.value = ep.season
+            player.title.value = ep.title
+            player.logo.value = ep.logo
+            player.startPositionMs.value = 0L
+            player.streamUrl.value = ep.url
+        }
+    }
+    val queueRows = remember { mutableStateOf(episodes.map { mapOf<String, Any?>("id" to it.id, "url" to it.url) }) }
+    val listener = remember {
+        MediaStateListener(playing, buffering, failed, hasStarted, positionMs, durationMs) {
+            if (hasNext) javax.swing.SwingUtilities.invokeLater { playEpisode(episodeIndex + 1) }
+        }
+    }
     val liveChannels = remember { mutableStateOf(emptyList<DesktopLiveChannelRef>()) }
     val favoriteUrls = remember { mutableStateOf(emptySet<String>()) }
     val titleLogoUrl = remember { mutableStateOf<String?>(null) }
@@ -161,6 +178,7 @@ private fun PlayerSession(
                 player.title.value = ch.name
                 player.logo.value = ch.logo
             },
+            episodes = episodes, currentEpisodeIndex = episodeIndex, onSelectEpisode = playEpisode,
             variants = player.variants.value.map { it.first }, currentVariantIndex = player.variantIndex.intValue,
             onSelectVariant = { idx ->
                 player.variants.value.getOrNull(idx)?.let { resolveVodUrl(db, it.second) }?.let {
@@ -236,7 +254,7 @@ private fun PlayerSession(
                     buffering = buffering.value && !failed.value, logoUrl = titleLogoUrl.value ?: logo,
                     backdropUrl = titleBackdropUrl.value.orEmpty(), playing = playing.value, live = isLive,
                     positionMs = positionMs.value, durationMs = durationMs.value, volume = volume.value, muted = muted.value,
-                    favorite = favorite.value, hasPrev = false, hasNext = false, hasEpisodes = false,
+                    favorite = favorite.value, hasPrev = episodeIndex > 0, hasNext = hasNext, hasEpisodes = episodes.isNotEmpty(),
                     fullscreen = fullscreen.value, aspectRatio = aspect.value, speed = speed.value,
                 )
             },
@@ -244,13 +262,15 @@ private fun PlayerSession(
             onTogglePlay = { actions.togglePlay() },
             onSeekBack = { actions.seekBy(-10_000) },
             onSeekForward = { actions.seekBy(10_000) },
-            onPrevEpisode = {},
-            onNextEpisode = {},
+            onPrevEpisode = { playEpisode(episodeIndex - 1) },
+            onNextEpisode = { playEpisode(episodeIndex + 1) },
             onSeek = { actions.seekTo(it) },
             onVolume = { actions.setVolume(it) },
             onToggleMute = { actions.toggleMute() },
-            episodes = { emptyList<PlayerBarsOverlay.EpisodeCard>() to 0 },
-            onSelectEpisode = {},
+            episodes = {
+                episodes.map { PlayerBarsOverlay.EpisodeCard("S${it.season.padStart(2, '0')} · E${it.episodeNumber}", it.title, it.logo) } to episodeIndex
+            },
+            onSelectEpisode = playEpisode,
             onAudio = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
             onSubtitles = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
             onFavorite = {
@@ -285,6 +305,11 @@ private fun PlayerSession(
             if (rect != null && !bars.isVisible) bars.isVisible = true
             if (rect != null && active != center.isVisible) center.isVisible = active
             activeDrawer.value?.syncToOwner()
+            // Near the end of an episode that has a next one, the next-episode prompt shows.
+            if (rect != null && hasNext && durationMs.value > 0 && durationMs.value - positionMs.value < 30_000) {
+                val next = nextRef.element ?: SkipIntroOverlay(window, strings.playerNextEpisode) { playEpisode(episodeIndex + 1) }
+                nextRef.element = next.also { it.showAt(rect) }
+            } else nextRef.element?.isVisible = false
             Unit
         }
         val adapter = OverlayResyncAdapter(syncNow)
@@ -338,7 +363,7 @@ private fun PlayerSession(
     DisposableEffect(Unit) { DrawerResetDisposable(trackDialog, activeDrawer) }
     DisposableEffect(Unit) {
         PlaybackDisposable(Ref.BooleanRef(), surface, hierarchyListener, component, listener, isLive, { false }, this,
-            positionMs, durationMs, hasStarted, db, title, logo, url, noEpisodes, noSeries)
+            positionMs, durationMs, hasStarted, db, title, logo, url, queueRows, player.series)
     }
 
     SwingPanel(factory = { component }, modifier = Modifier.fillMaxSize())

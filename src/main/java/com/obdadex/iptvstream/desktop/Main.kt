@@ -102,6 +102,10 @@ internal class DesktopPlayerState {
     /** The other copies of a movie (label and item), and which one plays. */
     val variants = mutableStateOf(emptyList<Pair<String, Map<String, Any?>>>())
     val variantIndex = mutableIntStateOf(-1)
+    /** A series' episodes in play order, the one that plays, and its season. */
+    val episodeQueue = mutableStateOf(emptyList<DesktopEpisodePlayback>())
+    val episodeIndex = mutableIntStateOf(0)
+    val season = mutableStateOf<String?>(null)
 }
 
 private fun desktopApplication(services: DesktopServices) = application {
@@ -183,6 +187,7 @@ private fun DesktopMainContent(
         player.logo.value = logo
         player.isLive.value = true
         player.variants.value = emptyList()
+        player.series.value = null
         player.returnScreen.value = currentScreen.value
         currentScreen.value = DesktopScreen.PLAYER
     }
@@ -209,6 +214,7 @@ private fun DesktopMainContent(
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
+                DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
-private class OpenSeriesAction(
+internal class OpenSeriesAction(
     private val series: Map<String, Any>,
     private val name: String,
     private val poster: String,

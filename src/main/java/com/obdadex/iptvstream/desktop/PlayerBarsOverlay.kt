@@ -907,11 +907,11 @@ class PlayerBarsOverlay(
                     val sc = minOf(tw.toFloat() / img.width, thumbH.toFloat() / img.height)
                     val dw = (img.width * sc).toInt(); val dh = (img.height * sc).toInt()
                     // Bilinear filtering is applied only for the scaled thumbnail, and the
-                    // previous hint is put back afterwards.
+                    // previous hint, when one was set, is put back afterwards (a null hint throws).
                     val oldInterp = g2.getRenderingHint(RenderingHints.KEY_INTERPOLATION)
                     g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
                     g2.drawImage(img, tx + (tw - dw) / 2, ty + (thumbH - dh) / 2, dw, dh, null)
-                    g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterp)
+                    if (oldInterp != null) g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterp)
                 } else {
                     g2.color = Color(255, 255, 255, (10 * a).toInt())
                     g2.fillRoundRect(tx, ty, tw, thumbH, 4, 4)

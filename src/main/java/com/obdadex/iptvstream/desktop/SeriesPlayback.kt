@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.series.normalizeEpisodesBySeason
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,10 +28,10 @@ internal suspend fun playSeriesEpisode(
     playerSeries: MutableState<Map<String, Any?>?>,
     playerSeason: MutableState<String?>,
     playerTitle: MutableState<String>,
-    playerLogo: MutableState<String?>,
+    playerLogo: MutableState<String>,
     playerVariantIndex: MutableIntState,
     startPositionMs: MutableState<Long>,
-    playerStreamUrl: MutableState<String?>,
+    playerStreamUrl: MutableState<String>,
 ) {
     val sid = UrlNormalizer.normalizeXtreamId(item["series_id"])
     val source = withContext(Dispatchers.IO) { loadPlaylistSource(db) }

@@ -12,7 +12,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** The MOVIES jobs against the provider's stand-in, through the loader, filter and launcher the screen uses. */
+/** The MOVIES and SERIES jobs against the provider's stand-in, through the loader, filter and launcher the screen uses. */
 class DesktopMoviesTest {
     private val dir: File = Files.createTempDirectory("movies").toFile()
     private val provider = ProviderStandIn().start()
@@ -62,5 +62,21 @@ class DesktopMoviesTest {
         assertEquals(listOf("Night of the Living Dead", "Nosferatu"), shown("Horror", DesktopMediaSort.YEAR_NEWEST))
         assertEquals(listOf("The General"), shown("Comedy", DesktopMediaSort.TITLE_AZ))
         assertEquals(listOf("Metropolis", "The General"), shown(null, DesktopMediaSort.TITLE_AZ, locked = true))
+    }
+
+    @Test
+    fun `an episode of a series opens the player with the whole series queued in season order`() {
+        db.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
+        val player = DesktopPlayerState()
+        player.episodeIndex.intValue = 3
+        runBlocking {
+            playSeriesEpisode(mapOf("series_id" to "301", "name" to "The Twilight Zone"), 0, db, player.episodeIndex,
+                player.episodeQueue, player.series, player.season, player.title, player.logo, player.variantIndex,
+                player.startPositionMs, player.streamUrl)
+        }
+        assertEquals(listOf("1", "1", "1", "2", "2"), player.episodeQueue.value.map { it.season })
+        assertEquals("${provider.baseUrl}/series/demo/demo/3021.mkv", player.streamUrl.value)
+        assertEquals("S02 · E01 · King Nine Will Not Return", player.title.value)
+        assertEquals("2", player.season.value)
     }
 }

@@ -1,0 +1,231 @@
+/*
+ * The SERIES screen: the active source's series categories on the left and their series in a
+ * grid; a series opens its seasons and episodes, and an episode plays through playSeriesEpisode
+ * with the whole series queued in the player. Entries that carry their own link play at once.
+ */
+package com.obdadex.iptvstream.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.obdadex.iptvstream.desktop.components.ErrorRetry
+import com.obdadex.iptvstream.desktop.components.LoadingIndicator
+import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.series.normalizeEpisodesBySeason
+import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
+import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun DesktopSeriesScreen(
+    db: DesktopDatabase,
+    strings: AppStrings,
+    sourceRev: Int,
+    player: DesktopPlayerState,
+    currentScreen: MutableState<DesktopScreen>,
+) {
+    val scope = rememberCoroutineScope()
+    val credentials = remember { mutableStateOf(emptyList<String>()) }
+    val categories = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
+    val seriesList = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
+    val loading = remember { mutableStateOf(true) }
+    val catalogError = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
+    val selectedCat = remember { mutableStateOf<String?>(null) }
+    val selectedSeries = remember { mutableStateOf<Map<String, Any>?>(null) }
+    val parentalLocked = remember(sourceRev) { desktopParentalEnabled(db) }
+    val artFallback = rememberDesktopArtFallback()
+
+    LaunchedEffect(sourceRev, reload.value) {
+        loading.value = true
+        catalogError.value = null
+        withContext(Dispatchers.IO) { loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError) }
+    }
+
+    // An episode with its queue opens the player, which returns here.
+    val onPlayEpisode: (DesktopEpisodePlayback, List<DesktopEpisodePlayback>, Boolean, Map<String, Any>) -> Unit = { ep, queue, _, series ->
+        player.episodeQueue.value = queue
+        player.episodeIndex.intValue = queue.indexOf(ep).coerceAtLeast(0)
+        player.series.value = series
+        player.season.value = ep.season
+        player.title.value = ep.title
+        player.logo.value = ep.logo
+        player.isLive.value = false
+        player.variants.value = emptyList()
+        player.startPositionMs.value = 0L
+        player.streamUrl.value = ep.url
+        player.returnScreen.value = DesktopScreen.SERIES
+        currentScreen.value = DesktopScreen.PLAYER
+    }
+    // A series episode by its place in the queue: playSeriesEpisode builds the queue and fills the player.
+    val playFromSeries: (Map<String, Any>, Int) -> Unit = { series, index ->
+        scope.launch {
+            player.episodeIndex.intValue = index
+            player.streamUrl.value = ""
+            playSeriesEpisode(series, 0, db, player.episodeIndex, player.episodeQueue, player.series, player.season,
+                player.title, player.logo, player.variantIndex, player.startPositionMs, player.streamUrl)
+            if (player.streamUrl.value.isNotEmpty()) {
+                player.isLive.value = false
+                player.variants.value = emptyList()
+                player.returnScreen.value = DesktopScreen.SERIES
+                currentScreen.value = DesktopScreen.PLAYER
+            }
+        }
+    }
+
+    val series = selectedSeries.value
+    if (series != null) {
+        SeriesDetails(series, credentials, strings, artFallback, { selectedSeries.value = null }) { playFromSeries(series, it) }
+        return
+    }
+    val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
+    val visibleCategories = categories.value.filter { UrlNormalizer.normalizeXtreamId(it["category_id"]) !in restrictedIds }
+    val shown = remember(seriesList.value, selectedCat.value, restrictedIds) {
+        deduplicateDesktopMedia(seriesList.value.filter { item ->
+            (selectedCat.value == null || UrlNormalizer.matchesCategory(item, selectedCat.value!!)) &&
+                (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds))
+        })
+    }
+    Row(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
+            item {
+                Box(Modifier.fillMaxWidth().background(if (selectedCat.value == null) DesktopUiColors.card else Color.Transparent)
+                    .clickable { selectedCat.value = null }) { CategoryLabel(selectedCat.value == null, strings.allCategories) }
+            }
+            items(visibleCategories) { cat ->
+                val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
+                Box(Modifier.fillMaxWidth().background(if (selectedCat.value == id) DesktopUiColors.card else Color.Transparent)
+                    .clickable { selectedCat.value = id }) { CategoryLabel(selectedCat.value == id, cat["category_name"]?.toString().orEmpty()) }
+            }
+        }
+        Box(Modifier.fillMaxSize()) {
+            val error = catalogError.value
+            when {
+                loading.value -> LoadingIndicator()
+                error != null -> ErrorRetry(error, { reload.value++ })
+                shown.isEmpty() -> Text(strings.noSeriesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
+                else -> LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    items(shown.size) { index ->
+                        val item = shown[index] as Map<String, Any>
+                        val name = cleanMediaTitle(item["name"]?.toString().orEmpty())
+                        val poster = desktopMediaImage(item)
+                        val rating = desktopEffectiveRating(item)?.let { String.format(Locale.US, "%.1f", it) }.orEmpty()
+                        Card(
+                            modifier = Modifier.fillMaxWidth().height(290.dp)
+                                .clickable(onClick = OpenSeriesAction(item, name, poster, onPlayEpisode, selectedSeries)),
+                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
+                        ) { SeriesCardContent(poster, name, artFallback, rating, desktopEffectiveYear(item), item, strings) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A series' cover, name and plot, its season choice and the chosen season's episodes. */
+@Composable
+private fun SeriesDetails(
+    series: Map<String, Any>,
+    credentials: MutableState<List<String>>,
+    strings: AppStrings,
+    artFallback: Painter,
+    onClose: () -> Unit,
+    onPlay: (Int) -> Unit,
+) {
+    val queue = remember(series) { mutableStateOf<List<DesktopEpisodePlayback>?>(null) }
+    val plot = remember(series) { mutableStateOf("") }
+    val season = remember(series) { mutableStateOf<String?>(null) }
+    val cover = desktopMediaImage(series)
+    LaunchedEffect(series) {
+        withContext(Dispatchers.IO) {
+            val embedded = series["vod_episodes"] as? List<*>
+            val info = if (embedded != null || credentials.value.size < 3) emptyMap()
+            else runCatching { fetchXtreamSeriesInfo(UrlNormalizer.normalizeXtreamId(series["series_id"]), credentials) }.getOrDefault(emptyMap())
+            plot.value = (info["info"] as? Map<*, *>)?.get("plot")?.toString().orEmpty()
+            val bySeason = embedded?.groupBy { (it as Map<*, *>)["season_num"]?.toString() ?: "1" }
+                ?: normalizeEpisodesBySeason(info["episodes"])
+            queue.value = buildDesktopEpisodeQueue(bySeason, credentials.value, cover, series["name"]?.toString().orEmpty())
+            season.value = queue.value?.firstOrNull()?.season
+        }
+    }
+    val episodes = queue.value
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+            AsyncImage(model = cover, contentDescription = null, placeholder = artFallback, error = artFallback, fallback = artFallback,
+                contentScale = ContentScale.Crop, modifier = Modifier.width(160.dp).height(240.dp).clip(RoundedCornerShape(12.dp)))
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                IconButton(onClick = onClose) { Icon(Icons.Filled.ArrowBack, contentDescription = strings.back, tint = DesktopUiColors.text) }
+                Text(cleanMediaTitle(series["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                if (plot.value.isNotBlank()) Text(plot.value, color = DesktopUiColors.textDim)
+            }
+        }
+        if (episodes == null) {
+            LoadingIndicator()
+            return@Column
+        }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(episodes.map { it.season }.distinct()) { s ->
+                FilterChip(selected = season.value == s, onClick = { season.value = s }, label = { Text(strings.seasonLabelFmt.format(s)) })
+            }
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(episodes.withIndex().filter { it.value.season == season.value }) { (index, ep) ->
+                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(DesktopUiColors.card).clickable { onPlay(index) }.padding(8.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    AsyncImage(model = ep.logo, contentDescription = null, placeholder = artFallback, error = artFallback, fallback = artFallback,
+                        contentScale = ContentScale.Crop, modifier = Modifier.size(96.dp, 54.dp).clip(RoundedCornerShape(6.dp)))
+                    Spacer(Modifier.width(12.dp))
+                    Text(ep.title, color = DesktopUiColors.text)
+                }
+            }
+        }
+    }
+}
