@@ -158,7 +158,7 @@ internal fun DesktopLiveTvScreen(
 }
 
 @Composable
-private fun FilterEntry(selected: Boolean, label: String, icon: androidx.compose.ui.graphics.vector.ImageVector? = null, onClick: () -> Unit) {
+internal fun FilterEntry(selected: Boolean, label: String, icon: androidx.compose.ui.graphics.vector.ImageVector? = null, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick)
             .background(if (selected) DesktopUiColors.card else Color.Transparent),

@@ -43,7 +43,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -135,14 +134,10 @@ internal fun DesktopSeriesScreen(
     }
     Row(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
-            item {
-                Box(Modifier.fillMaxWidth().background(if (selectedCat.value == null) DesktopUiColors.card else Color.Transparent)
-                    .clickable { selectedCat.value = null }) { CategoryLabel(selectedCat.value == null, strings.allCategories) }
-            }
+            item { FilterEntry(selectedCat.value == null, strings.allCategories) { selectedCat.value = null } }
             items(visibleCategories) { cat ->
                 val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
-                Box(Modifier.fillMaxWidth().background(if (selectedCat.value == id) DesktopUiColors.card else Color.Transparent)
-                    .clickable { selectedCat.value = id }) { CategoryLabel(selectedCat.value == id, cat["category_name"]?.toString().orEmpty()) }
+                FilterEntry(selectedCat.value == id, cat["category_name"]?.toString().orEmpty()) { selectedCat.value = id }
             }
         }
         Box(Modifier.fillMaxSize()) {
