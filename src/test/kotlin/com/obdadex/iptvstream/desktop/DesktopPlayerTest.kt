@@ -88,9 +88,8 @@ class DesktopPlayerTest {
         assertEquals(35 to false, loadPlayerVolume(db))
     }
 
-    @Test
-    fun `a control can be clicked only once the bars have painted it`() {
-        var plays = 0
+    /** Bars over a 1280x800 panel, with the episode cards given and two callbacks recorded. */
+    private fun barsPanel(cards: List<PlayerBarsOverlay.EpisodeCard>, onTogglePlay: () -> Unit, onSelectEpisode: (Int) -> Unit): Pair<PlayerBarsOverlay, JComponent> {
         var bars: PlayerBarsOverlay? = null
         SwingUtilities.invokeAndWait {
             bars = PlayerBarsOverlay(
@@ -98,28 +97,53 @@ class DesktopPlayerTest {
                 state = {
                     PlayerBarsOverlay.BarState(title = "T", status = "", failed = false, buffering = false, playing = true,
                         live = false, positionMs = 1_000, durationMs = 6_000, volume = 50, muted = false, favorite = false,
-                        hasPrev = false, hasNext = false, hasEpisodes = false, fullscreen = false)
+                        hasPrev = false, hasNext = cards.size > 1, hasEpisodes = cards.isNotEmpty(), fullscreen = false)
                 },
-                onBack = {}, onTogglePlay = { plays++ }, onSeekBack = {}, onSeekForward = {}, onPrevEpisode = {}, onNextEpisode = {},
-                onSeek = {}, onVolume = {}, onToggleMute = {}, episodes = { emptyList<PlayerBarsOverlay.EpisodeCard>() to 0 },
-                onSelectEpisode = {}, onAudio = {}, onSubtitles = {}, onFavorite = {}, onFullscreen = {}, onRetry = {},
+                onBack = {}, onTogglePlay = onTogglePlay, onSeekBack = {}, onSeekForward = {}, onPrevEpisode = {}, onNextEpisode = {},
+                onSeek = {}, onVolume = {}, onToggleMute = {}, episodes = { cards to 0 },
+                onSelectEpisode = onSelectEpisode, onAudio = {}, onSubtitles = {}, onFavorite = {}, onFullscreen = {}, onRetry = {},
                 onActivity = { _, _, _ -> }, onVideoDoubleClick = {},
             )
+            bars!!.contentPane.setSize(1280, 800)
         }
-        val panel = bars!!.contentPane as JComponent
-        val press = { x: Int, y: Int ->
-            SwingUtilities.invokeAndWait {
-                panel.dispatchEvent(MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
-                panel.dispatchEvent(MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
-            }
-        }
-        SwingUtilities.invokeAndWait { panel.setSize(1280, 800) }
-        press(40, 758)
+        return bars!! to bars!!.contentPane as JComponent
+    }
+
+    private fun press(panel: JComponent, x: Int, y: Int) = SwingUtilities.invokeAndWait {
+        panel.dispatchEvent(MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
+        panel.dispatchEvent(MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
+    }
+
+    private fun paint(panel: JComponent) = BufferedImage(1280, 800, BufferedImage.TYPE_INT_ARGB).also { img ->
+        SwingUtilities.invokeAndWait { panel.paint(img.createGraphics()) }
+    }
+
+    @Test
+    fun `a control can be clicked only once the bars have painted it`() {
+        var plays = 0
+        val (bars, panel) = barsPanel(emptyList(), { plays++ }, {})
+        press(panel, 40, 758)
         assertEquals(0, plays)
-        SwingUtilities.invokeAndWait { panel.paint(BufferedImage(1280, 800, BufferedImage.TYPE_INT_ARGB).createGraphics()) }
-        press(40, 758)
+        paint(panel)
+        press(panel, 40, 758)
         assertEquals(1, plays)
-        SwingUtilities.invokeAndWait { bars!!.dispose() }
+        SwingUtilities.invokeAndWait { bars.dispose() }
+    }
+
+    @Test
+    fun `the open episode strip draws the thumbnails and a tap on a card plays that episode`() {
+        var selected = -1
+        val cards = (1..3).map { PlayerBarsOverlay.EpisodeCard("S01 · E0$it", "Episode $it", "${provider.baseUrl}/art/episode-$it.png") }
+        val (bars, panel) = barsPanel(cards, {}, { selected = it })
+        bars.stripOpen = true
+        // The first paints start the thumbnail downloads; card 0's thumbnail is centred near (88, 633).
+        waitFor(10_000) {
+            val c = java.awt.Color(paint(panel).getRGB(88, 633))
+            maxOf(c.red, c.green, c.blue) - minOf(c.red, c.green, c.blue) > 40
+        }
+        press(panel, 230, 640)
+        assertEquals(1, selected)
+        SwingUtilities.invokeAndWait { bars.dispose() }
     }
 
     @Test
