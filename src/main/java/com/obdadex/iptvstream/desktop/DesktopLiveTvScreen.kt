@@ -135,12 +135,7 @@ internal fun DesktopLiveTvScreen(
                 }
                 visibleCategories.forEach { cat ->
                     val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
-                    item {
-                        Box(Modifier.fillMaxWidth().clickable { selected.value = id }
-                            .background(if (filter == id) DesktopUiColors.card else Color.Transparent)) {
-                            CategoryLabel(filter == id, cat["category_name"]?.toString().orEmpty())
-                        }
-                    }
+                    item { FilterEntry(filter == id, cat["category_name"]?.toString().orEmpty()) { selected.value = id } }
                 }
             }
         }

@@ -79,7 +79,6 @@ internal fun DesktopMoviesScreen(
     val selectedGenre = remember { mutableStateOf<String?>(null) }
     val selectedMovie = remember { mutableStateOf<Map<String, Any?>?>(null) }
     val sortOrder = remember { mutableStateOf(DesktopMediaSort.TITLE_AZ) }
-    val genreIndex = remember { mutableStateOf(emptyList<DesktopDatabase.GenreIndexRow>()) }
     val genres = remember { mutableStateOf(emptyList<String>()) }
     val genreRows = remember { mutableStateOf(emptyList<DesktopDatabase.GenreIndexRow>()) }
     val playbackError = remember { mutableStateOf("") }
@@ -91,9 +90,8 @@ internal fun DesktopMoviesScreen(
         catalogError.value = null
         withContext(Dispatchers.IO) {
             loadDesktopCatalog(db, strings, credentials, categories, movies, catalogError)
-            genreIndex.value = loadMovieGenreIndex(db)
             val raw = mutableStateOf(loadGenreSuggestions(db, movies.value))
-            genres.value = DesktopMovieGenreFilter(emptyList(), movies, raw, db, genreIndex).load()
+            genres.value = DesktopMovieGenreFilter(emptyList(), movies, raw, db, mutableStateOf(loadMovieGenreIndex(db))).load()
         }
         loading.value = false
     }
@@ -122,14 +120,8 @@ internal fun DesktopMoviesScreen(
             // An M3U movie carries its own link; an Xtream one gets its link from the source.
             val direct = movie["direct_url"]?.toString().orEmpty()
             if (direct.isNotBlank()) {
-                player.streamUrl.value = direct
-                player.title.value = cleanMediaTitle(movie["name"]?.toString().orEmpty())
-                player.logo.value = desktopMediaImage(movie)
-                player.isLive.value = false
-                player.variants.value = emptyList()
-                player.series.value = null
-                player.returnScreen.value = DesktopScreen.HOME
-                currentScreen.value = DesktopScreen.PLAYER
+                player.play(direct, cleanMediaTitle(movie["name"]?.toString().orEmpty()), desktopMediaImage(movie), false,
+                    DesktopScreen.HOME, currentScreen)
             } else scope.launch {
                 startMoviePlayback(
                     { item, _, _, _, onAllowed -> if (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds)) onAllowed() },
@@ -145,29 +137,20 @@ internal fun DesktopMoviesScreen(
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
             item {
                 val all = selectedCatId.value == null && selectedGenre.value == null
-                Box(Modifier.fillMaxWidth().background(if (all) DesktopUiColors.card else Color.Transparent)
-                    .clickable { selectedCatId.value = null; selectedGenre.value = null }) {
-                    DesktopMoviesCategoryLabel(all, strings.allCategories)
-                }
+                MoviesFilterEntry(all, strings.allCategories) { selectedCatId.value = null; selectedGenre.value = null }
             }
             visibleCategories.forEach { cat ->
                 val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
                 item {
-                    val isSelected = selectedCatId.value == id
-                    Box(Modifier.fillMaxWidth().background(if (isSelected) DesktopUiColors.card else Color.Transparent)
-                        .clickable(onClick = DesktopMoviesCategoryClick(id, selectedCatId, selectedGenre))) {
-                        DesktopMoviesCategoryLabel(isSelected, cat["category_name"]?.toString().orEmpty())
-                    }
+                    MoviesFilterEntry(selectedCatId.value == id, cat["category_name"]?.toString().orEmpty(),
+                        DesktopMoviesCategoryClick(id, selectedCatId, selectedGenre))
                 }
             }
             if (genres.value.isNotEmpty()) item { HorizontalDivider(color = DesktopUiColors.outline) }
             genres.value.forEach { genre ->
                 item {
                     val isSelected = selectedGenre.value == genre
-                    Box(Modifier.fillMaxWidth().background(if (isSelected) DesktopUiColors.card else Color.Transparent)
-                        .clickable(onClick = DesktopMoviesGenreClick(isSelected, genre, selectedGenre, selectedCatId))) {
-                        DesktopMoviesCategoryLabel(isSelected, desktopGenreTurkish(genre))
-                    }
+                    MoviesFilterEntry(isSelected, desktopGenreTurkish(genre), DesktopMoviesGenreClick(isSelected, genre, selectedGenre, selectedCatId))
                 }
             }
         }
@@ -200,6 +183,14 @@ internal fun DesktopMoviesScreen(
                 }
             }
         }
+    }
+}
+
+/** One entry of the category and genre column, highlighted when it is the chosen one. */
+@Composable
+private fun MoviesFilterEntry(selected: Boolean, label: String, onClick: () -> Unit) {
+    Box(Modifier.fillMaxWidth().background(if (selected) DesktopUiColors.card else Color.Transparent).clickable(onClick = onClick)) {
+        DesktopMoviesCategoryLabel(selected, label)
     }
 }
 

@@ -92,16 +92,8 @@ internal fun DesktopSeriesScreen(
     val onPlayEpisode: (DesktopEpisodePlayback, List<DesktopEpisodePlayback>, Boolean, Map<String, Any>) -> Unit = { ep, queue, _, series ->
         player.episodeQueue.value = queue
         player.episodeIndex.intValue = queue.indexOf(ep).coerceAtLeast(0)
-        player.series.value = series
         player.season.value = ep.season
-        player.title.value = ep.title
-        player.logo.value = ep.logo
-        player.isLive.value = false
-        player.variants.value = emptyList()
-        player.startPositionMs.value = 0L
-        player.streamUrl.value = ep.url
-        player.returnScreen.value = DesktopScreen.SERIES
-        currentScreen.value = DesktopScreen.PLAYER
+        player.play(ep.url, ep.title, ep.logo, false, DesktopScreen.SERIES, currentScreen, series)
     }
     // A series episode by its place in the queue: playSeriesEpisode builds the queue and fills the player.
     val playFromSeries: (Map<String, Any>, Int) -> Unit = { series, index ->

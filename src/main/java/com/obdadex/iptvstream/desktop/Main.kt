@@ -106,6 +106,23 @@ internal class DesktopPlayerState {
     val episodeQueue = mutableStateOf(emptyList<DesktopEpisodePlayback>())
     val episodeIndex = mutableIntStateOf(0)
     val season = mutableStateOf<String?>(null)
+
+    /**
+     * Opens the player on a stream that carries no variants, and on no series unless one is
+     * given (its queue is set by the caller); Back returns to [returnTo].
+     */
+    fun play(url: String, title: String, logo: String, live: Boolean, returnTo: DesktopScreen,
+             currentScreen: MutableState<DesktopScreen>, series: Map<String, Any?>? = null) {
+        this.title.value = title
+        this.logo.value = logo
+        isLive.value = live
+        variants.value = emptyList()
+        this.series.value = series
+        startPositionMs.value = 0L
+        streamUrl.value = url
+        returnScreen.value = returnTo
+        currentScreen.value = DesktopScreen.PLAYER
+    }
 }
 
 private fun desktopApplication(services: DesktopServices) = application {
@@ -182,14 +199,7 @@ private fun DesktopMainContent(
     val player = remember { DesktopPlayerState() }
     // A live channel: the player opens on it and returns to Live TV.
     val onPlayLive: (String, String, String) -> Unit = { url, title, logo ->
-        player.streamUrl.value = url
-        player.title.value = title
-        player.logo.value = logo
-        player.isLive.value = true
-        player.variants.value = emptyList()
-        player.series.value = null
-        player.returnScreen.value = currentScreen.value
-        currentScreen.value = DesktopScreen.PLAYER
+        player.play(url, title, logo, true, currentScreen.value, currentScreen)
     }
     // The player takes the whole window; Back returns to the screen it came from.
     if (currentScreen.value == DesktopScreen.PLAYER) {
