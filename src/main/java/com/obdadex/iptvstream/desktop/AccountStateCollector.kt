@@ -1,7 +1,9 @@
 /*
- * Handles each account state emission and ignores signed-out states. Shared refs carry progress
+ * Handles each account state emission; a signed-out state clears the refs. Shared refs carry progress
  * across emissions. Profiles merge from the cloud at most once, and profile data syncs again only
  * when the active profile id changes.
+ * Each sign-in starts both afresh, after the account's sources are reconciled with the local
+ * ones, so a favourite finds the source its link is rebuilt from.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -26,10 +28,17 @@ internal class AccountStateCollector(
     val activeProfile: State<DesktopProfile?>,
     val accountClient: DesktopAccountClient,
     val db: DesktopDatabase,
+    /** Told when the sign-in's reconcile added a source, so the active playlist is read again. */
+    val onSourceChanged: (String) -> Unit = {},
 ) : FlowCollector<DesktopAccountClient.AccountState> {
     override suspend fun emit(value: DesktopAccountClient.AccountState) {
-        if (!value.signedIn) return
+        if (!value.signedIn) {
+            profilesMerged.element = false
+            dataSyncedProfile.element = null
+            return
+        }
         if (!profilesMerged.element) {
+            if ((runCatching { desktopReconcileSources(accountClient, db) }.getOrNull() ?: 0) > 0) onSourceChanged("")
             // The flag is set before the call, so a later emission never starts a second merge,
             // even if syncFromCloud throws.
             profilesMerged.element = true

@@ -72,6 +72,7 @@ internal fun DesktopLiveTvScreen(
     strings: AppStrings,
     sourceRev: Int,
     onPlayStream: (String, String, String) -> Unit,
+    onAddSource: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val liveCredentials = remember { mutableStateOf(emptyList<String>()) }
@@ -79,6 +80,7 @@ internal fun DesktopLiveTvScreen(
     val categories = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     val catalogError = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(true) }
+    val noSource = remember { mutableStateOf(false) }
     val reload = remember { mutableStateOf(0) }
     val selected = remember { mutableStateOf("") }
     val favoriteUrls = remember { mutableStateOf(emptySet<String>()) }
@@ -94,6 +96,7 @@ internal fun DesktopLiveTvScreen(
         loading.value = true
         catalogError.value = ""
         withContext(Dispatchers.IO) {
+            noSource.value = db.getActivePlaylistSource() == null
             loadLiveTvCatalog(db, strings, liveCredentials, streams, categories, catalogError)
             liveCredentials.value.takeIf { it.size >= 3 }?.let { c ->
                 liveExt.value = DesktopXtreamClient(c[0], c[1], c[2]).preferredLiveExtension()
@@ -127,7 +130,9 @@ internal fun DesktopLiveTvScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 item { FilterEntry(filter.isEmpty(), strings.allCategories) { selected.value = "" } }
                 item {
-                    FilterEntry(filter == FAVORITES_FILTER, strings.favorites, Icons.Default.Star) { selected.value = FAVORITES_FILTER }
+                    FilterEntry(filter == FAVORITES_FILTER, strings.favorites.ifBlank { strings.favoritedLabel }, Icons.Default.Star) {
+                        selected.value = FAVORITES_FILTER
+                    }
                 }
                 customLists.value.forEach { list ->
                     val id = LIST_FILTER + list["id"]
@@ -142,6 +147,7 @@ internal fun DesktopLiveTvScreen(
         Box(Modifier.fillMaxSize()) {
             when {
                 loading.value -> LoadingIndicator()
+                noSource.value -> DesktopNoSourceState(strings, onAddSource)
                 catalogError.value.isNotBlank() -> ErrorRetry(catalogError.value, { reload.value++ })
                 else -> ChannelList(shown, liveCredentials, liveExt.value, strings, guide, shortEpg, shortEpgInflight, epgManager,
                     categoryNames, favoriteUrls, onPlayStream) { ch ->

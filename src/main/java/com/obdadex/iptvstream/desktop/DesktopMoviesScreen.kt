@@ -74,6 +74,7 @@ internal fun DesktopMoviesScreen(
     val movies = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     val catalogError = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
+    val noSource = remember { mutableStateOf(false) }
     val reload = remember { mutableStateOf(0) }
     val selectedCatId = remember { mutableStateOf<String?>(null) }
     val selectedGenre = remember { mutableStateOf<String?>(null) }
@@ -89,6 +90,7 @@ internal fun DesktopMoviesScreen(
         loading.value = true
         catalogError.value = null
         withContext(Dispatchers.IO) {
+            noSource.value = db.getActivePlaylistSource() == null
             loadDesktopCatalog(db, strings, credentials, categories, movies, catalogError)
             val raw = mutableStateOf(loadGenreSuggestions(db, movies.value))
             genres.value = DesktopMovieGenreFilter(emptyList(), movies, raw, db, mutableStateOf(loadMovieGenreIndex(db))).load()
@@ -171,6 +173,7 @@ internal fun DesktopMoviesScreen(
                 val error = catalogError.value
                 when {
                     loading.value -> LoadingIndicator()
+                    noSource.value -> DesktopNoSourceState(strings) { currentScreen.value = DesktopScreen.ADD_SOURCE }
                     error != null -> ErrorRetry(error, { reload.value++ })
                     shown.isEmpty() -> Text(strings.noMoviesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
                     else -> {

@@ -46,6 +46,8 @@ import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 
 private val ASPECTS = listOf("auto", "16:9", "4:3", "fill")
 private val SPEEDS = listOf(1f, 1.25f, 1.5f, 2f, 0.5f, 0.75f)
+/** The audio boosts the drawer offers and the bar's bolt steps through, in percent. */
+private val BOOSTS = listOf(100, 150, 200)
 
 @Composable
 internal fun DesktopPlayerScreen(
@@ -97,6 +99,8 @@ private fun PlayerSession(
     val lastActivity = remember { mutableStateOf(System.currentTimeMillis()) }
     val trackDialog = remember { mutableStateOf<TrackDialogState?>(null) }
     val activeDrawer = remember { mutableStateOf<PlayerDrawer?>(null) }
+    // The answer of the drawer's online-subtitle search, shown whole in the drawer under its button.
+    val subsNote = remember { mutableStateOf<String?>(null) }
     // A series' queue, when one plays; another episode replaces the stream and so the session.
     val episodes = if (player.series.value != null) player.episodeQueue.value else emptyList()
     val episodeIndex = player.episodeIndex.intValue
@@ -149,7 +153,7 @@ private fun PlayerSession(
             showDesktopTrackDialogSubs(busy, { loadSubtitleOptions(isLive, title, emptyList(), 0, null) }, subs)
             val premium = com.obdadex.iptvstream.desktop.account.DesktopAccountBridge.client?.isPremium() == true
             if (subs.value.isEmpty()) {
-                actions.hud?.triggerHud("💬", if (premium) strings.subsOnlineEmpty else strings.premiumSubs)
+                subsNote.value = if (premium) strings.subsOnlineEmpty else strings.premiumSubs
             } else {
                 trackDialog.value?.dispose()
                 trackDialog.value = desktopOnlineSubsDialog(window, strings, subs.value) { sub ->
@@ -160,6 +164,7 @@ private fun PlayerSession(
     }
     val openDrawer: (DesktopPlayerDrawerTab) -> Unit = { tab ->
         activeDrawer.value?.close()
+        subsNote.value = null
         val snapshot = { actions.trackSnapshot() }
         val s = snapshot()
         activeDrawer.value = DesktopPlayerDrawer(
@@ -171,6 +176,8 @@ private fun PlayerSession(
             subtitleDelayMs = mp.subpictures().delay() / 1000, onSubtitleDelayChange = { mp.subpictures().setDelay(it * 1000) },
             currentAspectRatio = aspect.value, onSelectAspectRatio = { actions.setAspect(it) },
             currentSpeed = speed.value, onSelectSpeed = { actions.setSpeed(it) },
+            currentBoost = actions.boost.value, onSelectBoost = { actions.setBoost(it) },
+            vsrEnabled = actions.vsr.value, onToggleVsr = { actions.toggleVsr() },
             onSearchOnlineSubs = if (isLive) null else searchOnlineSubs,
             liveChannels = liveChannels.value, currentLiveChannelUrl = url,
             onSelectLiveChannel = { ch ->
@@ -189,6 +196,7 @@ private fun PlayerSession(
             favoriteChannelUrls = favoriteUrls.value,
             onToggleFavorite = { ch -> scope.launch { toggleLiveFavorite(ch, db, favoriteUrls) } },
             trackSnapshotProvider = snapshot,
+            onlineSubsNote = subsNote,
         ).also { it.show(tab) }
     }
     val popout = { DesktopPopoutPlayer.open(url, title) }
@@ -211,13 +219,15 @@ private fun PlayerSession(
             savedVolume?.let { volume.value = it }
             savedMute?.let { muted.value = it }
             favorite.value = runCatching { db.isFavorite(url) }.getOrDefault(false)
+            runCatching { db.getSetting("audioBoost")?.toIntOrNull() }.getOrNull()?.takeIf { it in BOOSTS }?.let { actions.boost.value = it }
+            actions.vsr.value = runCatching { db.getSetting("desktopVsr") == "true" }.getOrDefault(false)
             loadPlayerHistoryEntry(db, url)
         }
         mp.events().addMediaPlayerEventListener(listener)
         surface.addHierarchyListener(hierarchyListener)
         startWhenShowing()
         snapshotFlow { hasStarted.value }.first { it }
-        mp.audio().setVolume(volume.value)
+        actions.applyVolume()
         mp.audio().isMute = muted.value
         val resume = player.startPositionMs.value.takeIf { it > 0 } ?: (entry?.get("positionMs") as? Long) ?: 0L
         if (!isLive && resume > 5_000L) mp.controls().setTime(resume)
@@ -256,6 +266,7 @@ private fun PlayerSession(
                     positionMs = positionMs.value, durationMs = durationMs.value, volume = volume.value, muted = muted.value,
                     favorite = favorite.value, hasPrev = episodeIndex > 0, hasNext = hasNext, hasEpisodes = episodes.isNotEmpty(),
                     fullscreen = fullscreen.value, aspectRatio = aspect.value, speed = speed.value,
+                    boost = actions.boost.value, vsrOn = actions.vsr.value,
                 )
             },
             onBack = { goBack.value() },
@@ -280,6 +291,8 @@ private fun PlayerSession(
             onRetry = { startPlayback() },
             onActivity = registerActivity,
             onVideoDoubleClick = { toggleFullscreen.value() },
+            onBoost = { actions.setBoost(BOOSTS[(BOOSTS.indexOf(actions.boost.value) + 1) % BOOSTS.size]) },
+            onVsr = { actions.toggleVsr() },
             onPopout = popout,
             onCycleAspectRatio = { actions.setAspect(ASPECTS[(ASPECTS.indexOf(aspect.value) + 1) % ASPECTS.size]) },
             onCycleSpeed = { actions.setSpeed(SPEEDS[(SPEEDS.indexOf(speed.value) + 1) % SPEEDS.size]) },
@@ -288,6 +301,8 @@ private fun PlayerSession(
         )
         val center = PlayerCenterControlsOverlay(window, { actions.seekBy(-10_000) }, { actions.togglePlay() },
             { actions.seekBy(10_000) }, registerActivity)
+        // The episodes pill's label is an empty text; the episode word of the same meaning stands in.
+        bars.labels = bars.labels.copy(episodes = strings.episodes.ifBlank { strings.episodeWord })
         barsRef.element = bars
         centerRef.element = center
         overlayRefs.bars = bars
@@ -387,6 +402,30 @@ internal class PlayerActions(
 ) {
     /** The bars, which show the short feedback pill. */
     var hud: PlayerBarsOverlay? = null
+    /** The audio boost in percent: libVLC's volume reaches 200, so 150 and 200 raise the sound. */
+    val boost = androidx.compose.runtime.mutableStateOf(100)
+    /**
+     * The upscaling (RTX VSR) choice. It is kept and shown only: no upscaling filter is applied,
+     * as libVLC on Linux has none, so the picture stays as it is.
+     */
+    val vsr = androidx.compose.runtime.mutableStateOf(false)
+
+    /** Sets the player's volume to the chosen one raised by the boost. */
+    fun applyVolume() {
+        mp.audio().setVolume((volume.value * boost.value / 100).coerceIn(0, 200))
+    }
+
+    fun setBoost(value: Int) {
+        boost.value = value
+        applyVolume()
+        persistSettingQuietly(db, "audioBoost", value.toString())
+        hud?.triggerHud("⚡", "${strings.playerBoost} $value%")
+    }
+
+    fun toggleVsr() {
+        vsr.value = !vsr.value
+        persistSettingQuietly(db, "desktopVsr", vsr.value.toString())
+    }
 
     fun togglePlay() {
         if (playing.value) mp.controls().pause() else mp.controls().play()
@@ -410,7 +449,7 @@ internal class PlayerActions(
 
     fun setVolume(value: Int) {
         volume.value = value.coerceIn(0, 100)
-        mp.audio().setVolume(volume.value)
+        applyVolume()
         if (muted.value && volume.value > 0) toggleMute()
         persistSettingQuietly(db, "desktopVolume", volume.value.toString())
         hud?.triggerHud("🔊", strings.hudVolumeFmt.format(volume.value), progress = volume.value / 100f)

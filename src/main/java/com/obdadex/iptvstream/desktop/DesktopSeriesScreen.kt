@@ -75,6 +75,7 @@ internal fun DesktopSeriesScreen(
     val categories = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     val seriesList = remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     val loading = remember { mutableStateOf(true) }
+    val noSource = remember { mutableStateOf(false) }
     val catalogError = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableStateOf(0) }
     val selectedCat = remember { mutableStateOf<String?>(null) }
@@ -85,7 +86,10 @@ internal fun DesktopSeriesScreen(
     LaunchedEffect(sourceRev, reload.value) {
         loading.value = true
         catalogError.value = null
-        withContext(Dispatchers.IO) { loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError) }
+        withContext(Dispatchers.IO) {
+            noSource.value = db.getActivePlaylistSource() == null
+            loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError)
+        }
     }
 
     // An episode with its queue opens the player, which returns here.
@@ -136,6 +140,7 @@ internal fun DesktopSeriesScreen(
             val error = catalogError.value
             when {
                 loading.value -> LoadingIndicator()
+                noSource.value -> DesktopNoSourceState(strings) { currentScreen.value = DesktopScreen.ADD_SOURCE }
                 error != null -> ErrorRetry(error, { reload.value++ })
                 shown.isEmpty() -> Text(strings.noSeriesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
                 else -> LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),

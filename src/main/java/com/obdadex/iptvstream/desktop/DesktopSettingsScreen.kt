@@ -20,7 +20,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallMerge
 import androidx.compose.material.icons.filled.CallSplit
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Label
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.AlertDialog
@@ -134,7 +139,7 @@ private fun SourceRow(
             RemoveConfirmButton(confirmRemove)()
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(guideUrl.value, { guideUrl.value = it }, label = { Text(strings.epgGuideUrl) },
+            OutlinedTextField(guideUrl.value, { guideUrl.value = it }, leadingIcon = { FieldIcon(Icons.Default.DateRange, strings.epgGuideUrl) },
                 singleLine = true, modifier = Modifier.weight(1f))
             IconButton(onClick = { scope.launch(Dispatchers.IO) { db.setSetting("epg_url_${pl.id}", guideUrl.value.trim()) } }) {
                 Icon(Icons.Default.Save, contentDescription = strings.saveEpgUrl, tint = DesktopUiColors.textDim)
@@ -154,7 +159,7 @@ private fun SourceRow(
                     }
                 }) { Text(strings.deleteLabel) }
             },
-            dismissButton = { TextButton(onClick = CloseConfirmRemove(confirmRemove)) { Text(strings.cancel) } },
+            dismissButton = { TextButton(onClick = CloseConfirmRemove(confirmRemove)) { Text(strings.dismissLabel) } },
         )
     }
 }
@@ -181,12 +186,12 @@ private fun SourceEditDialog(
         title = { Text(strings.sourceEditTitle) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(eName.value, { eName.value = it }, label = { Text(strings.playlistName) }, singleLine = true)
+                OutlinedTextField(eName.value, { eName.value = it }, leadingIcon = { FieldIcon(Icons.Default.Label, strings.playlistName) }, singleLine = true)
                 OutlinedTextField(eUrl.value, { eUrl.value = it },
-                    label = { Text(if (target.type == "XTREAM") strings.serverUrl else strings.playlistUrl) }, singleLine = true)
+                    leadingIcon = { FieldIcon(Icons.Default.Link, if (target.type == "XTREAM") strings.serverUrl else strings.playlistUrl) }, singleLine = true)
                 if (target.type == "XTREAM") {
-                    OutlinedTextField(eUser.value, { eUser.value = it }, label = { Text(strings.username) }, singleLine = true)
-                    OutlinedTextField(ePass.value, { ePass.value = it }, label = { Text(strings.password) }, singleLine = true)
+                    OutlinedTextField(eUser.value, { eUser.value = it }, leadingIcon = { FieldIcon(Icons.Default.Person, strings.username) }, singleLine = true)
+                    OutlinedTextField(ePass.value, { ePass.value = it }, leadingIcon = { FieldIcon(Icons.Default.Lock, strings.password) }, singleLine = true)
                 } else {
                     Text(strings.m3uRefreshNote, color = DesktopUiColors.textDim, fontSize = 12.sp)
                 }
@@ -204,7 +209,7 @@ private fun SourceEditDialog(
                 Text(strings.saveLabel)
             }
         },
-        dismissButton = { TextButton(onClick = { editTarget.value = null }) { Text(strings.cancel) } },
+        dismissButton = { TextButton(onClick = { editTarget.value = null }) { Text(strings.dismissLabel) } },
     )
 }
 

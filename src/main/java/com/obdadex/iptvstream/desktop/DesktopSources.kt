@@ -28,6 +28,17 @@ internal fun desktopClearSourceTombstone(db: DesktopDatabase, url: String, user:
     db.setSetting(sourceTombstoneKey(url, user), "")
 }
 
+/** The type a cloud source takes here: the account's "xtream" is XTREAM, anything else an M3U link. */
+internal fun desktopLocalSourceType(cloudType: String): String =
+    if (cloudType.equals("xtream", ignoreCase = true)) "XTREAM" else "M3U_URL"
+
+/** Pushes a local source to the account under its local id, in the account's type names; true when sent. */
+internal suspend fun desktopPushSource(client: DesktopAccountClient, pl: DesktopDatabase.DesktopPlaylistRecord): Boolean =
+    runCatching {
+        client.pushSource(if (pl.type == "XTREAM") "xtream" else "m3u", pl.name, pl.url,
+            pl.username.ifBlank { null }, pl.password.ifBlank { null }, pl.id)
+    }.getOrDefault(false)
+
 /** Id of the account's copy of a local source (same id, or same link and user); null when none. */
 internal suspend fun DesktopAccountClient.desktopCloudIdFor(
     db: DesktopDatabase,

@@ -28,8 +28,8 @@ internal suspend fun CoroutineScope.loadDesktopSeriesCatalog(
     catalogError: MutableState<String?>,
 ) {
     try {
-        // With no active source the function returns early and leaves isLoading as it was.
-        val source = db.getActivePlaylistSource() ?: return
+        // With no active source the function clears isLoading and returns early.
+        val source = db.getActivePlaylistSource() ?: return withContext(Dispatchers.Main) { isLoading.value = false }
         if (source.type == "XTREAM") {
             credentials.value = listOf(source.url, source.username, source.password)
             val client = DesktopXtreamClient(source.url, source.username, source.password)

@@ -144,7 +144,9 @@ private fun desktopApplication(services: DesktopServices) = application {
     // receiver (premium accounts only).
     LaunchedEffect(Unit) {
         accountClient.state.collect(
-            AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db),
+            AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db) {
+                sourceRev.value++
+            },
         )
     }
     LaunchedEffect(Unit) {
@@ -225,7 +227,9 @@ private fun DesktopMainContent(
             when (currentScreen.value) {
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
-                DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
+                DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive) {
+                    currentScreen.value = DesktopScreen.ADD_SOURCE
+                }
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)

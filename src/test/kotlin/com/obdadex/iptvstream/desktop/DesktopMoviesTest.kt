@@ -65,6 +65,13 @@ class DesktopMoviesTest {
     }
 
     @Test
+    fun `with no source the series screen ends its loading`() = runBlocking {
+        val loading = mutableStateOf(true)
+        loadDesktopSeriesCatalog(db, strings, mutableStateOf(emptyList()), categories, movies, loading, mutableStateOf(null))
+        assertEquals(false, loading.value)
+    }
+
+    @Test
     fun `an episode of a series opens the player with the whole series queued in season order`() {
         db.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
         val player = DesktopPlayerState()

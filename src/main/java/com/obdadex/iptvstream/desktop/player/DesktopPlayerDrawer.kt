@@ -86,6 +86,8 @@ class DesktopPlayerDrawer(
     private val favoriteChannelUrls: Set<String> = emptySet(),
     private val onToggleFavorite: (DesktopLiveChannelRef) -> Unit = {},
     private val trackSnapshotProvider: (() -> DesktopDrawerTrackSnapshot)? = null,
+    // The answer of an online-subtitle search (such as its premium refusal), shown under its button.
+    private val onlineSubsNote: androidx.compose.runtime.State<String?>? = null,
 ) {
     // The one dialog this drawer controls. show replaces it and close sets it to null. Disposing
     // through Escape or a focus change leaves the reference set, but isShowing then reports false.
@@ -202,6 +204,7 @@ class DesktopPlayerDrawer(
                         onToggleFavorite = onToggleFavorite,
                         trackSnapshotProvider = trackSnapshotProvider,
                         onDismiss = { d.dispose() },
+                        onlineSubsNote = onlineSubsNote,
                     )
                 }
             }

@@ -15,13 +15,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material.icons.rounded.Speed
+import androidx.compose.material.icons.rounded.Subtitles
+import androidx.compose.material.icons.rounded.VideoLibrary
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,12 +35,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -87,6 +96,7 @@ internal fun PlayerDrawerContent(
     onToggleFavorite: (DesktopLiveChannelRef) -> Unit,
     trackSnapshotProvider: (() -> DesktopDrawerTrackSnapshot)?,
     onDismiss: () -> Unit,
+    onlineSubsNote: State<String?>? = null,
 ) {
     val tabs = buildList {
         add(DesktopPlayerDrawerTab.AUDIO_SUBS to strings.audioAndSubtitles)
@@ -102,17 +112,30 @@ internal fun PlayerDrawerContent(
     }
     val favUrls = remember { mutableStateOf(favoriteChannelUrls) }
     val channelFilter = remember { mutableStateOf<String?>(null) }
+    // The choices made here are marked at once; the player applies them through the callbacks.
+    val aspectNow = remember { mutableStateOf(currentAspectRatio) }
+    val speedNow = remember { mutableStateOf(currentSpeed) }
+    val boostNow = remember { mutableStateOf(currentBoost) }
+    val vsrNow = remember { mutableStateOf(vsrEnabled) }
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp)).padding(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 tabs.forEach { (t, label) ->
-                    FilterChip(selected = tab.value == t, onClick = { tab.value = t }, label = { Text(label, fontSize = 12.sp) })
+                    // A tab whose label is an empty text shows its icon, named by that label.
+                    FilterChip(selected = tab.value == t, onClick = { tab.value = t }, label = {
+                        tabIcon(t)?.takeIf { label.isBlank() }?.let { Icon(it, contentDescription = label, modifier = Modifier.size(18.dp)) }
+                            ?: Text(label, fontSize = 12.sp)
+                    })
                 }
             }
             IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, contentDescription = strings.close, tint = Color.LightGray) }
         }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+        // The online-subtitle answer comes last in its tab: the list scrolls to it so it reads whole.
+        val listState = rememberLazyListState()
+        val subsNote = onlineSubsNote?.value
+        LaunchedEffect(subsNote) { if (subsNote != null) listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1) }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState) {
             when (tab.value) {
                 DesktopPlayerDrawerTab.AUDIO_SUBS -> {
                     val s = snapshot.value
@@ -138,20 +161,25 @@ internal fun PlayerDrawerContent(
                     onSearchOnlineSubs?.let { search ->
                         item { OutlinedButton(onClick = search, modifier = Modifier.padding(8.dp)) { Text(strings.searchSubsOnline) } }
                     }
+                    subsNote?.let { note(it) }
                 }
                 DesktopPlayerDrawerTab.SETTINGS -> {
                     val ratios = listOf("auto", "16:9", "4:3", "fill")
                     header(strings.aspectRatioHeader)
                     choices(ratios.map { if (it == "auto") strings.autoLabel else if (it == "fill") strings.aspectFillLabel else it },
-                        ratios.indexOf(currentAspectRatio), accent) { onSelectAspectRatio(ratios[it]) }
+                        ratios.indexOf(aspectNow.value), accent) { aspectNow.value = ratios[it]; onSelectAspectRatio(ratios[it]) }
                     val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
-                    header(strings.playbackSpeed)
-                    choices(speeds.map { "${it}x" }, speeds.indexOf(currentSpeed), accent) { onSelectSpeed(speeds[it]) }
+                    // The speed heading's label is an empty text: its icon stands in, named by it.
+                    item {
+                        Icon(Icons.Rounded.Speed, contentDescription = strings.playbackSpeed, tint = Color.White,
+                            modifier = Modifier.padding(start = 8.dp, top = 12.dp, bottom = 4.dp).size(18.dp))
+                    }
+                    choices(speeds.map { "${it}x" }, speeds.indexOf(speedNow.value), accent) { speedNow.value = speeds[it]; onSelectSpeed(speeds[it]) }
                     val boosts = listOf(100, 150, 200)
                     header(strings.playerBoost)
-                    choices(boosts.map { "$it%" }, boosts.indexOf(currentBoost), accent) { onSelectBoost(boosts[it]) }
+                    choices(boosts.map { "$it%" }, boosts.indexOf(boostNow.value), accent) { boostNow.value = boosts[it]; onSelectBoost(boosts[it]) }
                     header("VSR")
-                    choices(listOf("VSR"), if (vsrEnabled) 0 else -1, accent) { onToggleVsr() }
+                    choices(listOf("VSR"), if (vsrNow.value) 0 else -1, accent) { vsrNow.value = !vsrNow.value; onToggleVsr() }
                 }
                 DesktopPlayerDrawerTab.EPISODES -> itemsIndexed(episodes) { i, ep ->
                     Row(Modifier.fillMaxWidth().clickable { onSelectEpisode(i) }) {
@@ -180,6 +208,14 @@ internal fun PlayerDrawerContent(
             }
         }
     }
+}
+
+/** The icon of a tab whose label may be an empty text. */
+private fun tabIcon(tab: DesktopPlayerDrawerTab): ImageVector? = when (tab) {
+    DesktopPlayerDrawerTab.AUDIO_SUBS -> Icons.Rounded.Subtitles
+    DesktopPlayerDrawerTab.SETTINGS -> Icons.Rounded.Settings
+    DesktopPlayerDrawerTab.EPISODES -> Icons.Rounded.VideoLibrary
+    else -> null
 }
 
 private fun LazyListScope.header(text: String) = item {

@@ -1,19 +1,27 @@
 package com.obdadex.iptvstream.desktop.account
 
 import com.google.gson.JsonObject
+import com.obdadex.iptvstream.desktop.AccountStateCollector
 import com.obdadex.iptvstream.desktop.authErrorText
 import com.obdadex.iptvstream.desktop.desktopAccountSyncAction
 import com.obdadex.iptvstream.desktop.desktopDeletePlaylistEverywhere
 import com.obdadex.iptvstream.desktop.desktopPushActiveSource
 import com.obdadex.iptvstream.desktop.desktopReconcileSources
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.db.DesktopProfile
+import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
+import com.obdadex.iptvstream.desktop.loadDesktopCatalog
+import com.obdadex.iptvstream.desktop.loadDesktopSeriesCatalog
+import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
 import com.obdadex.iptvstream.desktop.pushDeletedListToAccount
 import com.obdadex.iptvstream.desktop.syncProfileData
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 import com.obdadex.iptvstream.stubs.AccountStandIn
+import com.obdadex.iptvstream.stubs.ProviderStandIn
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.nio.file.Files
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -25,6 +33,8 @@ import kotlin.test.assertTrue
 class DesktopAccountClientTest {
     private val server = AccountStandIn().start()
     private val dirs = mutableListOf<File>()
+    private val started = lazy { ProviderStandIn().start() }
+    private val provider by started
 
     init {
         System.setProperty("accountApiUrl", server.baseUrl)
@@ -49,6 +59,8 @@ class DesktopAccountClientTest {
     @AfterTest
     fun tearDown() {
         server.stop()
+        if (started.isInitialized()) provider.stop()
+        DesktopXtreamClient.invalidateCatalogCaches()
         dirs.forEach { it.deleteRecursively() }
     }
 
@@ -149,6 +161,62 @@ class DesktopAccountClientTest {
         assertEquals(listOf("Second"), a.second.cloudSources()?.map { it.name })
         assertEquals(1, desktopReconcileSources(b.second, b.first))
         assertEquals(listOf("Second"), b.first.getAllPlaylists().map { it.name })
+    }
+
+    /** The program's account-state collector of a device, as main() starts it. */
+    private fun collector(d: Pair<DesktopDatabase, DesktopAccountClient>) = AccountStateCollector(Ref.BooleanRef(),
+        DesktopProfileManager(d.first, d.second), Ref.ObjectRef(), mutableStateOf<DesktopProfile?>(null), d.second, d.first)
+
+    @Test
+    fun `a source added signed out is pushed by the sync and browses movies and series on the other device`() = runBlocking {
+        val a = device()
+        a.first.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
+        assertNull(a.second.loginDetailed("carol", "secret1", register = true))
+        val msg = mutableStateOf("")
+        desktopAccountSyncAction(a.second, a.first, desktopAppStrings(), {}, msg, mutableStateOf(true))
+        assertEquals(desktopAppStrings().syncDoneFmt.format(1), msg.value)
+        assertEquals(listOf("xtream"), a.second.cloudSources()?.map { it.type })
+
+        // Another local source does not fit in the free account beside it.
+        val c = device()
+        c.first.saveXtreamPlaylist("Other", "http://q.test", "u", "p")
+        assertNull(c.second.loginDetailed("carol", "secret1", register = false))
+        assertEquals(0, desktopReconcileSources(c.second, c.first))
+        assertEquals(1, a.second.cloudSources()?.size)
+
+        val b = device()
+        assertNull(b.second.loginDetailed("carol", "secret1", register = false))
+        assertEquals(1, desktopReconcileSources(b.second, b.first))
+        val movies = mutableStateOf(emptyList<Map<String, Any?>>())
+        loadDesktopCatalog(b.first, desktopAppStrings(), mutableStateOf(null), mutableStateOf(emptyList()), movies, mutableStateOf(null))
+        assertTrue(movies.value.any { it["name"] == "The General" })
+        val series = mutableStateOf(emptyList<Map<String, Any?>>())
+        loadDesktopSeriesCatalog(b.first, desktopAppStrings(), mutableStateOf(emptyList()), mutableStateOf(emptyList()), series,
+            mutableStateOf(true), mutableStateOf(null))
+        assertTrue(series.value.any { it["name"] == "The Twilight Zone" })
+    }
+
+    @Test
+    fun `sign-in brings the source before the favourites, and signing in again pulls what was added meanwhile`() = runBlocking {
+        val (a, b) = signedInPair()
+        a.first.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
+        desktopPushActiveSource(a.first, a.second)
+        val movie = "${provider.baseUrl}/movie/demo/demo/202.mkv"
+        a.first.toggleFavorite(movie, "video", "The General", "")
+        syncProfileData(a.second, "", a.first)
+
+        val onB = collector(b)
+        onB.emit(b.second.state.value)
+        assertEquals(listOf("Demo"), b.first.getAllPlaylists().map { it.name })
+        assertTrue(b.first.isFavorite(movie))
+
+        b.second.signOut()
+        onB.emit(b.second.state.value)
+        a.first.toggleFavorite("series://301", "series", "The Twilight Zone", "")
+        syncProfileData(a.second, "", a.first)
+        assertNull(b.second.loginDetailed("alice", "secret1", register = false))
+        onB.emit(b.second.state.value)
+        assertTrue(b.first.isFavorite("series://301"))
     }
 
     @Test
