@@ -90,9 +90,10 @@ class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
         val series: List<Show> = emptyList(),
     )
 
+    /** media_bytes_per_second > 0 sends media no faster than that, so a download can be watched and cancelled. */
     private class Settings(
         val timezone: String = "UTC", val clipSeconds: Int = 6,
-        val guideSlotMinutes: Int = 30, val guideHours: Int = 12,
+        val guideSlotMinutes: Int = 30, val guideHours: Int = 12, val mediaBytesPerSecond: Int = 0,
     )
 
     /** exp_date and created_at are ISO instants; a null exp_date never expires. */
@@ -489,13 +490,15 @@ class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
             return ex.sendResponseHeaders(status, -1)
         }
         ex.sendResponseHeaders(status, length)
+        val rate = cat.server.mediaBytesPerSecond
         RandomAccessFile(f, "r").use { raf ->
             raf.seek(from)
-            val buf = ByteArray(64 * 1024)
+            val buf = ByteArray(if (rate > 0) (rate / 10).coerceIn(1, 64 * 1024) else 64 * 1024)
             var left = length
             while (left > 0) {
                 val n = raf.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
                 if (n < 0) break
+                if (rate > 0) Thread.sleep(n * 1000L / rate)
                 ex.responseBody.write(buf, 0, n)
                 left -= n
             }

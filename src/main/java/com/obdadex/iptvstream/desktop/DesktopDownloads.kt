@@ -119,7 +119,7 @@ object DesktopDownloads {
                     body.byteStream().use { input ->
                         target.outputStream().use { out ->
                             val buf = ByteArray(256 * 1024)
-                            var read: Int
+                            var read = 0
                             // The state is checked before every read so that a cancel stops the
                             // copy, and also() captures the read count because an assignment is
                             // not an expression in Kotlin.

@@ -237,6 +237,7 @@ private fun MovieDetails(
                 Spacer(Modifier.width(6.dp))
                 Text(if (resumeMs.value > 0) "${strings.playerResume} ${formatPlaybackTime(resumeMs.value)}" else strings.playAction)
             }
+            MovieDownloadButton(db, strings, movie)
         }
     }
 }

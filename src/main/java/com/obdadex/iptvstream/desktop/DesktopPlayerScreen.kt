@@ -179,6 +179,7 @@ private fun PlayerSession(
                 player.logo.value = ch.logo
             },
             episodes = episodes, currentEpisodeIndex = episodeIndex, onSelectEpisode = playEpisode,
+            onDownloadEpisode = { ep -> startDesktopDownload(db, ep.url, "${player.series.value?.get("name") ?: ""} ${ep.title}".trim()) },
             variants = player.variants.value.map { it.first }, currentVariantIndex = player.variantIndex.intValue,
             onSelectVariant = { idx ->
                 player.variants.value.getOrNull(idx)?.let { resolveVodUrl(db, it.second) }?.let {

@@ -1,7 +1,8 @@
 /*
  * The SETTINGS screen, in its plainest form: the playlist sources section. Each source shows its
  * account info (expiry and connections), and can be made active, merged into the catalogue,
- * edited, given a guide URL and deleted after a confirmation.
+ * edited, given a guide URL and deleted after a confirmation. Below the sources, the Data section
+ * holds the downloads folder.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -75,6 +76,7 @@ internal fun DesktopSettingsScreen(
         playlists.value.forEach { pl ->
             SourceRow(db, accountClient, strings, pl, subInfo.value[pl.id], onSourceChanged, playlistsRev, sourceMsg, editTarget)
         }
+        SettingsDataSection(db, strings)
     }
     editTarget.value?.let { target ->
         SourceEditDialog(db, accountClient, strings, target, onSourceChanged, editTarget, playlistsRev, sourceMsg)
@@ -206,6 +208,18 @@ private fun SourceEditDialog(
         },
         dismissButton = { TextButton(onClick = { editTarget.value = null }) { Text(strings.cancel) } },
     )
+}
+
+/** The Data section, below the sources: where downloads are saved. */
+@Composable
+private fun SettingsDataSection(db: DesktopDatabase, strings: AppStrings) {
+    Column(
+        Modifier.fillMaxWidth().background(DesktopUiColors.card, RoundedCornerShape(12.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(strings.dataCardTitle, color = DesktopUiColors.text, fontWeight = FontWeight.Bold)
+        DownloadsFolderRow(db, strings)
+    }
 }
 
 /**

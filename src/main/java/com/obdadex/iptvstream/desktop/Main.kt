@@ -228,6 +228,7 @@ private fun DesktopMainContent(
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
+                DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 else -> Unit
             }
