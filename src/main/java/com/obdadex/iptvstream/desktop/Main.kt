@@ -232,6 +232,7 @@ private fun DesktopMainContent(
                 }
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
+                DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 else -> Unit
             }
