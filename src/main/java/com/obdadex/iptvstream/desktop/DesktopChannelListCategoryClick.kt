@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class DesktopChannelListCategoryClick(
+internal class DesktopChannelListCategoryClick(
     private val on: Boolean,
     private val catId: String,
     private val catFilter: MutableState<String?>,

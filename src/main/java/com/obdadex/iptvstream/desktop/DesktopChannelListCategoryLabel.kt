@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * on and catName are fixed at construction, so a label with a different state needs a new
  * instance.
  */
-private class DesktopChannelListCategoryLabel(
+internal class DesktopChannelListCategoryLabel(
     private val on: Boolean,
     private val catName: String,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.obdadex.iptvstream.desktop
 
-private class DesktopChannelListItemsContentType(
+internal class DesktopChannelListItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

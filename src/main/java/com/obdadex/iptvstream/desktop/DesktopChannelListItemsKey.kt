@@ -3,7 +3,7 @@
  */
 package com.obdadex.iptvstream.desktop
 
-private class DesktopChannelListItemsKey(
+internal class DesktopChannelListItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

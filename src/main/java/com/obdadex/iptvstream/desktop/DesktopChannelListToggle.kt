@@ -5,7 +5,7 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class DesktopChannelListToggle(
+internal class DesktopChannelListToggle(
     private val selected: MutableState<Set<String>>,
     private val on: Boolean,
     private val url: String,

@@ -2,7 +2,9 @@
  * The LIVE_TV screen: categories (with favourites and the user's custom lists as filters) beside
  * the channel list. Each channel shows its logo, name, the programme now on with its progress and
  * the next one, from the source's XMLTV guide or the Xtream short EPG, and a favourite star. A
- * click plays the channel. Parental control hides locked channels and categories.
+ * click plays the channel. Parental control hides locked channels and categories. The guide entry
+ * shows the same channels in the TV guide (epg.DesktopEpgScreen); a list entry's edit button and
+ * the new-list entry open the My Lists editor (DesktopChannelList).
  */
 package com.obdadex.iptvstream.desktop
 
@@ -24,6 +26,9 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
@@ -34,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,10 +55,13 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.obdadex.iptvstream.desktop.components.ErrorRetry
 import com.obdadex.iptvstream.desktop.components.LoadingIndicator
+import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.db.DesktopProfile
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.ChannelEpgData
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
+import com.obdadex.iptvstream.desktop.epg.DesktopEpgScreen
 import com.obdadex.iptvstream.desktop.epg.EpgProgram
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.MediaUtils
@@ -72,6 +81,9 @@ internal fun DesktopLiveTvScreen(
     strings: AppStrings,
     sourceRev: Int,
     onPlayStream: (String, String, String) -> Unit,
+    accountClient: DesktopAccountClient,
+    activeProfile: State<DesktopProfile?>,
+    onPlayCatchup: (String, String, String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val liveCredentials = remember { mutableStateOf(emptyList<String>()) }
@@ -89,6 +101,9 @@ internal fun DesktopLiveTvScreen(
     val shortEpgInflight = remember { ConcurrentHashMap.newKeySet<String>() }
     val parentalLocked = remember(sourceRev) { desktopParentalEnabled(db) }
     val liveExt = remember { mutableStateOf("ts") }
+    val guideOpen = remember { mutableStateOf(false) }
+    val editingList = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    val listsRev = remember { mutableStateOf(0) }
 
     LaunchedEffect(sourceRev, reload.value) {
         loading.value = true
@@ -99,13 +114,16 @@ internal fun DesktopLiveTvScreen(
                 liveExt.value = DesktopXtreamClient(c[0], c[1], c[2]).preferredLiveExtension()
             }
             favoriteUrls.value = loadFavoriteLiveUrls(db)
-            customLists.value = loadCustomLists(db)
             val guideUrl = loadGuideUrl(db, runCatching { db.getOrActivatePlaylist()?.first }.getOrNull())
             if (guideUrl.isNotBlank()) guide.value = runCatching { epgManager.loadGuide(guideUrl) }.getOrDefault(emptyMap())
         }
         loading.value = false
     }
-    LaunchedEffect(selected.value) {
+    // The lists are the active profile's: read again after an edit and on a profile change.
+    LaunchedEffect(sourceRev, activeProfile.value?.id, listsRev.value) {
+        customLists.value = withContext(Dispatchers.IO) { loadCustomLists(db) }
+    }
+    LaunchedEffect(selected.value, activeProfile.value?.id, listsRev.value) {
         val id = selected.value.removePrefix(LIST_FILTER).takeIf { selected.value.startsWith(LIST_FILTER) }
         listUrls.value = if (id == null) emptySet() else withContext(Dispatchers.IO) { loadCustomListUrls(db, id) }
     }
@@ -125,14 +143,23 @@ internal fun DesktopLiveTvScreen(
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
             LazyColumn(Modifier.fillMaxSize()) {
+                item { FilterEntry(guideOpen.value, strings.tvGuideEpgGrid, Icons.Default.DateRange) { guideOpen.value = !guideOpen.value } }
                 item { FilterEntry(filter.isEmpty(), strings.allCategories) { selected.value = "" } }
                 item {
                     FilterEntry(filter == FAVORITES_FILTER, strings.favorites, Icons.Default.Star) { selected.value = FAVORITES_FILTER }
                 }
                 customLists.value.forEach { list ->
                     val id = LIST_FILTER + list["id"]
-                    item { FilterEntry(filter == id, list["name"]?.toString().orEmpty(), Icons.Default.List) { selected.value = id } }
+                    item {
+                        Box {
+                            FilterEntry(filter == id, list["name"]?.toString().orEmpty(), Icons.Default.List) { selected.value = id }
+                            IconButton({ editingList.value = list }, Modifier.align(Alignment.CenterEnd)) {
+                                Icon(Icons.Default.Edit, contentDescription = strings.myLists, tint = DesktopUiColors.textDim, modifier = Modifier.size(18.dp))
+                            }
+                        }
+                    }
                 }
+                item { FilterEntry(false, strings.newList, Icons.Default.Add) { editingList.value = mapOf("id" to "", "name" to "") } }
                 visibleCategories.forEach { cat ->
                     val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
                     item { FilterEntry(filter == id, cat["category_name"]?.toString().orEmpty()) { selected.value = id } }
@@ -143,8 +170,14 @@ internal fun DesktopLiveTvScreen(
             when {
                 loading.value -> LoadingIndicator()
                 catalogError.value.isNotBlank() -> ErrorRetry(catalogError.value, { reload.value++ })
-                else -> ChannelList(shown, liveCredentials, liveExt.value, strings, guide, shortEpg, shortEpgInflight, epgManager,
-                    categoryNames, favoriteUrls, onPlayStream) { ch ->
+                editingList.value != null -> DesktopChannelList(db, accountClient, activeProfile, strings, editingList.value.orEmpty(),
+                    channels, categoryNames, liveCredentials.value, liveExt.value,
+                    onSaved = { id -> editingList.value = null; selected.value = LIST_FILTER + id; listsRev.value++ },
+                    onDeleted = { editingList.value = null; selected.value = ""; listsRev.value++ },
+                    onClose = { editingList.value = null })
+                guideOpen.value -> DesktopEpgScreen(db, epgManager, strings, shown, liveCredentials, guide.value, onPlayStream, onPlayCatchup)
+                else -> ChannelList(shown, liveCredentials, liveExt.value, if (filter.startsWith(LIST_FILTER)) strings.customListEmpty else strings.noChannelsFound,
+                    strings, guide, shortEpg, shortEpgInflight, epgManager, categoryNames, favoriteUrls, onPlayStream) { ch ->
                     scope.launch { toggleLiveFavorite(ch, db, favoriteUrls) }
                 }
             }
@@ -172,6 +205,7 @@ private fun ChannelList(
     channels: List<Map<String, Any?>>,
     liveCredentials: MutableState<List<String>>,
     liveExt: String,
+    emptyText: String,
     strings: AppStrings,
     guide: MutableState<Map<String, List<EpgProgram>>>,
     shortEpg: androidx.compose.runtime.snapshots.SnapshotStateMap<String, ChannelEpgData>,
@@ -194,7 +228,7 @@ private fun ChannelList(
         }
     }
     if (channels.isEmpty()) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(strings.noChannelsFound, color = DesktopUiColors.textDim) }
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(emptyText, color = DesktopUiColors.textDim) }
         return
     }
     LazyColumn(Modifier.fillMaxSize(), state = listState) {

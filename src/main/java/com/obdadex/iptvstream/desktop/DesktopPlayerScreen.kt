@@ -252,7 +252,7 @@ private fun PlayerSession(
                 PlayerBarsOverlay.BarState(
                     title = title, status = if (buffering.value) strings.playerConnecting else "", failed = failed.value,
                     buffering = buffering.value && !failed.value, logoUrl = titleLogoUrl.value ?: logo,
-                    backdropUrl = titleBackdropUrl.value.orEmpty(), playing = playing.value, live = isLive,
+                    backdropUrl = titleBackdropUrl.value.orEmpty(), playing = playing.value, live = isLive, catchup = player.catchup.value,
                     positionMs = positionMs.value, durationMs = durationMs.value, volume = volume.value, muted = muted.value,
                     favorite = favorite.value, hasPrev = episodeIndex > 0, hasNext = hasNext, hasEpisodes = episodes.isNotEmpty(),
                     fullscreen = fullscreen.value, aspectRatio = aspect.value, speed = speed.value,

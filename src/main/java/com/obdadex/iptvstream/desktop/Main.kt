@@ -61,9 +61,12 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.withContext
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.catchup.DesktopCatchup
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
@@ -106,16 +109,19 @@ internal class DesktopPlayerState {
     val episodeQueue = mutableStateOf(emptyList<DesktopEpisodePlayback>())
     val episodeIndex = mutableIntStateOf(0)
     val season = mutableStateOf<String?>(null)
+    /** A catch-up programme: played seekable, not live, with the bar's catch-up badge. */
+    val catchup = mutableStateOf(false)
 
     /**
      * Opens the player on a stream that carries no variants, and on no series unless one is
      * given (its queue is set by the caller); Back returns to [returnTo].
      */
     fun play(url: String, title: String, logo: String, live: Boolean, returnTo: DesktopScreen,
-             currentScreen: MutableState<DesktopScreen>, series: Map<String, Any?>? = null) {
+             currentScreen: MutableState<DesktopScreen>, series: Map<String, Any?>? = null, catchup: Boolean = false) {
         this.title.value = title
         this.logo.value = logo
         isLive.value = live
+        this.catchup.value = catchup
         variants.value = emptyList()
         this.series.value = series
         startPositionMs.value = 0L
@@ -151,6 +157,15 @@ private fun desktopApplication(services: DesktopServices) = application {
         accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
     }
     LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
+    // Programme reminders: the due check is polled, and a reminder that fires shows as a banner.
+    val firedReminder = remember { mutableStateOf<DesktopCatchup.EpgReminder?>(null) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            withContext(Dispatchers.IO) { runCatchupCheck(db) }
+            delay(20_000)
+        }
+    }
+    LaunchedEffect(Unit) { DesktopCatchup.firedReminder.filterNotNull().collect(FiredReminderCollector(firedReminder)) }
     val windowState = rememberWindowState(width = 1280.dp, height = 800.dp)
     Window(
         onCloseRequest = ::exitApplication,
@@ -162,7 +177,7 @@ private fun desktopApplication(services: DesktopServices) = application {
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
-                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState)
+                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState, firedReminder)
             }
         }
     }
@@ -192,6 +207,7 @@ private fun DesktopMainContent(
     sourceRev: MutableState<Int>,
     window: ComposeWindow,
     windowState: WindowState,
+    firedReminder: MutableState<DesktopCatchup.EpgReminder?>,
 ) {
     val onNavigate: (DesktopScreen) -> Unit = { currentScreen.value = it }
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
@@ -201,9 +217,17 @@ private fun DesktopMainContent(
     val onPlayLive: (String, String, String) -> Unit = { url, title, logo ->
         player.play(url, title, logo, true, currentScreen.value, currentScreen)
     }
-    // The player takes the whole window; Back returns to the screen it came from.
+    // A catch-up programme of a live channel: seekable, not live.
+    val onPlayCatchup: (String, String, String) -> Unit = { url, title, logo ->
+        player.play(url, title, logo, false, currentScreen.value, currentScreen, catchup = true)
+    }
+    val activeProfile = services.profileManager.activeProfile.collectAsState()
+    // The player takes the whole window; Back returns to the screen it came from (and ends a catch-up).
     if (currentScreen.value == DesktopScreen.PLAYER) {
-        DesktopPlayerScreen(services.db, strings, player, window, windowState) { currentScreen.value = player.returnScreen.value }
+        DesktopPlayerScreen(services.db, strings, player, window, windowState) {
+            player.catchup.value = false
+            currentScreen.value = player.returnScreen.value
+        }
         return
     }
     Row(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
@@ -225,12 +249,14 @@ private fun DesktopMainContent(
             when (currentScreen.value) {
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
-                DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
+                DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive,
+                    services.accountClient, activeProfile, onPlayCatchup)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 else -> Unit
             }
+            ReminderBanner(services.db, strings, firedReminder, onPlayLive, Modifier.align(Alignment.TopEnd))
         }
     }
 }

@@ -85,9 +85,8 @@ object DesktopCatchup {
         val base = UrlNormalizer.normalizeServerUrl(server).trimEnd('/')
         val sid = UrlNormalizer.normalizeXtreamId(streamId)
         if (base.isBlank() || sid.isBlank()) return null
-        // Only the hour is sent, in the local zone, so a program starting at 20:45 is requested
-        // from the 20 hour.
-        val fmt = SimpleDateFormat("yyyy-MM-dd:HH", Locale.US).apply { timeZone = TimeZone.getDefault() }
+        // The start goes to the minute (yyyy-MM-dd:HH-mm), in the local zone.
+        val fmt = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getDefault() }
         val start = fmt.format(Date(program.startEpochMs))
         // A zero or negative duration becomes 1 minute, so the query always carries a positive
         // value.
