@@ -22,7 +22,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.PlayArrow
@@ -51,6 +53,7 @@ import coil3.compose.AsyncImage
 import com.obdadex.iptvstream.desktop.components.ErrorRetry
 import com.obdadex.iptvstream.desktop.components.LoadingIndicator
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.MediaUtils.formatPlaybackTime
@@ -90,6 +93,7 @@ internal fun DesktopMoviesScreen(
         catalogError.value = null
         withContext(Dispatchers.IO) {
             loadDesktopCatalog(db, strings, credentials, categories, movies, catalogError)
+            DesktopRatingEnricher.start(db, DesktopTmdbClient.fromEnvironment(db), movies.value)
             val raw = mutableStateOf(loadGenreSuggestions(db, movies.value))
             genres.value = DesktopMovieGenreFilter(emptyList(), movies, raw, db, mutableStateOf(loadMovieGenreIndex(db))).load()
         }
@@ -174,7 +178,8 @@ internal fun DesktopMoviesScreen(
                     error != null -> ErrorRetry(error, { reload.value++ })
                     shown.isEmpty() -> Text(strings.noMoviesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
                     else -> {
-                        val cell = remember(shown) { MovieGridItem(shown, strings, selectedMovie, artFallback) }
+                        // A new cell as ratings arrive, so the visible cards redraw their badges.
+                        val cell = remember(shown, DesktopRatingEnricher.version) { MovieGridItem(shown, strings, selectedMovie, artFallback) }
                         LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             items(shown.size) { index -> cell(this, index) }
@@ -194,7 +199,10 @@ private fun MoviesFilterEntry(selected: Boolean, label: String, onClick: () -> U
     }
 }
 
-/** A movie's poster, title, year, rating, genre and plot, with play (or resume) and back. */
+/**
+ * A movie's poster, title, year, rating, genres and overview, with play (or resume) and back, then
+ * its certification, runtime, director and cast; the gateway's metadata wins over the provider's.
+ */
 @Composable
 private fun MovieDetails(
     movie: Map<String, Any?>,
@@ -207,6 +215,9 @@ private fun MovieDetails(
 ) {
     val info = remember(movie) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
     val resumeMs = remember(movie) { mutableStateOf(0L) }
+    val tmdb = remember(db) { DesktopTmdbClient.fromEnvironment(db) }
+    val meta = remember(movie) { mutableStateOf<DesktopTmdbClient.TmdbDetails?>(null) }
+    LaunchedEffect(movie) { meta.value = withContext(Dispatchers.IO) { loadMovieMetadata(db, tmdb, movie) } }
     LaunchedEffect(movie) {
         withContext(Dispatchers.IO) {
             credentials.value?.takeIf { it.size >= 3 }?.let { info.value = loadVodInfo(movie, mutableStateOf(it)) }
@@ -215,11 +226,12 @@ private fun MovieDetails(
         }
     }
     val details = info.value["info"] as? Map<*, *>
+    val gateway = meta.value
     val rating = desktopEffectiveRating(movie) ?: desktopMediaRating(movie).takeIf { it > 0 }
     val facts = listOf(
-        desktopEffectiveYear(movie),
+        gateway?.year?.takeIf { it.isNotBlank() } ?: desktopEffectiveYear(movie),
         rating?.let { String.format(Locale.US, "%.1f", it) }.orEmpty(),
-        (details?.get("genre") ?: movie["genre"])?.toString().orEmpty(),
+        gateway?.genres?.takeIf { it.isNotBlank() } ?: (details?.get("genre") ?: movie["genre"])?.toString().orEmpty(),
     ).filter { it.isNotBlank() }
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         AsyncImage(
@@ -227,16 +239,18 @@ private fun MovieDetails(
             fallback = artFallback, contentScale = ContentScale.Crop,
             modifier = Modifier.width(260.dp).height(390.dp).clip(RoundedCornerShape(12.dp)),
         )
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             IconButton(onClick = onClose) { Icon(Icons.Filled.ArrowBack, contentDescription = strings.back, tint = DesktopUiColors.text) }
             Text(cleanMediaTitle(movie["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             if (facts.isNotEmpty()) Text(facts.joinToString(" • "), color = DesktopUiColors.textDim)
-            details?.get("plot")?.toString()?.takeIf { it.isNotBlank() }?.let { Text(it, color = DesktopUiColors.text) }
+            (gateway?.overview?.takeIf { it.isNotBlank() } ?: details?.get("plot")?.toString())?.takeIf { it.isNotBlank() }
+                ?.let { Text(it, color = DesktopUiColors.text) }
             Button(onClick = onPlay) {
                 Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(6.dp))
                 Text(if (resumeMs.value > 0) "${strings.playerResume} ${formatPlaybackTime(resumeMs.value)}" else strings.playAction)
             }
+            gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
         }
     }
 }

@@ -52,6 +52,7 @@ import coil3.compose.AsyncImage
 import com.obdadex.iptvstream.desktop.components.ErrorRetry
 import com.obdadex.iptvstream.desktop.components.LoadingIndicator
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 import com.obdadex.iptvstream.desktop.series.normalizeEpisodesBySeason
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
@@ -85,7 +86,10 @@ internal fun DesktopSeriesScreen(
     LaunchedEffect(sourceRev, reload.value) {
         loading.value = true
         catalogError.value = null
-        withContext(Dispatchers.IO) { loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError) }
+        withContext(Dispatchers.IO) {
+            loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError)
+            DesktopRatingEnricher.start(db, DesktopTmdbClient.fromEnvironment(db), seriesList.value)
+        }
     }
 
     // An episode with its queue opens the player, which returns here.
@@ -113,7 +117,7 @@ internal fun DesktopSeriesScreen(
 
     val series = selectedSeries.value
     if (series != null) {
-        SeriesDetails(series, credentials, strings, artFallback, { selectedSeries.value = null }) { playFromSeries(series, it) }
+        SeriesDetails(series, db, credentials, strings, artFallback, { selectedSeries.value = null }) { playFromSeries(series, it) }
         return
     }
     val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
@@ -144,7 +148,9 @@ internal fun DesktopSeriesScreen(
                         val item = shown[index] as Map<String, Any>
                         val name = cleanMediaTitle(item["name"]?.toString().orEmpty())
                         val poster = desktopMediaImage(item)
-                        val rating = desktopEffectiveRating(item)?.let { String.format(Locale.US, "%.1f", it) }.orEmpty()
+                        // Read again as ratings arrive, so the badge fills in.
+                        val rating = remember(item, DesktopRatingEnricher.version) { desktopEffectiveRating(item) }
+                            ?.let { String.format(Locale.US, "%.1f", it) }.orEmpty()
                         Card(
                             modifier = Modifier.fillMaxWidth().height(290.dp)
                                 .clickable(onClick = OpenSeriesAction(item, name, poster, onPlayEpisode, selectedSeries)),
@@ -157,10 +163,14 @@ internal fun DesktopSeriesScreen(
     }
 }
 
-/** A series' cover, name and plot, its season choice and the chosen season's episodes. */
+/**
+ * A series' cover, name, year, genres and overview, its certification, runtime, director and cast,
+ * its season choice and the chosen season's episodes; the gateway's metadata wins over the provider's.
+ */
 @Composable
 private fun SeriesDetails(
     series: Map<String, Any>,
+    db: DesktopDatabase,
     credentials: MutableState<List<String>>,
     strings: AppStrings,
     artFallback: Painter,
@@ -171,6 +181,9 @@ private fun SeriesDetails(
     val plot = remember(series) { mutableStateOf("") }
     val season = remember(series) { mutableStateOf<String?>(null) }
     val cover = desktopMediaImage(series)
+    val tmdb = remember(db) { DesktopTmdbClient.fromEnvironment(db) }
+    val meta = remember(series) { mutableStateOf<DesktopTmdbClient.TmdbDetails?>(null) }
+    LaunchedEffect(series) { meta.value = withContext(Dispatchers.IO) { loadSeriesMetadata(db, tmdb, series) } }
     LaunchedEffect(series) {
         withContext(Dispatchers.IO) {
             val embedded = series["vod_episodes"] as? List<*>
@@ -184,6 +197,12 @@ private fun SeriesDetails(
         }
     }
     val episodes = queue.value
+    val gateway = meta.value
+    val facts = listOf(
+        gateway?.year?.takeIf { it.isNotBlank() } ?: desktopEffectiveYear(series),
+        gateway?.genres?.takeIf { it.isNotBlank() } ?: series["genre"]?.toString().orEmpty(),
+    ).filter { it.isNotBlank() }
+    val overview = gateway?.overview?.takeIf { it.isNotBlank() } ?: plot.value
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
             AsyncImage(model = cover, contentDescription = null, placeholder = artFallback, error = artFallback, fallback = artFallback,
@@ -191,7 +210,9 @@ private fun SeriesDetails(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 IconButton(onClick = onClose) { Icon(Icons.Filled.ArrowBack, contentDescription = strings.back, tint = DesktopUiColors.text) }
                 Text(cleanMediaTitle(series["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-                if (plot.value.isNotBlank()) Text(plot.value, color = DesktopUiColors.textDim)
+                if (facts.isNotEmpty()) Text(facts.joinToString(" • "), color = DesktopUiColors.textDim)
+                if (overview.isNotBlank()) Text(overview, color = DesktopUiColors.textDim)
+                gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
             }
         }
         if (episodes == null) {

@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 
-private suspend fun fetchTmdbDetails(
+internal suspend fun fetchTmdbDetails(
     selected: Map<String, Any?>,
     client: DesktopTmdbClient,
     cleanTitle: String,

@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
-private suspend fun findOfflineMetadataOrEmpty(
+internal suspend fun findOfflineMetadataOrEmpty(
     database: DesktopDatabase,
     cleanTitle: String,
     selected: Map<String, Any?>,

@@ -8,7 +8,7 @@ import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
-private suspend fun saveMovieMetadata(
+internal suspend fun saveMovieMetadata(
     database: DesktopDatabase,
     cleanTitle: String,
     details: DesktopTmdbClient.TmdbDetails,
