@@ -66,6 +66,7 @@ import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
+import com.obdadex.iptvstream.desktop.profiles.DesktopProfilesScreen
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
 import com.obdadex.iptvstream.desktop.util.AppStrings
@@ -134,6 +135,8 @@ private fun desktopApplication(services: DesktopServices) = application {
     val activePlaylistName = remember { mutableStateOf("") }
     val sourceRev = remember { mutableStateOf(0) }
     val activeProfile = services.profileManager.activeProfile.collectAsState()
+    val profiles = services.profileManager.profiles.collectAsState()
+    val profileChosen = services.profileManager.profileChosen.collectAsState()
     // Restores the active playlist and prunes old history at start, and again after a source
     // change; the profiles are restored once.
     LaunchedEffect(sourceRev.value) {
@@ -142,11 +145,14 @@ private fun desktopApplication(services: DesktopServices) = application {
     LaunchedEffect(Unit) { services.profileManager.restore() }
     // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
     // receiver (premium accounts only).
-    LaunchedEffect(Unit) {
-        accountClient.state.collect(
-            AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db),
-        )
+    val accountStateCollector = remember {
+        AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db)
     }
+    LaunchedEffect(Unit) {
+        accountClient.state.collect(accountStateCollector)
+    }
+    // Choosing another profile syncs that profile's data too (the collector skips an id it synced).
+    LaunchedEffect(activeProfile.value?.id) { accountStateCollector.emit(accountClient.state.value) }
     LaunchedEffect(Unit) {
         accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
     }
@@ -162,7 +168,10 @@ private fun desktopApplication(services: DesktopServices) = application {
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
-                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState)
+                // Who's watching: whenever profiles exist and none is chosen (at start, and again after
+                // the chosen profile was deleted).
+                if (profiles.value.isNotEmpty() && !profileChosen.value) DesktopProfilesScreen(services.profileManager, strings) {}
+                else DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState)
             }
         }
     }
@@ -226,9 +235,10 @@ private fun DesktopMainContent(
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
-                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
+                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged, services.profileManager)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
+                DesktopScreen.PROFILES -> DesktopProfilesScreen(services.profileManager, strings) { currentScreen.value = DesktopScreen.HOME }
                 else -> Unit
             }
         }

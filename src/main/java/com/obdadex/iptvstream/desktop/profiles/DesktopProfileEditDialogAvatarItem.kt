@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class DesktopProfileEditDialogAvatarItem(
+internal class DesktopProfileEditDialogAvatarItem(
     val items: List<String>,
     val nameState: MutableState<String>,
     val avatarState: MutableState<String>,

@@ -16,6 +16,7 @@ import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.db.DesktopProfile
+import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 import java.lang.reflect.Type
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -269,12 +270,47 @@ class DesktopProfileManager(
             profile
         }
 
+    /**
+     * Creates a profile on the IO dispatcher. A non-blank PIN is stored only as a salted hash in the
+     * settings JSON, kids profiles get parental control enabled, and a blank name falls back to the
+     * localized default. The profile is saved, then pushed, and then the manager is refreshed.
+     */
+    suspend fun create(pin: String?, isKids: Boolean, name: String, avatar: String): DesktopProfile = withContext(Dispatchers.IO) {
+        val now = System.currentTimeMillis()
+        val settings = LinkedHashMap<String, Any?>()
+        if (!pin.isNullOrBlank()) settings["pinHash"] = DesktopPins.hashPin(pin)
+        if (isKids) {
+            settings["parentalEnabled"] = "true"
+            // A kids profile without its own PIN gets an empty parentalPin, which parentalPinSet
+            // treats as not set.
+            if (pin.isNullOrBlank()) settings["parentalPin"] = ""
+        }
+        val p = DesktopProfile(
+            id = UUID.randomUUID().toString(),
+            name = name.trim().ifBlank { desktopAppStrings().defaultProfileName },
+            avatar = avatar,
+            isKids = isKids,
+            settings = if (settings.isEmpty()) null else gson.toJson(settings),
+            at = now,
+            false,
+        )
+        db.upsertProfile(p)
+        // The very first profile takes over the empty-profile history/favorites/lists so nothing is lost.
+        if (db.profiles().size == 1) {
+            db.reassignHistory("", p.id); db.reassignFavorites("", p.id); db.reassignCustomLists("", p.id)
+        }
+        pushProfile(p)
+        refresh()
+        p
+    }
+
     /** Store an edited profile and push it to the account. */
     suspend fun update(p: DesktopProfile) = withContext(Dispatchers.IO) {
         // The fresh timestamp makes this row beat an older server copy at the next sync.
         val stamped = p.copy(at = System.currentTimeMillis())
         db.upsertProfile(stamped)
         pushProfile(stamped)
+        refresh()
     }
 
     /** Merge scalar settings (e.g. the kid bounds) into a profile. */
@@ -308,8 +344,8 @@ class DesktopProfileManager(
         }
         val now = System.currentTimeMillis()
         db.updateProfileSettings(profileId, gson.toJson(map), now)
-        // Unlike updateSettings(), this does not call refresh().
         db.profileById(profileId)?.let { pushProfile(it.copy(at = now)) }
+        refresh()
     }
 
     /**
@@ -350,7 +386,8 @@ class DesktopProfileManager(
         runCatching {
             accountClient.pushProfiles(emptyList(), listOf(profileId))
         }
-        refresh()
+        // Re-reads the pointer too, so deleting the chosen profile makes the picker due again.
+        restore()
         if (_activeProfile.value?.id == profileId) applyActivePointer("")
     }
 

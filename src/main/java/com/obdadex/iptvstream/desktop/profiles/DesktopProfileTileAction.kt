@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.db.DesktopProfile
 import kotlinx.coroutines.CoroutineScope
 
-private class DesktopProfileTileAction(
+internal class DesktopProfileTileAction(
     val profile: DesktopProfile,
     val manageModeState: MutableState<Boolean>,
     val profileManager: DesktopProfileManager,

@@ -20,13 +20,13 @@ internal suspend fun saveDesktopProfile(
 ) {
     if (cur == null) {
         // A blank PIN becomes null, so a new profile without a typed PIN gets none.
-        profileManager.create(name, avatar, kids, pin.ifBlank { null })
+        profileManager.create(pin.ifBlank { null }, kids, name, avatar)
         showEditorState.value = false
         editingState.value = null
         return
     }
     // Only name, avatar and kids change; copy keeps cur's other fields.
-    profileManager.update(cur.copy(name = name, avatar = avatar, kids = kids))
+    profileManager.update(cur.copy(name = name, avatar = avatar, isKids = kids))
     // removePin overrides any typed PIN; a blank PIN leaves the stored one unchanged.
     if (removePin) profileManager.setPin(cur.id, null)
     else if (pin.isNotBlank()) profileManager.setPin(cur.id, pin)
