@@ -64,11 +64,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.catchup.DesktopCatchup
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
+import com.obdadex.iptvstream.desktop.profiles.DesktopProfilesScreen
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
 import com.obdadex.iptvstream.desktop.util.AppStrings
@@ -140,6 +143,8 @@ private fun desktopApplication(services: DesktopServices) = application {
     val activePlaylistName = remember { mutableStateOf("") }
     val sourceRev = remember { mutableStateOf(0) }
     val activeProfile = services.profileManager.activeProfile.collectAsState()
+    val profiles = services.profileManager.profiles.collectAsState()
+    val profileChosen = services.profileManager.profileChosen.collectAsState()
     // Restores the active playlist and prunes old history at start, and again after a source
     // change; the profiles are restored once.
     LaunchedEffect(sourceRev.value) {
@@ -148,13 +153,18 @@ private fun desktopApplication(services: DesktopServices) = application {
     LaunchedEffect(Unit) { services.profileManager.restore() }
     // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
     // receiver (premium accounts only).
-    LaunchedEffect(Unit) {
-        accountClient.state.collect(
-            AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db) {
-                sourceRev.value++
-            },
-        )
+    val accountStateCollector = remember {
+        AccountStateCollector(Ref.BooleanRef(), services.profileManager, Ref.ObjectRef(), activeProfile, accountClient, db) {
+            sourceRev.value++
+        }
     }
+    // One emission at a time, so a profile change at start can't run a second reconcile beside the first.
+    val accountSyncLock = remember { Mutex() }
+    LaunchedEffect(Unit) {
+        accountClient.state.collect { accountSyncLock.withLock { accountStateCollector.emit(it) } }
+    }
+    // Choosing another profile syncs that profile's data too (the collector skips an id it synced).
+    LaunchedEffect(activeProfile.value?.id) { accountSyncLock.withLock { accountStateCollector.emit(accountClient.state.value) } }
     LaunchedEffect(Unit) {
         accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
     }
@@ -179,7 +189,10 @@ private fun desktopApplication(services: DesktopServices) = application {
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
-                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState, firedReminder)
+                // Who's watching: whenever profiles exist and none is chosen (at start, and again after
+                // the chosen profile was deleted).
+                if (profiles.value.isNotEmpty() && !profileChosen.value) DesktopProfilesScreen(services.profileManager, strings) {}
+                else DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState, firedReminder)
             }
         }
     }
@@ -255,10 +268,11 @@ private fun DesktopMainContent(
                     services.accountClient, activeProfile, onPlayCatchup) {
                     currentScreen.value = DesktopScreen.ADD_SOURCE
                 }
-                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
+                DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged, services.profileManager)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
+                DesktopScreen.PROFILES -> DesktopProfilesScreen(services.profileManager, strings) { currentScreen.value = DesktopScreen.HOME }
                 else -> Unit
             }
             ReminderBanner(services.db, strings, firedReminder, onPlayLive, Modifier.align(Alignment.TopEnd))
