@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class AssignChannelAndClosePicker(
+internal class AssignChannelAndClosePicker(
     private val target: Int,
     private val ch: DesktopLiveChannelRef,
     private val cellLimit: Int,

@@ -226,6 +226,7 @@ private fun DesktopMainContent(
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive)
+                DesktopScreen.MULTIVIEW -> DesktopMultiviewScreen(services.db, strings, sourceRev.value)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
