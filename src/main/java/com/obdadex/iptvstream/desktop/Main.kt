@@ -268,6 +268,7 @@ private fun DesktopMainContent(
                     services.accountClient, activeProfile, onPlayCatchup) {
                     currentScreen.value = DesktopScreen.ADD_SOURCE
                 }
+                DesktopScreen.MULTIVIEW -> DesktopMultiviewScreen(services.db, strings, sourceRev.value)
                 DesktopScreen.ACCOUNT -> DesktopAccountScreen(services.accountClient, services.db, strings, onSourceChanged, services.profileManager)
                 DesktopScreen.ADD_SOURCE -> DesktopAddSourceScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
