@@ -9,7 +9,11 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+// The canonical genre of a category named after one is the genre canon of its name.
+import com.obdadex.iptvstream.desktop.desktopGenreCanon
+import com.obdadex.iptvstream.desktop.desktopGenreCanon as desktopGenreCategoryName
 
 /**
  * Top-3-of-12 "For You" picks: genre counts from the last 20 watched non-live

@@ -4,6 +4,8 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+// enrichItem is the TMDB override step for one item, ensureTmdbItem.
+import com.obdadex.iptvstream.desktop.ensureTmdbItem as enrichItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll

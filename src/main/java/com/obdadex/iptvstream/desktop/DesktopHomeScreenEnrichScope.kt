@@ -8,7 +8,7 @@ import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 import kotlinx.coroutines.coroutineScope
 
 /** TMDB enrich(청크 병렬)를 coroutineScope 안에서 실행. */
-private suspend fun enrichScope(
+internal suspend fun enrichScope(
     moviePool:  List<Map<String, Any?>>,
     seriesPool: List<Map<String, Any?>>,
     tmdb:       DesktopTmdbClient

@@ -4,7 +4,7 @@ import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 
 /** 레이팅 enricher 시작 — 영화·시리즈 목록을 합쳐 전달. */
-private fun startRatingEnricher(
+internal fun startRatingEnricher(
     db:         DesktopDatabase,
     tmdbClient: DesktopTmdbClient,
     c:          Pair<List<Map<String, Any?>>, List<Map<String, Any?>>>

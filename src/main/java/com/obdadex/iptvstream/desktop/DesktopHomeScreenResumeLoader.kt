@@ -6,7 +6,7 @@ package com.obdadex.iptvstream.desktop
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 
 /** 이어보기 후보 — 30초 넘게 재생, 88% 미만 진행한 항목 최대 12개. */
-private fun loadResumeItems(db: DesktopDatabase): List<Map<String, Any?>> = runCatching {
+internal fun loadResumeItems(db: DesktopDatabase): List<Map<String, Any?>> = runCatching {
     db.getResumeCandidates()
         .filter { meta ->
             val pos = (meta["positionMs"] as? Long) ?: 0L

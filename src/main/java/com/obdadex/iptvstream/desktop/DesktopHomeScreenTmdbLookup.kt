@@ -5,9 +5,10 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 /** 단일 항목 TMDb 조회 — TMDb ID 우선, 없거나 결과가 없으면 이름+연도 검색. */
-private fun lookupTmdbDetails(
+internal fun lookupTmdbDetails(
     h:          Map<String, Any?>,
     isSeries:   Boolean,
     tmdbClient: DesktopTmdbClient

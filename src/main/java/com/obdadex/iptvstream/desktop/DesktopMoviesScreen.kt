@@ -1,7 +1,7 @@
 /*
  * The MOVIES screen: the active source's movie categories and genres on the left, the movies they
  * select in a grid in the chosen order, and the chosen movie's details, whose play button starts
- * it through startMoviePlayback.
+ * it through startMoviePlayback. Another screen hands it a movie to open through the app state.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -67,6 +67,7 @@ internal fun DesktopMoviesScreen(
     sourceRev: Int,
     player: DesktopPlayerState,
     currentScreen: MutableState<DesktopScreen>,
+    app: DesktopAppState,
 ) {
     val scope = rememberCoroutineScope()
     val credentials = remember { mutableStateOf<List<String>?>(null) }
@@ -97,6 +98,10 @@ internal fun DesktopMoviesScreen(
         }
         loading.value = false
     }
+    // A movie handed over by another screen opens once the source's details can be read.
+    LaunchedEffect(loading.value, app.pendingMovie.value) {
+        if (!loading.value) app.pendingMovie.value?.let { selectedMovie.value = it; app.pendingMovie.value = null }
+    }
     LaunchedEffect(selectedGenre.value) {
         val genre = selectedGenre.value
         genreRows.value = if (genre == null) emptyList()
@@ -119,14 +124,19 @@ internal fun DesktopMoviesScreen(
     val movie = selectedMovie.value
     if (movie != null) {
         MovieDetails(movie, db, strings, credentials, artFallback, onClose = { selectedMovie.value = null }) {
-            // An M3U movie carries its own link; an Xtream one gets its link from the source.
+            // An M3U movie carries its own link; an Xtream one gets its link from the source. Back
+            // from the player returns here.
             val direct = movie["direct_url"]?.toString().orEmpty()
             if (direct.isNotBlank()) {
                 player.play(direct, cleanMediaTitle(movie["name"]?.toString().orEmpty()), desktopMediaImage(movie), false,
-                    DesktopScreen.HOME, currentScreen)
+                    DesktopScreen.MOVIES, currentScreen)
             } else scope.launch {
                 startMoviePlayback(
-                    { item, _, _, _, onAllowed -> if (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds)) onAllowed() },
+                    { item, _, _, _, onAllowed ->
+                        // A locked movie waits for the parental PIN.
+                        val play = { onAllowed(); player.returnScreen.value = DesktopScreen.MOVIES }
+                        if (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds)) play() else app.holdForParentalPin(play)
+                    },
                     movie, strings, db, playbackError, player.returnScreen, player.isLive, player.series, player.title,
                     player.logo, player.startPositionMs, player.streamUrl, player.variants, player.variantIndex, currentScreen,
                 )

@@ -44,8 +44,9 @@ object DesktopParentalControl {
     }
 }
 
-/** True when parental control hides [item] by its own name or category text. */
-fun desktopParentalItemLocked(item: Map<String, Any?>): Boolean = DesktopParentalControl.isItemLocked(item, emptySet())
+/** True when parental control hides [item] by its own name, its category text or its category's name. */
+fun desktopParentalItemLocked(item: Map<String, Any?>): Boolean =
+    DesktopParentalControl.isItemLocked(item, emptySet()) || DesktopParentalControl.isRestricted(item["category_name"]?.toString())
 
 /** True when parental control hides [item], also through the restricted category ids of its list. */
 fun desktopParentalItemLocked(item: Map<String, Any?>, restrictedIds: Set<String>): Boolean =

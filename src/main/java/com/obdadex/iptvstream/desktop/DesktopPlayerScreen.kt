@@ -21,6 +21,7 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import com.obdadex.iptvstream.desktop.account.DesktopRemoteBridge
 import com.obdadex.iptvstream.desktop.components.ErrorRetry
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.player.DesktopDrawerTrackSnapshot
@@ -39,6 +40,7 @@ import javax.swing.SwingUtilities
 import javax.swing.Timer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +50,11 @@ private val ASPECTS = listOf("auto", "16:9", "4:3", "fill")
 private val SPEEDS = listOf(1f, 1.25f, 1.5f, 2f, 0.5f, 0.75f)
 /** The audio boosts the drawer offers and the bar's bolt steps through, in percent. */
 private val BOOSTS = listOf(100, 150, 200)
+/** The drawer tab each colour key of the remote control opens. */
+private val REMOTE_COLOR_TABS = mapOf(
+    "red" to DesktopPlayerDrawerTab.CHANNELS, "green" to DesktopPlayerDrawerTab.AUDIO_SUBS,
+    "yellow" to DesktopPlayerDrawerTab.EPISODES, "blue" to DesktopPlayerDrawerTab.SETTINGS,
+)
 
 @Composable
 internal fun DesktopPlayerScreen(
@@ -126,6 +133,11 @@ private fun PlayerSession(
     val titleLogoUrl = remember { mutableStateOf<String?>(null) }
     val titleBackdropUrl = remember { mutableStateOf<String?>(null) }
     val surface: Component = component.videoSurfaceComponent()
+    val switchChannel: (DesktopLiveChannelRef) -> Unit = { ch ->
+        player.streamUrl.value = ch.url
+        player.title.value = ch.name
+        player.logo.value = ch.logo
+    }
 
     fun startPlayback() {
         failed.value = false
@@ -180,11 +192,7 @@ private fun PlayerSession(
             vsrEnabled = actions.vsr.value, onToggleVsr = { actions.toggleVsr() },
             onSearchOnlineSubs = if (isLive) null else searchOnlineSubs,
             liveChannels = liveChannels.value, currentLiveChannelUrl = url,
-            onSelectLiveChannel = { ch ->
-                player.streamUrl.value = ch.url
-                player.title.value = ch.name
-                player.logo.value = ch.logo
-            },
+            onSelectLiveChannel = switchChannel,
             episodes = episodes, currentEpisodeIndex = episodeIndex, onSelectEpisode = playEpisode,
             onDownloadEpisode = { ep -> startDesktopDownload(db, ep.url, "${player.series.value?.get("name") ?: ""} ${ep.title}".trim()) },
             variants = player.variants.value.map { it.first }, currentVariantIndex = player.variantIndex.intValue,
@@ -377,6 +385,36 @@ private fun PlayerSession(
         F11DispatcherDisposable(f11)
     }
     DisposableEffect(Unit) { DrawerResetDisposable(trackDialog, activeDrawer) }
+    // The remote control reaches this player through the bridge while it is open: play and pause,
+    // seek, volume, mute, the next or previous channel (live) or episode, and close; digits pick a
+    // live channel by its number and colour keys open the drawer's tabs.
+    val remoteStep: (Int) -> Unit = { step ->
+        if (isLive) liveChannels.value.let { list -> list.getOrNull(list.indexOfFirst { it.url == url } + step)?.let(switchChannel) }
+        else playEpisode(episodeIndex + step)
+    }
+    DisposableEffect(Unit) {
+        DesktopRemoteBridge.playerOpen = { true }
+        DesktopRemoteBridge.playPause = { actions.togglePlay() }
+        DesktopRemoteBridge.seekMs = { actions.seekBy(it) }
+        DesktopRemoteBridge.volumeDelta = { actions.setVolume(volume.value + it) }
+        DesktopRemoteBridge.mute = { actions.toggleMute() }
+        DesktopRemoteBridge.next = { remoteStep(1) }
+        DesktopRemoteBridge.prev = { remoteStep(-1) }
+        DesktopRemoteBridge.closePlayer = { goBack.value() }
+        RemoteBridgeDisposable()
+    }
+    val typedNumber = remember { mutableStateOf("") }
+    LaunchedEffect(typedNumber.value) {
+        val number = typedNumber.value.toIntOrNull() ?: return@LaunchedEffect
+        delay(1_500)
+        typedNumber.value = ""
+        liveChannels.value.firstOrNull { it.num == number }?.let(switchChannel)
+    }
+    DisposableEffect(Unit) {
+        DesktopRemoteBridge.digit = { if (isLive) typedNumber.value = (typedNumber.value + it).takeLast(4) }
+        DesktopRemoteBridge.colorKey = { REMOTE_COLOR_TABS[it.lowercase()]?.let(openDrawer) }
+        RemoteKeysDisposable()
+    }
     DisposableEffect(Unit) {
         PlaybackDisposable(Ref.BooleanRef(), surface, hierarchyListener, component, listener, isLive, { false }, this,
             positionMs, durationMs, hasStarted, db, title, logo, url, queueRows, player.series)

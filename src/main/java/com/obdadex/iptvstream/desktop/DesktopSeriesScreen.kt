@@ -2,6 +2,7 @@
  * The SERIES screen: the active source's series categories on the left and their series in a
  * grid; a series opens its seasons and episodes, and an episode plays through playSeriesEpisode
  * with the whole series queued in the player. Entries that carry their own link play at once.
+ * Another screen hands it a series to open through the app state.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -69,6 +70,7 @@ internal fun DesktopSeriesScreen(
     sourceRev: Int,
     player: DesktopPlayerState,
     currentScreen: MutableState<DesktopScreen>,
+    app: DesktopAppState,
 ) {
     val scope = rememberCoroutineScope()
     val credentials = remember { mutableStateOf(emptyList<String>()) }
@@ -113,6 +115,13 @@ internal fun DesktopSeriesScreen(
                 currentScreen.value = DesktopScreen.PLAYER
             }
         }
+    }
+    // A series handed over by another screen opens as its card does, once the source's episodes
+    // can be read.
+    LaunchedEffect(loading.value, app.pendingSeries.value) {
+        val handed = app.pendingSeries.value?.takeIf { !loading.value } as Map<String, Any>? ?: return@LaunchedEffect
+        app.pendingSeries.value = null
+        OpenSeriesAction(handed, cleanMediaTitle(handed["name"]?.toString().orEmpty()), desktopMediaImage(handed), onPlayEpisode, selectedSeries)()
     }
 
     val series = selectedSeries.value

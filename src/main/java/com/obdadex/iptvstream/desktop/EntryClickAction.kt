@@ -8,6 +8,7 @@
 package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.State
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
 // Resolves a feed/history entry to the right action and dispatches it via the injected callbacks.

@@ -60,11 +60,14 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import com.obdadex.iptvstream.desktop.profiles.DesktopPins
 import com.obdadex.iptvstream.desktop.profiles.DesktopProfileManager
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
@@ -125,6 +128,90 @@ internal class DesktopPlayerState {
     }
 }
 
+/**
+ * App-level state that the ways into the player read, made once by the program and handed to the
+ * screens: the active source's catalogue (HOME's rows; SEARCH, person browse and the assistant read
+ * it too), the parental PIN, the play the parental guard holds until the PIN is given, and the
+ * movie or series whose details MOVIES or SERIES open next.
+ */
+internal class DesktopAppState(val db: DesktopDatabase, val scope: CoroutineScope) {
+    /** The active source's (movies, series) from loadDesktopHomeContent, reloaded on a source change. */
+    val homeCatalog = mutableStateOf(emptyList<Map<String, Any?>>() to emptyList<Map<String, Any?>>())
+    val homeCatalogLoading = mutableStateOf(true)
+    /** Why the last catalogue load failed; null when it did not. */
+    val homeCatalogError = mutableStateOf<String?>(null)
+    /** Bumped to load the catalogue again (HOME's retry). */
+    val homeCatalogRev = mutableIntStateOf(0)
+    /** The stored parental PIN (setting "parentalPin"): a v2 verifier or a legacy four-digit PIN. */
+    val parentalPin = mutableStateOf<String?>(null)
+    /** A play the parental guard holds until the PIN prompt is answered with the right PIN. */
+    val pendingParentalPlay = mutableStateOf<(() -> Unit)?>(null)
+    /** Counts wrong PIN answers; five in a row block the prompt for 30 s. */
+    val pinThrottle = DesktopPinThrottle()
+    /** The movie whose details MOVIES opens next, and the series whose details SERIES opens next. */
+    val pendingMovie = mutableStateOf<Map<String, Any?>?>(null)
+    val pendingSeries = mutableStateOf<Map<String, Any?>?>(null)
+
+    /** Loads the catalogue of the active source, named [playlistName]; a failure leaves it empty. */
+    suspend fun loadHomeCatalog(playlistName: String) {
+        homeCatalogLoading.value = true
+        homeCatalogError.value = null
+        val result = withContext(Dispatchers.IO) { loadDesktopHomeContent(db, playlistName) }
+        homeCatalog.value = result.getOrDefault(emptyList<Map<String, Any?>>() to emptyList())
+        homeCatalogError.value = result.exceptionOrNull()?.let { it.message ?: it.toString() }
+        homeCatalogLoading.value = false
+    }
+
+    /** Opens [movie]'s details on MOVIES. */
+    fun openMovie(movie: Map<String, Any?>, currentScreen: MutableState<DesktopScreen>) {
+        pendingMovie.value = movie
+        currentScreen.value = DesktopScreen.MOVIES
+    }
+
+    /** Opens [series]' details on SERIES. */
+    fun openSeries(series: Map<String, Any?>, currentScreen: MutableState<DesktopScreen>) {
+        pendingSeries.value = series
+        currentScreen.value = DesktopScreen.SERIES
+    }
+
+    /** Holds [play] for the PIN prompt; with no PIN set a locked play is dropped. */
+    fun holdForParentalPin(play: () -> Unit) {
+        if (DesktopPins.parentalPinSet(parentalPin.value)) pendingParentalPlay.value = play
+    }
+
+    /**
+     * The parental guard of startMoviePlayback and RemoteCommandCollector: (item or null, URL,
+     * title, content id, play). With the lock off it plays. A given item plays unless it is
+     * locked; without one, guardParentalPlay looks the request up in the catalogue and the live
+     * channels.
+     */
+    val guard: (Map<String, Any?>?, String, String, String, () -> Unit) -> Unit = { item, url, title, contentId, play ->
+        when {
+            !desktopParentalEnabled(db) -> play()
+            item != null -> if (desktopParentalItemLocked(item)) holdForParentalPin(play) else play()
+            else -> scope.launch { guardParentalPlay(url, title, contentId, play, homeCatalog, db, parentalPin, pendingParentalPlay) }
+        }
+    }
+
+    /**
+     * Answers the PIN prompt with [input]: the right PIN runs the held play; a wrong one counts
+     * toward the throttle. Returns what the prompt shows: empty after the right PIN.
+     */
+    fun answerParentalPin(input: String, strings: AppStrings): String {
+        val waitText = { strings.pinAttemptsWaitFmt.format((pinThrottle.remainingMs() + 999) / 1000) }
+        if (!pinThrottle.tryAcquire()) return waitText()
+        if (!DesktopPins.verifyParentalPin(input, parentalPin.value)) {
+            pinThrottle.onFail()
+            return if (pinThrottle.isBlocked()) waitText() else strings.profileWrongPin
+        }
+        pinThrottle.onSuccess()
+        val play = pendingParentalPlay.value
+        pendingParentalPlay.value = null
+        play?.invoke()
+        return ""
+    }
+}
+
 private fun desktopApplication(services: DesktopServices) = application {
     val db = services.db
     val accountClient = services.accountClient
@@ -134,10 +221,16 @@ private fun desktopApplication(services: DesktopServices) = application {
     val activePlaylistName = remember { mutableStateOf("") }
     val sourceRev = remember { mutableStateOf(0) }
     val activeProfile = services.profileManager.activeProfile.collectAsState()
+    val app = remember { DesktopAppState(db, appScope) }
     // Restores the active playlist and prunes old history at start, and again after a source
-    // change; the profiles are restored once.
-    LaunchedEffect(sourceRev.value) {
+    // change, then loads its catalogue; the profiles are restored once.
+    LaunchedEffect(sourceRev.value, app.homeCatalogRev.intValue) {
         withContext(Dispatchers.IO) { loadActivePlaylist(db, activePlaylistId, activePlaylistName) }
+        app.loadHomeCatalog(activePlaylistName.value)
+    }
+    // The parental PIN is a setting that each profile overlays.
+    LaunchedEffect(activeProfile.value, sourceRev.value) {
+        app.parentalPin.value = withContext(Dispatchers.IO) { runCatching { db.getSetting("parentalPin") }.getOrNull() }
     }
     LaunchedEffect(Unit) { services.profileManager.restore() }
     // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
@@ -154,17 +247,31 @@ private fun desktopApplication(services: DesktopServices) = application {
     }
     LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
     val windowState = rememberWindowState(width = 1280.dp, height = 800.dp)
+    // The intro plays at start unless its setting ("showIntroAnimation") is "false"; the screens
+    // come once it ends or is skipped.
+    val showIntroAnimation = remember { mutableStateOf(runCatching { db.getSetting("showIntroAnimation") }.getOrNull() != "false") }
+    val introUiReady = remember { mutableStateOf(false) }
+    val showDesktopIntro = remember { mutableStateOf(true) }
     Window(
         onCloseRequest = ::exitApplication,
         title = strings.appName,
         state = windowState,
     ) {
+        // Timed from the window's first content, so a slow start does not eat the intro.
+        LaunchedEffect(Unit) { introAnimationDelay(showIntroAnimation, introUiReady, showDesktopIntro) }
         val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent, onPrimary = androidx.compose.ui.graphics.Color.White)
         else lightColorScheme(primary = DesktopUiColors.accent)
         MaterialTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
-                DesktopMainContent(strings, currentScreen, services, sourceRev, window, windowState)
+                if (introUiReady.value) DesktopMainContent(strings, currentScreen, services, app, sourceRev, window, windowState)
+                if (showDesktopIntro.value && showIntroAnimation.value) {
+                    DesktopIntroOverlay(strings) {
+                        introUiReady.value = true
+                        showDesktopIntro.value = false
+                    }
+                }
+                DesktopParentalPrompt(app, strings)
             }
         }
     }
@@ -191,6 +298,7 @@ private fun DesktopMainContent(
     strings: AppStrings,
     currentScreen: MutableState<DesktopScreen>,
     services: DesktopServices,
+    app: DesktopAppState,
     sourceRev: MutableState<Int>,
     window: ComposeWindow,
     windowState: WindowState,
@@ -199,6 +307,15 @@ private fun DesktopMainContent(
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
     val onSourceChanged: (String) -> Unit = { sourceRev.value++ }
     val player = remember { DesktopPlayerState() }
+    // Remote commands (the receiver runs for premium accounts only, as AccountReceiverCollector
+    // decides) drive the player and the screens.
+    LaunchedEffect(Unit) {
+        services.accountClient.incoming.collect(
+            RemoteCommandCollector(desktopSidebarScreens(), this, app.guard, currentScreen, player.returnScreen, player.episodeQueue,
+                player.episodeIndex, player.series, player.season, player.variants, player.variantIndex, player.title, player.logo,
+                player.isLive, player.startPositionMs, player.streamUrl),
+        )
+    }
     // A live channel: the player opens on it and returns to Live TV.
     val onPlayLive: (String, String, String) -> Unit = { url, title, logo ->
         player.play(url, title, logo, true, currentScreen.value, currentScreen)
@@ -225,8 +342,9 @@ private fun DesktopMainContent(
         }
         Box(Modifier.fillMaxSize().background(DesktopUiColors.currentBackground)) {
             when (currentScreen.value) {
-                DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen)
-                DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen)
+                DesktopScreen.HOME -> DesktopHomeScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
+                DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen, app)
+                DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen, app)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive) {
                     currentScreen.value = DesktopScreen.ADD_SOURCE
                 }

@@ -23,7 +23,7 @@ internal suspend fun playHistoryEpisodeParental(
     returnTo: DesktopScreen,
     homeCatalog: MutableState<Pair<List<Map<String, Any?>>, List<Map<String, Any?>>>>,
     db: DesktopDatabase,
-    parentalPin: MutableState<String>,
+    parentalPin: MutableState<String?>,
     appScope: CoroutineScope,
     returnScreen: MutableState<DesktopScreen>,
     playerIsLive: MutableState<Boolean>,

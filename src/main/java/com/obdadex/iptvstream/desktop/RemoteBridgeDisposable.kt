@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.obdadex.iptvstream.desktop.account.DesktopRemoteBridge
 
-private class RemoteBridgeDisposable : DisposableEffectResult {
+internal class RemoteBridgeDisposable : DisposableEffectResult {
     override fun dispose() {
         DesktopRemoteBridge.playerOpen = AlwaysFalse
         DesktopRemoteBridge.playPause = null

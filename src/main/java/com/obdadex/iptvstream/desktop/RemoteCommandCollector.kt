@@ -37,7 +37,7 @@ internal class RemoteCommandCollector(
     private val playerLogo: MutableState<String>,
     private val playerIsLive: MutableState<Boolean>,
     private val startPositionMs: MutableState<Long>,
-    private val playerStreamUrl: MutableState<String?>,
+    private val playerStreamUrl: MutableState<String>,
 ) : FlowCollector<DesktopAccountClient.RemoteCommand> {
     /**
      * Called once for each command as the flow is collected; commands not matched below are

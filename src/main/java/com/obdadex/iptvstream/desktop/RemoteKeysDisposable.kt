@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.obdadex.iptvstream.desktop.account.DesktopRemoteBridge
 
-private class RemoteKeysDisposable : DisposableEffectResult {
+internal class RemoteKeysDisposable : DisposableEffectResult {
     override fun dispose() {
         DesktopRemoteBridge.digit = null
         DesktopRemoteBridge.colorKey = null
