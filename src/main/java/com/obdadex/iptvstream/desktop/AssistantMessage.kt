@@ -1,7 +1,7 @@
 package com.obdadex.iptvstream.desktop
 
 /** One message of the assistant chat, optionally with an image and recommended picks. */
-private data class AssistantMessage(
+internal data class AssistantMessage(
     val role: String,
     val text: String = "",
     val imageUrl: String? = null,

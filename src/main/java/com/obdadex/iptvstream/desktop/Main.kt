@@ -70,6 +70,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.account.DesktopAiClient
 import com.obdadex.iptvstream.desktop.catchup.DesktopCatchup
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.profiles.DesktopPins
@@ -96,7 +97,11 @@ internal class DesktopServices(
     val accountClient: DesktopAccountClient,
     val profileManager: DesktopProfileManager,
     val epgManager: DesktopEpgManager,
-)
+) {
+    /** The assistant's one client, over the account's token, and the conversation with it. */
+    val aiClient = DesktopAiClient(accountClient)
+    val aiChat = DesktopAssistantChat()
+}
 
 /** What the PLAYER screen plays: set by a play job, which then switches to PLAYER. */
 internal class DesktopPlayerState {
@@ -394,6 +399,7 @@ private fun DesktopMainContent(
                 DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.PROFILES -> DesktopProfilesScreen(services.profileManager, strings) { currentScreen.value = DesktopScreen.HOME }
+                DesktopScreen.AI_ASSISTANT -> DesktopAiAssistantScreen(services, strings, app, player, currentScreen)
                 else -> Unit
             }
             ReminderBanner(services.db, strings, firedReminder, onPlayLive, Modifier.align(Alignment.TopEnd))
