@@ -16,7 +16,8 @@
  *        "pending":[key]}. A lookup (fill false) answers a key that was never filled as pending;
  *        a fill answers it and marks it filled. An id it does not know is filled with a zero row.
  *        With batchSupported false it answers 404, as a gateway without the batch path does.
- * An unknown id or path gets 404. The language parameter is ignored.
+ * An unknown id or path gets 404. The language parameter does not change the answer; the last one
+ * asked is kept in lastLanguage.
  *
  * The data comes from the constructor, else -DmetadataGatewayData, else
  * stubs/com/obdadex/iptvstream/stubs/metadata-gateway.json under the working directory.
@@ -45,6 +46,9 @@ class MetadataGatewayStandIn(port: Int = 0, data: File? = null) {
 
     /** Requests answered so far, on every path. */
     val requests = AtomicInteger()
+
+    /** The language parameter of the last request that had one (e.g. "tr-TR"). */
+    @Volatile var lastLanguage: String? = null
 
     /** False makes POST /ratings answer 404, as a gateway without the batch path does. */
     @Volatile var batchSupported = true
@@ -82,6 +86,7 @@ class MetadataGatewayStandIn(port: Int = 0, data: File? = null) {
             val q = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 decode(it.substringBefore('=')) to decode(it.substringAfter('=', ""))
             }
+            q["language"]?.let { lastLanguage = it }
             val seg = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { decode(it) }
             if (ex.requestMethod == "POST" && seg == listOf("ratings")) return ratings(ex)
             val kind = seg.getOrNull(1)

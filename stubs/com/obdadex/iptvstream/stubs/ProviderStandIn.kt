@@ -52,6 +52,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
 class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
@@ -65,6 +66,9 @@ class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
     val port: Int get() = http.port
 
     val baseUrl: String get() = http.baseUrl
+
+    /** Requests answered so far, on every path. */
+    val requests = AtomicInteger()
 
     fun start(): ProviderStandIn {
         cat = gson.fromJson(catalogueFile.readText(), Catalogue::class.java)
@@ -139,6 +143,7 @@ class ProviderStandIn(port: Int = 0, catalogue: File? = null) {
     // ---------------------------------------------------------------- HTTP plumbing
 
     private fun handle(ex: HttpExchange) {
+        requests.incrementAndGet()
         try {
             if (ex.requestMethod != "GET" && ex.requestMethod != "HEAD") {
                 return send(ex, 405, TEXT, "method not allowed")

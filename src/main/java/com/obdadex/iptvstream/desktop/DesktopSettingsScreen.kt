@@ -1,8 +1,8 @@
 /*
  * The SETTINGS screen, in its plainest form: the playlist sources section. Each source shows its
  * account info (expiry and connections), and can be made active, merged into the catalogue,
- * edited, given a guide URL and deleted after a confirmation. Below the sources, the Data section
- * holds the downloads folder.
+ * edited, given a guide URL and deleted after a confirmation. Below the sources come the sections
+ * of DesktopSettingsSection.kt: language, appearance, parental control, and data with about.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -81,7 +81,7 @@ internal fun DesktopSettingsScreen(
         playlists.value.forEach { pl ->
             SourceRow(db, accountClient, strings, pl, subInfo.value[pl.id], onSourceChanged, playlistsRev, sourceMsg, editTarget)
         }
-        SettingsDataSection(db, strings)
+        desktopSettingsSections(db, accountClient, strings).sortedBy { it.order }.forEach { DesktopSettingsSectionCard(it) }
     }
     editTarget.value?.let { target ->
         SourceEditDialog(db, accountClient, strings, target, onSourceChanged, editTarget, playlistsRev, sourceMsg)
@@ -213,18 +213,6 @@ private fun SourceEditDialog(
         },
         dismissButton = { TextButton(onClick = { editTarget.value = null }) { Text(strings.dismissLabel) } },
     )
-}
-
-/** The Data section, below the sources: where downloads are saved. */
-@Composable
-private fun SettingsDataSection(db: DesktopDatabase, strings: AppStrings) {
-    Column(
-        Modifier.fillMaxWidth().background(DesktopUiColors.card, RoundedCornerShape(12.dp)).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Text(strings.dataCardTitle, color = DesktopUiColors.text, fontWeight = FontWeight.Bold)
-        DownloadsFolderRow(db, strings)
-    }
 }
 
 /**

@@ -75,6 +75,7 @@ import com.obdadex.iptvstream.desktop.profiles.DesktopProfilesScreen
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
 import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MemoryManager
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 
 fun main() {
@@ -84,6 +85,9 @@ fun main() {
     // The account client restores a saved session and is handed to the bridge the screens use.
     val accountClient = DesktopAccountClient(db).also { it.restore() }
     DesktopAccountBridge.client = accountClient
+    // The saved theme and scale apply before the first frame; the heap is watched in the background.
+    applyDesktopAppearance(db)
+    MemoryManager.startMemoryMonitoring()
     desktopApplication(DesktopServices(db, accountClient, DesktopProfileManager(db, accountClient), DesktopEpgManager()))
 }
 
@@ -165,8 +169,13 @@ private fun desktopApplication(services: DesktopServices) = application {
     }
     // Choosing another profile syncs that profile's data too (the collector skips an id it synced).
     LaunchedEffect(activeProfile.value?.id) { accountSyncLock.withLock { accountStateCollector.emit(accountClient.state.value) } }
+    // A profile switch overlays its own theme settings: they apply at once.
+    LaunchedEffect(activeProfile.value?.id) { applyDesktopAppearance(db) }
     LaunchedEffect(Unit) {
-        accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
+        accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) {
+            applyCloudSettings(db, it)
+            applyDesktopAppearance(db)
+        })
     }
     LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
     // Programme reminders: the due check is polled, and a reminder that fires shows as a banner.
@@ -184,10 +193,10 @@ private fun desktopApplication(services: DesktopServices) = application {
         title = strings.appName,
         state = windowState,
     ) {
-        val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
+        val currentScreen = remember { mutableStateOf(desktopStartScreen(db)) }
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent, onPrimary = androidx.compose.ui.graphics.Color.White)
         else lightColorScheme(primary = DesktopUiColors.accent)
-        MaterialTheme(colorScheme = scheme) {
+        DesktopScaledTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
                 // Who's watching: whenever profiles exist and none is chosen (at start, and again after
                 // the chosen profile was deleted).
@@ -198,9 +207,13 @@ private fun desktopApplication(services: DesktopServices) = application {
     }
 }
 
-/** Cloud settings pulled at sign-in become local settings; whole numbers keep no fraction. */
-private fun applyCloudSettings(db: DesktopDatabase, cloud: Map<String, Any?>) {
+/**
+ * Cloud settings pulled at sign-in become local settings; whole numbers keep no fraction. The
+ * parental lock and PIN stay local: an account copy never changes them.
+ */
+internal fun applyCloudSettings(db: DesktopDatabase, cloud: Map<String, Any?>) {
     cloud.forEach { (key, value) ->
+        if (key == "parentalEnabled" || key == "parentalPin") return@forEach
         val text = when (value) {
             null -> return@forEach
             is Double -> if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
@@ -296,7 +309,7 @@ private fun SidebarEntry(icon: ImageVector, label: String, selected: Boolean, on
     }
 }
 
-private fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = when (screen) {
+internal fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = when (screen) {
     DesktopScreen.HOME -> strings.home
     DesktopScreen.LIVE_TV -> strings.liveTv
     DesktopScreen.MULTIVIEW -> strings.multiview
@@ -314,7 +327,7 @@ private fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = w
     DesktopScreen.AI_ASSISTANT -> strings.aiAssistant
 }
 
-private fun sidebarIcon(screen: DesktopScreen): ImageVector = when (screen) {
+internal fun sidebarIcon(screen: DesktopScreen): ImageVector = when (screen) {
     DesktopScreen.HOME -> Icons.Filled.Home
     DesktopScreen.LIVE_TV -> Icons.Filled.Tv
     DesktopScreen.MULTIVIEW -> Icons.Filled.GridView
