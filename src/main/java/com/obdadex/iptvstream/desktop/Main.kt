@@ -79,6 +79,7 @@ import com.obdadex.iptvstream.desktop.profiles.DesktopProfilesScreen
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import com.obdadex.iptvstream.desktop.epg.DesktopEpgManager
 import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MemoryManager
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
 
 fun main() {
@@ -88,6 +89,9 @@ fun main() {
     // The account client restores a saved session and is handed to the bridge the screens use.
     val accountClient = DesktopAccountClient(db).also { it.restore() }
     DesktopAccountBridge.client = accountClient
+    // The saved theme and scale apply before the first frame; the heap is watched in the background.
+    applyDesktopAppearance(db)
+    MemoryManager.startMemoryMonitoring()
     desktopApplication(DesktopServices(db, accountClient, DesktopProfileManager(db, accountClient), DesktopEpgManager()))
 }
 
@@ -160,8 +164,8 @@ internal class DesktopAppState(val db: DesktopDatabase, val scope: CoroutineScop
     val parentalPin = mutableStateOf<String?>(null)
     /** A play the parental guard holds until the PIN prompt is answered with the right PIN. */
     val pendingParentalPlay = mutableStateOf<(() -> Unit)?>(null)
-    /** Counts wrong PIN answers; five in a row block the prompt for 30 s. */
-    val pinThrottle = DesktopPinThrottle()
+    /** Counts wrong PIN answers, here and in SETTINGS; five in a row block the prompt for 30 s. */
+    val pinThrottle = desktopParentalPinThrottle
     /** The movie whose details MOVIES opens next, and the series whose details SERIES opens next. */
     val pendingMovie = mutableStateOf<Map<String, Any?>?>(null)
     val pendingSeries = mutableStateOf<Map<String, Any?>?>(null)
@@ -263,8 +267,13 @@ private fun desktopApplication(services: DesktopServices) = application {
     }
     // Choosing another profile syncs that profile's data too (the collector skips an id it synced).
     LaunchedEffect(activeProfile.value?.id) { accountSyncLock.withLock { accountStateCollector.emit(accountClient.state.value) } }
+    // A profile switch overlays its own theme settings: they apply at once.
+    LaunchedEffect(activeProfile.value?.id) { applyDesktopAppearance(db) }
     LaunchedEffect(Unit) {
-        accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) { applyCloudSettings(db, it) })
+        accountClient.state.collect(AccountSettingsCollector(Ref.BooleanRef(), appScope, accountClient) {
+            applyCloudSettings(db, it)
+            applyDesktopAppearance(db)
+        })
     }
     LaunchedEffect(Unit) { observeReceiver(accountClient, appScope) }
     // Programme reminders: the due check is polled, and a reminder that fires shows as a banner.
@@ -289,10 +298,10 @@ private fun desktopApplication(services: DesktopServices) = application {
     ) {
         // Timed from the window's first content, so a slow start does not eat the intro.
         LaunchedEffect(Unit) { introAnimationDelay(showIntroAnimation, introUiReady, showDesktopIntro) }
-        val currentScreen = remember { mutableStateOf(DesktopScreen.HOME) }
+        val currentScreen = remember { mutableStateOf(desktopStartScreen(db)) }
         val scheme = if (DesktopUiColors.dark) darkColorScheme(primary = DesktopUiColors.accent, onPrimary = androidx.compose.ui.graphics.Color.White)
         else lightColorScheme(primary = DesktopUiColors.accent)
-        MaterialTheme(colorScheme = scheme) {
+        DesktopScaledTheme(colorScheme = scheme) {
             Surface(color = DesktopUiColors.currentBackground, contentColor = DesktopUiColors.text) {
                 if (introUiReady.value) {
                     // Who's watching: whenever profiles exist and none is chosen (at start, and again after
@@ -312,9 +321,13 @@ private fun desktopApplication(services: DesktopServices) = application {
     }
 }
 
-/** Cloud settings pulled at sign-in become local settings; whole numbers keep no fraction. */
-private fun applyCloudSettings(db: DesktopDatabase, cloud: Map<String, Any?>) {
+/**
+ * Cloud settings pulled at sign-in become local settings; whole numbers keep no fraction. The
+ * parental lock and PIN stay local: an account copy never changes them.
+ */
+internal fun applyCloudSettings(db: DesktopDatabase, cloud: Map<String, Any?>) {
     cloud.forEach { (key, value) ->
+        if (key == "parentalEnabled" || key == "parentalPin") return@forEach
         val text = when (value) {
             null -> return@forEach
             is Double -> if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
@@ -343,6 +356,10 @@ private fun DesktopMainContent(
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
     val onSourceChanged: (String) -> Unit = { sourceRev.value++ }
     val player = remember { DesktopPlayerState() }
+    // SETTINGS may have set or changed the parental PIN: it is read again on each screen change.
+    LaunchedEffect(currentScreen.value) {
+        app.parentalPin.value = withContext(Dispatchers.IO) { runCatching { services.db.getSetting("parentalPin") }.getOrNull() }
+    }
     // Remote commands (the receiver runs for premium accounts only, as AccountReceiverCollector
     // decides) drive the player and the screens.
     LaunchedEffect(Unit) {
@@ -422,7 +439,7 @@ private fun SidebarEntry(icon: ImageVector, label: String, selected: Boolean, on
     }
 }
 
-private fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = when (screen) {
+internal fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = when (screen) {
     DesktopScreen.HOME -> strings.home
     DesktopScreen.LIVE_TV -> strings.liveTv
     DesktopScreen.MULTIVIEW -> strings.multiview
@@ -440,7 +457,7 @@ private fun sidebarLabel(strings: AppStrings, screen: DesktopScreen): String = w
     DesktopScreen.AI_ASSISTANT -> strings.aiAssistant
 }
 
-private fun sidebarIcon(screen: DesktopScreen): ImageVector = when (screen) {
+internal fun sidebarIcon(screen: DesktopScreen): ImageVector = when (screen) {
     DesktopScreen.HOME -> Icons.Filled.Home
     DesktopScreen.LIVE_TV -> Icons.Filled.Tv
     DesktopScreen.MULTIVIEW -> Icons.Filled.GridView
