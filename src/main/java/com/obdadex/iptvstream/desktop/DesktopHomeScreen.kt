@@ -52,7 +52,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -177,29 +176,8 @@ internal fun DesktopHomeScreen(
     }
 
     // The ways into details and the player.
-    val seriesState = remember { derivedStateOf { app.homeCatalog.value.second as List<Map<String, Any>> } }
-    val moviesState = remember { derivedStateOf { app.homeCatalog.value.first as List<Map<String, Any>> } }
+    val ways = remember(parentalLocked) { DesktopEntryWays(app, player, db, currentScreen, DesktopScreen.HOME, parentalLocked) }
     val openItem: (Map<String, Any?>) -> Unit = { if (isSeries(it)) app.openSeries(it, currentScreen) else app.openMovie(it, currentScreen) }
-    val playUrl: (String, String, String, Boolean, String) -> Unit = { name, url, logo, live, contentId ->
-        app.guard(null, url, name, contentId) { player.play(url, name, logo, live, DesktopScreen.HOME, currentScreen) }
-    }
-    val resumeEpisode: (Map<String, Any?>) -> Unit = { entry ->
-        app.scope.launch {
-            playHistoryEpisodeParental(parentalLocked, entry, DesktopScreen.HOME, app.homeCatalog, db, app.parentalPin, app.scope,
-                player.returnScreen, player.isLive, player.episodeQueue, player.episodeIndex, player.title, player.logo, player.series,
-                player.season, player.variants, player.variantIndex, app.pendingSeries, player.startPositionMs, player.streamUrl,
-                currentScreen, app.pendingParentalPlay)
-        }
-    }
-    val openEntry: (Map<String, Any?>) -> Unit = { entry ->
-        val contentId = entry["contentId"]?.toString().orEmpty()
-        EntryClickAction(entry as Map<String, Any>, { app.openSeries(it, currentScreen) }, resumeEpisode,
-            { name, url, live, logo -> playUrl(name, url, logo, live, contentId) }, entry["name"]?.toString().orEmpty(),
-            { app.openMovie(it, currentScreen) }, seriesState, moviesState)()
-    }
-    // A continue-watching episode resumes where it stopped with its series queued; other entries
-    // take EntryClickAction's ways.
-    val continueEntry: (Map<String, Any?>) -> Unit = { if (it["type"] == "episode") resumeEpisode(it) else openEntry(it) }
     val playFeatured: (Map<String, Any?>) -> Unit = { item ->
         val direct = item["direct_url"]?.toString().orEmpty()
         val name = cleanMediaTitle(item["name"]?.toString().orEmpty())
@@ -215,7 +193,7 @@ internal fun DesktopHomeScreen(
         }
     }
     val playChannel: (Map<String, Any?>) -> Unit = {
-        playUrl(it["name"]?.toString().orEmpty(), it["direct_url"]?.toString().orEmpty(), it["stream_icon"]?.toString().orEmpty(), true, "")
+        ways.playUrl(it["name"]?.toString().orEmpty(), it["direct_url"]?.toString().orEmpty(), it["stream_icon"]?.toString().orEmpty(), true, "")
     }
 
     val r = rows.value
@@ -259,9 +237,9 @@ internal fun DesktopHomeScreen(
             val sid = UrlNormalizer.normalizeXtreamId(entry["contentId"])
             val seriesName = if (entry["type"] != "episode" || sid.isBlank()) ""
             else catalog.second.firstOrNull { UrlNormalizer.normalizeXtreamId(it["series_id"]) == sid }?.get("name")?.toString().orEmpty()
-            HomeResumeCard(entry, seriesName, strings, artFallback) { continueEntry(entry) }
+            HomeResumeCard(entry, seriesName, strings, artFallback) { ways.resume(entry) }
         }
-        r.lastLive?.let { entry -> item { HomeLastLiveCard(entry, strings, artFallback) { openEntry(entry) } } }
+        r.lastLive?.let { entry -> item { HomeLastLiveCard(entry, strings, artFallback) { ways.open(entry) } } }
         homeRow(strings.forYou, Icons.Filled.ThumbUp, forYou) { HomeMediaCard(it, strings, artFallback) { openItem(it) } }
         homeRow(strings.obdadexPick, Icons.Filled.Star, showcase) { HomeMediaCard(it, strings, artFallback) { openItem(it) } }
         homeRow(strings.newlyAdded, Icons.Filled.NewReleases, newest) { HomeMediaCard(it, strings, artFallback) { openItem(it) } }

@@ -2,7 +2,7 @@
  * Renders one row of a library list from a loosely typed map entry, serving both the playback
  * history list and the watch-later list depending on the history flag. The row shows artwork, type
  * labels, one primary action (resume, open details or play) and a removal button that deletes the
- * entry through a database DAO. The caller owns the shared busy, revision and error states. Busy
+ * entry locally and on the account. The caller owns the shared busy, revision and error states. Busy
  * blocks overlapping deletions, a successful delete increments revision so the caller can reload,
  * and a failure writes a message into error.
  */
@@ -17,12 +17,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,13 +41,14 @@ import coil3.compose.AsyncImage
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MediaUtils.formatPlaybackTime
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Content of a library entry card: artwork, title/labels and the action buttons.
 @Composable
-private fun ColumnScope.LibraryEntryCard(
+internal fun ColumnScope.LibraryEntryCard(
     entry: Map<String, Any>,
     isLive: Boolean,
     artFallback: Painter,
@@ -119,6 +127,8 @@ private fun ColumnScope.LibraryEntryCard(
             }
         } else if (!isLive && onOpenDetails != null) {
             Button({ onOpenDetails(entry) }) {
+                // The details label may be empty, so an icon named by it leads the button.
+                Icon(Icons.Filled.Info, contentDescription = strings.details)
                 Text(strings.details)
             }
         } else {
@@ -127,37 +137,48 @@ private fun ColumnScope.LibraryEntryCard(
             }
         }
         if (history) {
+            // The removal asks first, naming the entry (historyRemoveFmt).
+            val confirmRemove = remember { mutableStateOf(false) }
             OutlinedButton(
-                onClick = {
-                    scope.launch {
-                        // This check runs inside the coroutine as well as through enabled. A
-                        // second click that lands before recomposition disables the button
-                        // therefore returns without issuing another delete.
-                        if (busy.value) return@launch
-                        busy.value = true
-                        try {
-                            // profile_id must hold a Long. A missing or differently typed value
-                            // makes the cast throw, and the catch below reports it through error.
-                            db.historyDao.deleteHistoryEntry(
-                                profileId = entry["profile_id"] as Long,
-                                kind = entry["kind"].toString(),
-                                streamId = entry["stream_id"].toString(),
-                            )
-                            // Incrementing revision is the only success signal the caller
-                            // receives.
-                            revision.value++
-                        } catch (e: Exception) {
-                            error.value = e.message ?: strings.errorUnknown
-                        } finally {
-                            // Busy is cleared on both success and failure, so the buttons become
-                            // enabled again.
-                            busy.value = false
-                        }
-                    }
-                },
+                onClick = OpenConfirmRemove(confirmRemove),
                 enabled = !busy.value,
             ) {
                 Text(strings.historyRemoveTitle)
+            }
+            if (confirmRemove.value) {
+                AlertDialog(
+                    onDismissRequest = CloseConfirmRemove(confirmRemove),
+                    title = { Text(strings.historyRemoveTitle) },
+                    text = { Text(strings.historyRemoveFmt.format(entry["name"].toString())) },
+                    confirmButton = {
+                        TextButton(
+                            onClick = {
+                                confirmRemove.value = false
+                                scope.launch {
+                                    // This check runs inside the coroutine as well as through enabled. A
+                                    // second click that lands before recomposition disables the button
+                                    // therefore returns without issuing another delete.
+                                    if (busy.value) return@launch
+                                    busy.value = true
+                                    try {
+                                        // The entry goes by its id locally and by its URL on the account.
+                                        removeHistoryEverywhere(db, entry["id"].toString(), entry["direct_url"].toString())
+                                        // Incrementing revision is the only success signal the caller
+                                        // receives.
+                                        revision.value++
+                                    } catch (e: Exception) {
+                                        error.value = e.message ?: strings.errorUnknown
+                                    } finally {
+                                        // Busy is cleared on both success and failure, so the buttons become
+                                        // enabled again.
+                                        busy.value = false
+                                    }
+                                }
+                            },
+                        ) { Text(strings.removeLabel) }
+                    },
+                    dismissButton = { TextButton(onClick = CloseConfirmRemove(confirmRemove)) { Text(strings.dismissLabel) } },
+                )
             }
         }
         if (!history) {
@@ -168,12 +189,9 @@ private fun ColumnScope.LibraryEntryCard(
                         busy.value = true
                         try {
                             // This follows the same guarded pattern as the history removal, but
-                            // deletes from the watch-later table using the same three keys.
-                            db.watchLaterDao.deleteWatchLaterEntry(
-                                profileId = entry["profile_id"] as Long,
-                                kind = entry["kind"].toString(),
-                                streamId = entry["stream_id"].toString(),
-                            )
+                            // removes the favourite, locally and on the account, by its URL.
+                            removeFavoriteEverywhere(db, entry["direct_url"].toString(), entry["name"].toString(),
+                                entry["stream_icon"]?.toString().orEmpty())
                             revision.value++
                         } catch (e: Exception) {
                             error.value = e.message ?: strings.errorUnknown

@@ -264,6 +264,7 @@ private fun MovieDetails(
                 Text(if (resumeMs.value > 0) "${strings.playerResume} ${formatPlaybackTime(resumeMs.value)}" else strings.playAction)
             }
             MovieDownloadButton(db, strings, movie)
+            DetailsFavoriteButton(db, strings, movie, series = false)
             gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
         }
     }

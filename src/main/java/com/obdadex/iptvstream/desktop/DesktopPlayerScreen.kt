@@ -102,6 +102,10 @@ private fun PlayerSession(
     val aspect = remember { mutableStateOf("auto") }
     val speed = remember { mutableStateOf(1f) }
     val favorite = remember { mutableStateOf(false) }
+    // An episode is starred as its series (series://<id>), as the series details star it.
+    val seriesFav = player.series.value?.let(::seriesFavorite)
+    val (favUrl, favTitle, favLogo) = seriesFav ?: Triple(url, title, logo)
+    val favType = if (seriesFav != null) "series" else if (isLive) "live" else "video"
     val fullscreen = remember { mutableStateOf(windowState.placement == WindowPlacement.Fullscreen) }
     val lastActivity = remember { mutableStateOf(System.currentTimeMillis()) }
     val trackDialog = remember { mutableStateOf<TrackDialogState?>(null) }
@@ -227,7 +231,7 @@ private fun PlayerSession(
             val (savedVolume, savedMute) = loadPlayerVolume(db)
             savedVolume?.let { volume.value = it }
             savedMute?.let { muted.value = it }
-            favorite.value = runCatching { db.isFavorite(url) }.getOrDefault(false)
+            favorite.value = desktopIsFavorite(db, favUrl)
             runCatching { db.getSetting("audioBoost")?.toIntOrNull() }.getOrNull()?.takeIf { it in BOOSTS }?.let { actions.boost.value = it }
             actions.vsr.value = runCatching { db.getSetting("desktopVsr") == "true" }.getOrDefault(false)
             loadPlayerHistoryEntry(db, url)
@@ -294,7 +298,7 @@ private fun PlayerSession(
             onAudio = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
             onSubtitles = { openDrawer(DesktopPlayerDrawerTab.AUDIO_SUBS) },
             onFavorite = {
-                toggleFavoriteResult(db, url, if (isLive) "live" else "video", title, logo).onSuccess { favorite.value = it }
+                toggleFavoriteEverywhere(db, favUrl, favType, favTitle, favLogo).onSuccess { favorite.value = it }
             },
             onFullscreen = { toggleFullscreen.value() },
             onRetry = { startPlayback() },

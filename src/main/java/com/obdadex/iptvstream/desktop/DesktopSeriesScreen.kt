@@ -12,13 +12,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -38,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -195,6 +194,13 @@ private fun SeriesDetails(
     val cover = desktopMediaImage(series)
     val tmdb = remember(db) { DesktopTmdbClient.fromEnvironment(db) }
     val meta = remember(series) { mutableStateOf<DesktopTmdbClient.TmdbDetails?>(null) }
+    // The episode rows' watched marks and progress, read again after a mark is toggled.
+    val scope = rememberCoroutineScope()
+    val shownSeries = remember(series) { mutableStateOf<Map<String, Any?>?>(series) }
+    val rawEpisodes = remember(series) { mutableStateOf(emptyMap<String, Map<String, Any?>>()) }
+    val marksRevision = remember(series) { mutableIntStateOf(0) }
+    val marks = remember(series) { mutableStateOf(DesktopEpisodeMarks()) }
+    LaunchedEffect(series, marksRevision.intValue) { marks.value = withContext(Dispatchers.IO) { loadDesktopEpisodeMarks(db) } }
     LaunchedEffect(series) { meta.value = withContext(Dispatchers.IO) { loadSeriesMetadata(db, tmdb, series) } }
     LaunchedEffect(series) {
         withContext(Dispatchers.IO) {
@@ -204,6 +210,8 @@ private fun SeriesDetails(
             plot.value = (info["info"] as? Map<*, *>)?.get("plot")?.toString().orEmpty()
             val bySeason = embedded?.groupBy { (it as Map<*, *>)["season_num"]?.toString() ?: "1" }
                 ?: normalizeEpisodesBySeason(info["episodes"])
+            rawEpisodes.value = bySeason.values.flatMap { it as? List<*> ?: emptyList() }.filterIsInstance<Map<String, Any?>>()
+                .associateBy { UrlNormalizer.normalizeXtreamId(it["id"]) }
             queue.value = buildDesktopEpisodeQueue(bySeason, credentials.value, cover, series["name"]?.toString().orEmpty())
             season.value = queue.value?.firstOrNull()?.season
         }
@@ -224,6 +232,7 @@ private fun SeriesDetails(
                 Text(cleanMediaTitle(series["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                 if (facts.isNotEmpty()) Text(facts.joinToString(" • "), color = DesktopUiColors.textDim)
                 if (overview.isNotBlank()) Text(overview, color = DesktopUiColors.textDim)
+                DetailsFavoriteButton(db, strings, series, series = true)
                 gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
             }
         }
@@ -238,12 +247,8 @@ private fun SeriesDetails(
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(episodes.withIndex().filter { it.value.season == season.value }) { (index, ep) ->
-                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(DesktopUiColors.card).clickable { onPlay(index) }.padding(8.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    AsyncImage(model = ep.logo, contentDescription = null, placeholder = artFallback, error = artFallback, fallback = artFallback,
-                        contentScale = ContentScale.Crop, modifier = Modifier.size(96.dp, 54.dp).clip(RoundedCornerShape(6.dp)))
-                    Spacer(Modifier.width(12.dp))
-                    Text(ep.title, color = DesktopUiColors.text)
+                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(DesktopUiColors.card).clickable { onPlay(index) }) {
+                    desktopEpisodeCard(ep, shownSeries, rawEpisodes.value, marks.value, strings, db, scope, artFallback, marksRevision)(this)
                 }
             }
         }

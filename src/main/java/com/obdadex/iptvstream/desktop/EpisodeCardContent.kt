@@ -46,9 +46,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MediaUtils.formatPlaybackTime
+import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -56,7 +60,7 @@ import kotlinx.coroutines.launch
  * and 1. isWatched drives every visual state, while markedWatched alone decides which way the
  * toggle writes.
  */
-private class EpisodeCardContent(
+internal class EpisodeCardContent(
     private val progressPct: Float,
     private val isWatched: Boolean,
     private val strings: AppStrings,
@@ -196,28 +200,7 @@ private class EpisodeCardContent(
             }
             // Watched toggle
             IconButton(
-                onClick = {
-                    epScope.launch {
-                        // With an invalid key nothing is written and marksRevision is left
-                        // unchanged, so the button click has no visible effect.
-                        if (!epKeyValid) return@launch
-                        // The new state comes from markedWatched, not isWatched. If the two
-                        // differ, the write direction can disagree with the icon the user sees.
-                        val newVal = !markedWatched
-                        if (newVal) db.markWatched(epKey, "series_episode", title, episodeId, seasonNum, episodeNum)
-                        else db.markUnwatched(epKey)
-                        // Update series cached counters immediately
-                        val seriesId = selectedSeries.value?.get("id")?.toString() ?: ""
-                        if (seriesId.isNotBlank()) {
-                            // Passes the number of entries in info as the second argument,
-                            // recomputing the counters from the marks just written.
-                            db.updateSeriesPlaybackCountersFromDb(seriesId, info.size)
-                        }
-                        // Incremented only after the database calls return, so anything
-                        // recomposing on this value reads marks that already include this toggle.
-                        marksRevision.intValue++
-                    }
-                },
+                onClick = { toggleWatched() },
                 Modifier.size(30.dp),
             ) {
                 // Always a check icon; only its tint changes, green when watched and dim
@@ -244,4 +227,32 @@ private class EpisodeCardContent(
             )
         }
     }
+
+    /**
+     * Flips the episode's watched mark as markedWatched says, locally and on the account, then
+     * refreshes the series' counters and bumps marksRevision.
+     */
+    fun toggleWatched(): Job =
+        epScope.launch {
+            // With an invalid key nothing is written and marksRevision is left
+            // unchanged, so the button click has no visible effect.
+            if (!epKeyValid) return@launch
+            // The new state comes from markedWatched, not isWatched. If the two
+            // differ, the write direction can disagree with the icon the user sees.
+            val newVal = !markedWatched
+            if (newVal) db.markWatched(epKey, "series_episode", title, episodeId, seasonNum, episodeNum)
+            else db.markUnwatched(epKey)
+            // Update series cached counters immediately
+            val seriesId = UrlNormalizer.normalizeXtreamId(selectedSeries.value?.get("series_id"))
+            // The account gets the mark (or its removal) too, so the profile's other devices see it.
+            DesktopAccountBridge.pushWatchedToggle(epKey, title, seriesId, episodeId, newVal)
+            if (seriesId.isNotBlank()) {
+                // Passes the number of entries in info as the second argument,
+                // recomputing the counters from the marks just written.
+                db.updateSeriesPlaybackCountersFromDb(seriesId, info.size)
+            }
+            // Incremented only after the database calls return, so anything
+            // recomposing on this value reads marks that already include this toggle.
+            marksRevision.intValue++
+        }
 }

@@ -24,3 +24,10 @@ internal suspend fun removeHistoryEverywhere(
         }
     }
 }
+
+/**
+ * Clears the active profile's whole history locally (tombstoning every entry), then on the account
+ * through the bridge; the cloud clear is sent only once the local one worked.
+ */
+internal fun clearHistoryEverywhere(db: DesktopDatabase): Result<Int> =
+    runCatching { db.clearHistory() }.onSuccess { DesktopAccountBridge.clearCloudHistory() }

@@ -394,6 +394,8 @@ private fun DesktopMainContent(
                 DesktopScreen.DOWNLOADS -> DesktopDownloadsScreen(services.db, strings, player, currentScreen)
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.PROFILES -> DesktopProfilesScreen(services.profileManager, strings) { currentScreen.value = DesktopScreen.HOME }
+                DesktopScreen.FAVORITES -> DesktopFavoritesScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
+                DesktopScreen.HISTORY -> DesktopHistoryScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
                 else -> Unit
             }
             ReminderBanner(services.db, strings, firedReminder, onPlayLive, Modifier.align(Alignment.TopEnd))

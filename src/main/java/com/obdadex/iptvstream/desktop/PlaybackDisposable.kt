@@ -75,6 +75,8 @@ internal class PlaybackDisposable(
                         durationMs = durationMs.value,
                         seriesId = UrlNormalizer.normalizeXtreamId(currentSeriesItem.value?.get("series_id")),
                     )
+                    // The entry just written goes up to the account as well.
+                    pushRecordedHistory(db, streamUrl)
                 }
             }
             }

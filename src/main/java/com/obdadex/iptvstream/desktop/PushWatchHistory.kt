@@ -4,8 +4,12 @@
  */
 package com.obdadex.iptvstream.desktop
 
+import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 suspend fun pushWatchHistory(
     accountClient: DesktopAccountClient,
@@ -41,5 +45,18 @@ suspend fun pushWatchHistory(
             ),
             profileId = db.getActiveProfileId()
         )
+    }
+}
+
+/**
+ * Sends the active profile's history entry of [streamUrl], as the player just wrote it, to the
+ * account in the background; without an account client nothing is sent.
+ */
+internal fun pushRecordedHistory(db: DesktopDatabase, streamUrl: String) {
+    val client = DesktopAccountBridge.client ?: return
+    GlobalScope.launch(Dispatchers.IO) {
+        val h = runCatching { db.getHistoryEntry(streamUrl) }.getOrNull() ?: return@launch
+        pushWatchHistory(client, streamUrl, h["name"].toString(), h["stream_icon"].toString(), h["type"].toString(),
+            h["positionMs"] as? Long ?: 0L, h["durationMs"] as? Long ?: 0L, h["contentId"].toString(), db)
     }
 }

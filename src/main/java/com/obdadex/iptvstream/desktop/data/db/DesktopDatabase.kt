@@ -3454,9 +3454,12 @@ VALUES (?, ?, '', ?, ?, ?, ?, ?, ?)"""
         }
     }
 
-    /** Marks an episode watched in the active profile; the row keeps the episode id. */
+    /**
+     * Marks an episode watched in the active profile; the row keeps the episode id and the series id
+     * that leads its key (desktopEpisodeWatchedKey), so the series' counters count it.
+     */
     fun markWatched(key: String, kind: String, title: String, episodeId: String, season: Int, episode: Int) {
-        setWatched(key, title, "", episodeId, true)
+        setWatched(key, title, key.substringBefore(':', ""), episodeId, true)
     }
 
     /** Marks an episode unwatched in the active profile, keeping its row so the newer time wins a merge. */
@@ -3489,3 +3492,6 @@ VALUES (?, ?, '', ?, ?, ?, ?, ?, ?)"""
         setSetting("series_counters_$seriesId", "$watched/$episodeCount")
     }
 }
+
+/** An episode's watched key: its series id, then its episode id. */
+fun desktopEpisodeWatchedKey(seriesId: String, episodeId: String): String = "$seriesId:$episodeId"
