@@ -55,7 +55,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
@@ -368,10 +367,7 @@ internal fun clearDesktopCatalogCache(strings: AppStrings): String =
 
 /** Clears the active profile's watch history here and on the account; the text to show. */
 internal fun clearDesktopHistory(db: DesktopDatabase, strings: AppStrings): String =
-    runCatching { db.clearHistory() }.fold(
-        { DesktopAccountBridge.clearCloudHistory(); strings.historyCleared },
-        { strings.historyClearFailedFmt.format(it.message.orEmpty()) },
-    )
+    clearHistoryEverywhere(db).fold({ strings.historyCleared }, { strings.historyClearFailedFmt.format(it.message.orEmpty()) })
 
 /** The data rows: the downloads folder, clearing the catalogue cache, and the history after a confirm. */
 @Composable

@@ -417,6 +417,8 @@ private fun DesktopMainContent(
                 DesktopScreen.SETTINGS -> DesktopSettingsScreen(services.db, services.accountClient, strings, onSourceChanged)
                 DesktopScreen.PROFILES -> DesktopProfilesScreen(services.profileManager, strings) { currentScreen.value = DesktopScreen.HOME }
                 DesktopScreen.AI_ASSISTANT -> DesktopAiAssistantScreen(services, strings, app, player, currentScreen)
+                DesktopScreen.FAVORITES -> DesktopFavoritesScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
+                DesktopScreen.HISTORY -> DesktopHistoryScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
                 else -> Unit
             }
             ReminderBanner(services.db, strings, firedReminder, onPlayLive, Modifier.align(Alignment.TopEnd))
