@@ -44,12 +44,12 @@ suspend fun buildPersonBrowseItems(
         .map { (entry, match, isMovie) ->
             DesktopBrowseItem(
                 title = entry.title,
-                posterUrl = match?.let { desktopMediaImage(it) }?.takeIf { it.isNotBlank() }
+                poster = match?.let { desktopMediaImage(it) }?.takeIf { it.isNotBlank() }
                     ?: entry.posterUrl,
                 year = entry.year,
                 rating = match?.let { desktopEffectiveRating(it) }?.let { String.format(Locale.US, "%.1f", it) }
                     ?: "",
-                kind = if (match == null) strings.notInCatalog else if (isMovie) strings.typeMovie else strings.typeSeries,
+                note = if (match == null) strings.notInCatalog else if (isMovie) strings.typeMovie else strings.typeSeries,
                 onClick = match?.let { { if (isMovie) onPlayMovie(it) else onOpenSeries(it); personBrowse.value = null } },
             )
         }

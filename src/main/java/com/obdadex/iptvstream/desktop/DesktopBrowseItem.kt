@@ -1,7 +1,7 @@
 package com.obdadex.iptvstream.desktop
 
 // One card in a browse list. onClick may be null.
-private data class DesktopBrowseItem(
+data class DesktopBrowseItem(
     val title: String,
     val poster: String,
     val year: String,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.dp
 
-private class DesktopBrowseItemCell(
+internal class DesktopBrowseItemCell(
     private val items: List<Any?>,
     private val artFallback: Painter,
 ) {

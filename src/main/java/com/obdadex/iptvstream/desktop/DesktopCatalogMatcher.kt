@@ -8,6 +8,7 @@
 package com.obdadex.iptvstream.desktop
 
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 
 class DesktopCatalogMatcher(movies: List<Map<String, Any?>>, series: List<Map<String, Any?>>) {
@@ -48,4 +49,14 @@ class DesktopCatalogMatcher(movies: List<Map<String, Any?>>, series: List<Map<St
         return if (uniqueKeys.size <= 1) candidates.firstOrNull() else null
     }
     private fun yearsAgree(explicit: String, actual: String) = desktopYearsAgree(explicit, actual)
+}
+
+/**
+ * True when a filmography year and a catalogue item's year name the same release: equal give or
+ * take one (release dates differ by country), or either is unknown.
+ */
+internal fun desktopYearsAgree(explicit: String, actual: String): Boolean {
+    val a = explicit.trim().take(4).toIntOrNull() ?: return true
+    val b = actual.trim().take(4).toIntOrNull() ?: return true
+    return kotlin.math.abs(a - b) <= 1
 }

@@ -343,7 +343,7 @@ private fun HomeFeaturedCard(
 
 /** A catalogue title's card with its rating badge, which new ratings redraw. */
 @Composable
-private fun HomeMediaCard(item: Map<String, Any?>, strings: AppStrings, artFallback: Painter, onClick: () -> Unit) {
+internal fun HomeMediaCard(item: Map<String, Any?>, strings: AppStrings, artFallback: Painter, onClick: () -> Unit) {
     val rating = remember(DesktopRatingEnricher.version, item) { desktopEffectiveRating(item) }
     Card(
         modifier = Modifier.width(160.dp).height(270.dp).clickable(onClick = onClick),
@@ -405,7 +405,7 @@ private fun HomeLastLiveCard(entry: Map<String, Any?>, strings: AppStrings, artF
 
 /** A live channel's tile: its logo, a live badge and its name. */
 @Composable
-private fun HomeChannelCard(channel: Map<String, Any?>, strings: AppStrings, artFallback: Painter, onClick: () -> Unit) {
+internal fun HomeChannelCard(channel: Map<String, Any?>, strings: AppStrings, artFallback: Painter, onClick: () -> Unit) {
     Card(
         modifier = Modifier.width(180.dp).height(150.dp).clickable(onClick = onClick),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),

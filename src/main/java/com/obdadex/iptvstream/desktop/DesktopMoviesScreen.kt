@@ -127,7 +127,8 @@ internal fun DesktopMoviesScreen(
     }
     val movie = selectedMovie.value
     if (movie != null) {
-        MovieDetails(movie, db, strings, credentials, artFallback, onClose = { selectedMovie.value = null }) {
+        MovieDetails(movie, db, strings, credentials, artFallback, onClose = { selectedMovie.value = null },
+            onPerson = { name, directorOnly -> app.openPerson(name, directorOnly, currentScreen) }) {
             // An M3U movie carries its own link; an Xtream one gets its link from the source. Back
             // from the player returns here.
             val direct = movie["direct_url"]?.toString().orEmpty()
@@ -224,6 +225,7 @@ private fun MovieDetails(
     credentials: MutableState<List<String>?>,
     artFallback: Painter,
     onClose: () -> Unit,
+    onPerson: (String, Boolean) -> Unit,
     onPlay: () -> Unit,
 ) {
     val info = remember(movie) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
@@ -264,7 +266,7 @@ private fun MovieDetails(
                 Text(if (resumeMs.value > 0) "${strings.playerResume} ${formatPlaybackTime(resumeMs.value)}" else strings.playAction)
             }
             MovieDownloadButton(db, strings, movie)
-            gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
+            gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback, onPerson) }
         }
     }
 }

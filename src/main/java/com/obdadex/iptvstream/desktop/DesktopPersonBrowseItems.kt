@@ -36,10 +36,10 @@ fun desktopPersonBrowseItems(
         val poster = match?.let { desktopMediaImage(it)?.takeIf { img -> img.isNotBlank() } } ?: title.posterUrl
         DesktopBrowseItem(
             title = title.title,
-            posterUrl = poster,
+            poster = poster,
             year = title.year,
             rating = match?.let { item -> desktopEffectiveRating(item)?.let { r -> String.format(Locale.US, "%.1f", r) } } ?: "",
-            typeLabel = when {
+            note = when {
                 match == null -> strings.notInCatalog
                 isMovie -> strings.typeMovie
                 else -> strings.typeSeries

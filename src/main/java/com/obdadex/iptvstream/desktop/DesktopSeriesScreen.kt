@@ -128,7 +128,8 @@ internal fun DesktopSeriesScreen(
 
     val series = selectedSeries.value
     if (series != null) {
-        SeriesDetails(series, db, credentials, strings, artFallback, { selectedSeries.value = null }) { playFromSeries(series, it) }
+        SeriesDetails(series, db, credentials, strings, artFallback, { selectedSeries.value = null },
+            { name, directorOnly -> app.openPerson(name, directorOnly, currentScreen) }) { playFromSeries(series, it) }
         return
     }
     val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
@@ -187,6 +188,7 @@ private fun SeriesDetails(
     strings: AppStrings,
     artFallback: Painter,
     onClose: () -> Unit,
+    onPerson: (String, Boolean) -> Unit,
     onPlay: (Int) -> Unit,
 ) {
     val queue = remember(series) { mutableStateOf<List<DesktopEpisodePlayback>?>(null) }
@@ -224,7 +226,7 @@ private fun SeriesDetails(
                 Text(cleanMediaTitle(series["name"]?.toString().orEmpty()), color = DesktopUiColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                 if (facts.isNotEmpty()) Text(facts.joinToString(" • "), color = DesktopUiColors.textDim)
                 if (overview.isNotBlank()) Text(overview, color = DesktopUiColors.textDim)
-                gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback) }
+                gateway?.let { TitleMetadataCredits(it, tmdb, strings, artFallback, onPerson) }
             }
         }
         if (episodes == null) {

@@ -5,6 +5,7 @@
  */
 package com.obdadex.iptvstream.desktop
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -73,7 +74,8 @@ private fun offlineDetails(row: Map<String, String>) = DesktopTmdbClient.TmdbDet
 
 /**
  * The certification badge and runtime, the director and the cast of a title's metadata. The cast
- * photos are looked up by name; a name without one shows the fallback art.
+ * photos are looked up by name; a name without one shows the fallback art. A name opens that
+ * person's titles through [onPerson] (name, director-only).
  */
 @Composable
 internal fun TitleMetadataCredits(
@@ -81,6 +83,7 @@ internal fun TitleMetadataCredits(
     client: DesktopTmdbClient,
     strings: AppStrings,
     artFallback: Painter,
+    onPerson: (String, Boolean) -> Unit = { _, _ -> },
 ) {
     val names = remember(meta) { meta.cast.split(", ").filter { it.isNotBlank() } }
     val photos = remember(meta) { mutableStateOf(emptyMap<String, String>()) }
@@ -92,12 +95,15 @@ internal fun TitleMetadataCredits(
             if (minutes > 0) Text("$minutes ${strings.minutesAbbr}", color = DesktopUiColors.textDim)
         }
     }
-    if (meta.director.isNotBlank()) Text("${strings.directorLabel} ${meta.director}", color = DesktopUiColors.text)
+    if (meta.director.isNotBlank()) {
+        Text("${strings.directorLabel} ${meta.director}", color = DesktopUiColors.text,
+            modifier = Modifier.clickable { onPerson(meta.director, true) })
+    }
     if (names.isEmpty()) return
     Text(strings.castLabel, color = DesktopUiColors.text, fontWeight = FontWeight.SemiBold)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         items(names) { name ->
-            Column(Modifier.width(88.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(Modifier.width(88.dp).clickable { onPerson(name, false) }, horizontalAlignment = Alignment.CenterHorizontally) {
                 AsyncImage(
                     model = photos.value[name].orEmpty(), contentDescription = name, placeholder = artFallback, error = artFallback,
                     fallback = artFallback, contentScale = ContentScale.Crop, modifier = Modifier.size(64.dp).clip(CircleShape),

@@ -9,6 +9,7 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 /**
  * Reúne alternativas para o [term] pesquisado: ids TMDB e títulos normalizados vindos da pesquisa de títulos do TMDB,

@@ -160,6 +160,8 @@ internal class DesktopAppState(val db: DesktopDatabase, val scope: CoroutineScop
     /** The movie whose details MOVIES opens next, and the series whose details SERIES opens next. */
     val pendingMovie = mutableStateOf<Map<String, Any?>?>(null)
     val pendingSeries = mutableStateOf<Map<String, Any?>?>(null)
+    /** The person whose titles SEARCH shows (name, director-only); null shows the search itself. */
+    val personBrowse = mutableStateOf<Pair<String, Boolean>?>(null)
 
     /** Loads the catalogue of the active source, named [playlistName]; a failure leaves it empty. */
     suspend fun loadHomeCatalog(playlistName: String) {
@@ -181,6 +183,12 @@ internal class DesktopAppState(val db: DesktopDatabase, val scope: CoroutineScop
     fun openSeries(series: Map<String, Any?>, currentScreen: MutableState<DesktopScreen>) {
         pendingSeries.value = series
         currentScreen.value = DesktopScreen.SERIES
+    }
+
+    /** Opens [name]'s titles on SEARCH: only those they directed with [directorOnly]. */
+    fun openPerson(name: String, directorOnly: Boolean, currentScreen: MutableState<DesktopScreen>) {
+        personBrowse.value = name to directorOnly
+        currentScreen.value = DesktopScreen.SEARCH
     }
 
     /** Holds [play] for the PIN prompt; with no PIN set a locked play is dropped. */
@@ -384,6 +392,7 @@ private fun DesktopMainContent(
                 DesktopScreen.HOME -> DesktopHomeScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
                 DesktopScreen.MOVIES -> DesktopMoviesScreen(services.db, strings, sourceRev.value, player, currentScreen, app)
                 DesktopScreen.SERIES -> DesktopSeriesScreen(services.db, strings, sourceRev.value, player, currentScreen, app)
+                DesktopScreen.SEARCH -> DesktopSearchScreen(services.db, strings, sourceRev.value, app, player, currentScreen)
                 DesktopScreen.LIVE_TV -> DesktopLiveTvScreen(services.db, services.epgManager, strings, sourceRev.value, onPlayLive,
                     services.accountClient, activeProfile, onPlayCatchup) {
                     currentScreen.value = DesktopScreen.ADD_SOURCE

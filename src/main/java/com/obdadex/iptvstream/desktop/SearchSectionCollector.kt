@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class SearchSectionCollector(
+internal class SearchSectionCollector(
         private val showPeopleRail: Boolean,
         private val sectionsDelegate: State<List<Pair<String, List<JsonMap>>>>,
         private val tmdbClient: DesktopTmdbClient

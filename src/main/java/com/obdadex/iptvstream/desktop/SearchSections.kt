@@ -9,6 +9,7 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.util.AppStrings
+import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 internal fun buildSearchSections(
     catalog: Pair<List<Map<String, Any>>, List<Map<String, Any>>>?,

@@ -88,6 +88,10 @@ object MediaUtils {
         return cleaned.trim()
     }
 
+    /** The nullable form of [cleanMediaTitle]: a null title cleans to an empty one. */
+    @JvmName("cleanNullableMediaTitle")
+    fun cleanMediaTitle(title: String?): String = cleanMediaTitle(title.orEmpty())
+
  
     fun formatPlaybackTime(milliseconds: Long): String {
         // Zero and negative durations both render as 0:00.
