@@ -170,9 +170,13 @@ internal fun DesktopHomeScreen(
         val shown = (showcase + newest + seriesPicks + forYou).distinct()
         withContext(Dispatchers.IO) { runCatching { enrichScope(shown.filterNot(isSeries), shown.filter(isSeries), tmdb) } }
     }
+    // Each featured title is looked up once; the rotation comes back to it from there.
+    val featuredLookups = remember(catalog) { HashMap<Map<String, Any?>, DesktopTmdbClient.TmdbDetails?>() }
     LaunchedEffect(featured) {
-        featuredDetails.value = null
-        featuredDetails.value = featured?.let { withContext(Dispatchers.IO) { lookupTmdbDetails(it, isSeries(it), tmdb) } }
+        featuredDetails.value = featuredLookups[featured]
+        if (featured == null || featured in featuredLookups) return@LaunchedEffect
+        featuredDetails.value = withContext(Dispatchers.IO) { lookupTmdbDetails(featured, isSeries(featured), tmdb) }
+            .also { featuredLookups[featured] = it }
     }
 
     // The ways into details and the player.
@@ -192,8 +196,11 @@ internal fun DesktopHomeScreen(
             }
         }
     }
-    val playChannel: (Map<String, Any?>) -> Unit = {
-        ways.playUrl(it["name"]?.toString().orEmpty(), it["direct_url"]?.toString().orEmpty(), it["stream_icon"]?.toString().orEmpty(), true, "")
+    // A channel of the rows is its own item for the guard, so it needs no lookup.
+    val playChannel: (Map<String, Any?>) -> Unit = { ch ->
+        val url = ch["direct_url"]?.toString().orEmpty()
+        val name = ch["name"]?.toString().orEmpty()
+        app.guard(ch, url, name, "") { player.play(url, name, ch["stream_icon"]?.toString().orEmpty(), true, DesktopScreen.HOME, currentScreen) }
     }
 
     val r = rows.value

@@ -30,6 +30,8 @@ object DesktopParentalControl {
 
     fun isItemLocked(item: Map<String, Any?>, restrictedIds: Set<String>): Boolean {
         if (isRestricted(item["name"]?.toString())) return true
+        // An item that carries its category's name is locked by it too (catalogue items do).
+        if (isRestricted(item["category_name"]?.toString())) return true
         // The raw category id is scanned as text too, so an id that itself holds a keyword locks
         // the item with no matching category.
         val categoryText = item["category_id"]?.toString().orEmpty()
@@ -46,7 +48,7 @@ object DesktopParentalControl {
 
 /** True when parental control hides [item] by its own name, its category text or its category's name. */
 fun desktopParentalItemLocked(item: Map<String, Any?>): Boolean =
-    DesktopParentalControl.isItemLocked(item, emptySet()) || DesktopParentalControl.isRestricted(item["category_name"]?.toString())
+    DesktopParentalControl.isItemLocked(item, emptySet())
 
 /** True when parental control hides [item], also through the restricted category ids of its list. */
 fun desktopParentalItemLocked(item: Map<String, Any?>, restrictedIds: Set<String>): Boolean =

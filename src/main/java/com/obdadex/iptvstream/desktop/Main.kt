@@ -224,13 +224,7 @@ internal class DesktopAppState(val db: DesktopDatabase, val scope: CoroutineScop
      * toward the throttle. Returns what the prompt shows: empty after the right PIN.
      */
     fun answerParentalPin(input: String, strings: AppStrings): String {
-        val waitText = { strings.pinAttemptsWaitFmt.format((pinThrottle.remainingMs() + 999) / 1000) }
-        if (!pinThrottle.tryAcquire()) return waitText()
-        if (!DesktopPins.verifyParentalPin(input, parentalPin.value)) {
-            pinThrottle.onFail()
-            return if (pinThrottle.isBlocked()) waitText() else strings.profileWrongPin
-        }
-        pinThrottle.onSuccess()
+        checkDesktopParentalPin(db, strings, input, pinThrottle)?.let { return it }
         val play = pendingParentalPlay.value
         pendingParentalPlay.value = null
         play?.invoke()
@@ -255,10 +249,6 @@ private fun desktopApplication(services: DesktopServices) = application {
     LaunchedEffect(sourceRev.value, app.homeCatalogRev.intValue) {
         withContext(Dispatchers.IO) { loadActivePlaylist(db, activePlaylistId, activePlaylistName) }
         app.loadHomeCatalog(activePlaylistName.value)
-    }
-    // The parental PIN is a setting that each profile overlays.
-    LaunchedEffect(activeProfile.value, sourceRev.value) {
-        app.parentalPin.value = withContext(Dispatchers.IO) { runCatching { db.getSetting("parentalPin") }.getOrNull() }
     }
     LaunchedEffect(Unit) { services.profileManager.restore() }
     // Cloud sync on sign-in and profile change, cloud settings on sign-in, and the remote
@@ -364,7 +354,8 @@ private fun DesktopMainContent(
     // A source was added, switched, edited, merged or deleted: the active playlist is read again.
     val onSourceChanged: (String) -> Unit = { sourceRev.value++ }
     val player = remember { DesktopPlayerState() }
-    // SETTINGS may have set or changed the parental PIN: it is read again on each screen change.
+    // The parental PIN is a setting that each profile overlays and SETTINGS sets: it is read again
+    // on each screen change (a profile chosen comes back to a screen too).
     LaunchedEffect(currentScreen.value) {
         app.parentalPin.value = withContext(Dispatchers.IO) { runCatching { services.db.getSetting("parentalPin") }.getOrNull() }
     }

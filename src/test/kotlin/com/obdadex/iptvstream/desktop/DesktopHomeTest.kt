@@ -116,7 +116,7 @@ class DesktopHomeTest {
         request(null, lateNight, "Late Night")
         assertEquals(1, plays)
         assertNull(app.pendingParentalPlay.value)
-        app.parentalPin.value = DesktopPins.hashPin("4321")
+        app.parentalPin.value = DesktopPins.hashPin("4321").also { db.setSetting("parentalPin", it) }
         request(null, "$base/live/demo/demo/101.ts", "Demo News")
         request(null, lateNight, "Late Night")
         assertEquals(2, plays)
