@@ -58,7 +58,7 @@ internal fun ReminderBanner(
                 scope.launch {
                     val found = withContext(Dispatchers.IO) { findReminderChannel(db, strings, reminder) }
                     fired.value = null
-                    found?.let { (ch, creds) -> playChannelItem(strings, onPlayStream, creds, ch) }
+                    found?.let { ch -> playChannelItem(strings, onPlayStream, mutableStateOf(emptyList()), ch) }
                 }
             }.padding(start = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -78,21 +78,7 @@ internal fun ReminderBanner(
 
 /**
  * The reminder's channel among the active source's live channels that parental control leaves
- * visible, with the live credentials to play it; null when it is not there.
+ * visible (SEARCH's list, each with the link it plays under); null when it is not there.
  */
-internal suspend fun findReminderChannel(
-    db: DesktopDatabase,
-    strings: AppStrings,
-    reminder: DesktopCatchup.EpgReminder,
-): Pair<Map<String, Any?>, MutableState<List<String>>>? {
-    val creds = mutableStateOf(emptyList<String>())
-    val streams = mutableStateOf(emptyList<Map<String, Any?>>())
-    val categories = mutableStateOf(emptyList<Map<String, Any?>>())
-    loadLiveTvCatalog(db, strings, creds, streams, categories, mutableStateOf(""))
-    val locked = desktopParentalEnabled(db)
-    val restricted = if (locked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
-    val channel = streams.value.firstOrNull {
-        (!locked || !desktopParentalItemLocked(it, restricted)) && DesktopCatchup.channelKey(it) == reminder.channelKey
-    } ?: return null
-    return channel to creds
-}
+internal suspend fun findReminderChannel(db: DesktopDatabase, strings: AppStrings, reminder: DesktopCatchup.EpgReminder): Map<String, Any?>? =
+    loadDesktopSearchLiveChannels(db, strings, desktopParentalEnabled(db)).firstOrNull { DesktopCatchup.channelKey(it) == reminder.channelKey }
