@@ -164,6 +164,17 @@ fun deduplicateDesktopMedia(items: List<Map<String, Any?>>): List<Map<String, An
     }
 }
 
+@JvmName("deduplicateDesktopMediaOf")
+fun List<Map<String, Any?>>.deduplicateDesktopMedia(): List<Map<String, Any?>> = deduplicateDesktopMedia(this)
+
+/** [deduplicateDesktopMedia] for maps without null values; the merged entries have none either. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("deduplicateDesktopMediaNonNull")
+fun deduplicateDesktopMedia(items: List<Map<String, Any>>): List<Map<String, Any>> {
+    val wide: List<Map<String, Any?>> = items
+    return deduplicateDesktopMedia(wide) as List<Map<String, Any>>
+}
+
 /**
  * Returns the attached variants when there are any, otherwise a one-item list of the item itself,
  * so callers always get at least one entry. List elements are cast to maps without being checked.
@@ -516,6 +527,9 @@ fun desktopEffectiveRating(item: Map<String, Any?>): Double? {
     DesktopTmdbOverrides.details(item)?.rating?.takeIf { it > 0 }?.let { return it }
     return desktopTrustedRating(item)
 }
+
+@JvmName("desktopEffectiveRatingOf")
+fun Map<String, Any?>.desktopEffectiveRating(): Double? = desktopEffectiveRating(this)
 
 /** Year from the TMDB override when present, otherwise from the item's own metadata. */
 fun desktopEffectiveYear(item: Map<String, Any?>): String =
@@ -957,6 +971,9 @@ fun desktopItemGenreMatches(item: Map<String, Any?>, genre: String): Boolean {
         .any { it.isNotBlank() && desktopGenreCanon(it.trim()).equals(wanted, ignoreCase = true) }
 }
 
+@JvmName("desktopItemGenreMatchesOf")
+fun Map<String, Any?>.desktopItemGenreMatches(genre: String): Boolean = desktopItemGenreMatches(this, genre)
+
 /**
  * Whether a metadata index row of the right kind ([movie] or series; rows of unknown kind count
  * for both) has the item's normalized title.
@@ -966,3 +983,7 @@ fun desktopGenreIndexMatch(item: Map<String, Any?>, rows: List<DesktopDatabase.G
     val key = UrlNormalizer.mediaDeduplicationKey(item["name"]?.toString().orEmpty()).substringBefore('|')
     return rows.any { (it.isMovie == null || it.isMovie == movie) && it.normalizedTitle == key }
 }
+
+@JvmName("desktopGenreIndexMatchOf")
+fun Map<String, Any?>.desktopGenreIndexMatch(rows: List<DesktopDatabase.GenreIndexRow>, movie: Boolean): Boolean =
+    desktopGenreIndexMatch(this, rows, movie)

@@ -79,3 +79,11 @@ fun sortDesktopMedia(
     }
     return sorted.map { it.item }
 }
+
+/** [sortDesktopMedia] for maps without null values; the same maps come back, reordered. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("sortDesktopMediaNonNull")
+fun sortDesktopMedia(items: List<Map<String, Any>>, order: DesktopMediaSort): List<Map<String, Any>> {
+    val wide: List<Map<String, Any?>> = items
+    return sortDesktopMedia(wide, order) as List<Map<String, Any>>
+}

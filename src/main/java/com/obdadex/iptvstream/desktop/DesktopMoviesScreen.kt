@@ -106,21 +106,13 @@ internal fun DesktopMoviesScreen(
     LaunchedEffect(loading.value, app.pendingMovie.value) {
         if (!loading.value) app.pendingMovie.value?.let { selectedMovie.value = it; app.pendingMovie.value = null }
     }
-    LaunchedEffect(selectedGenre.value) {
-        val genre = selectedGenre.value
-        genreRows.value = if (genre == null) emptyList()
-        else withContext(Dispatchers.IO) { runCatching { db.findGenreIndexRows(genre) }.getOrDefault(emptyList()) }
-    }
+    LaunchedEffect(selectedGenre.value) { genreRows.value = loadSelectedGenreRows(db, selectedGenre.value) }
 
     val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
     val visibleCategories = categories.value.filter { UrlNormalizer.normalizeXtreamId(it["category_id"]) !in restrictedIds }
     val catName = visibleCategories.firstOrNull { UrlNormalizer.normalizeXtreamId(it["category_id"]) == selectedCatId.value }
         ?.get("category_name")?.toString()
-    // Categories named after the chosen genre hold its movies whatever their own genre text says.
-    val genreCatIds = selectedGenre.value?.let { g ->
-        visibleCategories.filter { desktopGenreCanon(it["category_name"]?.toString().orEmpty()).equals(g, ignoreCase = true) }
-            .map { UrlNormalizer.normalizeXtreamId(it["category_id"]) }
-    }.orEmpty()
+    val genreCatIds = desktopGenreCategoryIds(visibleCategories, selectedGenre.value)
     val shown = remember(movies.value, selectedCatId.value, catName, restrictedIds, selectedGenre.value, genreRows.value, sortOrder.value) {
         filteredMovies(movies.value, selectedCatId.value, catName, parentalLocked, restrictedIds, selectedGenre.value,
             genreCatIds, genreRows.value, sortOrder.value)
@@ -172,15 +164,7 @@ internal fun DesktopMoviesScreen(
             }
         }
         Column(Modifier.fillMaxSize()) {
-            Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(
-                    DesktopMediaSort.TITLE_AZ to strings.sortNameLabel,
-                    DesktopMediaSort.RATING to strings.sortRatingLabel,
-                    DesktopMediaSort.YEAR_NEWEST to strings.sortYearLabel,
-                ).forEach { (order, label) ->
-                    FilterChip(selected = sortOrder.value == order, onClick = { sortOrder.value = order }, label = { Text(label) })
-                }
-            }
+            DesktopMediaSortChips(sortOrder, strings)
             if (playbackError.value.isNotBlank()) {
                 Text(playbackError.value, color = DesktopUiColors.accent, modifier = Modifier.padding(horizontal = 16.dp))
             }
@@ -204,6 +188,32 @@ internal fun DesktopMoviesScreen(
         }
     }
 }
+
+/** The grid's order chips (name, rating, year), shared by MOVIES and SERIES. */
+@Composable
+internal fun DesktopMediaSortChips(sortOrder: MutableState<DesktopMediaSort>, strings: AppStrings) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(
+            DesktopMediaSort.TITLE_AZ to strings.sortNameLabel,
+            DesktopMediaSort.RATING to strings.sortRatingLabel,
+            DesktopMediaSort.YEAR_NEWEST to strings.sortYearLabel,
+        ).forEach { (order, label) ->
+            FilterChip(selected = sortOrder.value == order, onClick = { sortOrder.value = order }, label = { Text(label) })
+        }
+    }
+}
+
+/** The metadata index's rows of the chosen genre; none when no genre is chosen or the lookup fails. */
+internal suspend fun loadSelectedGenreRows(db: DesktopDatabase, genre: String?): List<DesktopDatabase.GenreIndexRow> =
+    if (genre == null) emptyList()
+    else withContext(Dispatchers.IO) { runCatching { db.findGenreIndexRows(genre) }.getOrDefault(emptyList()) }
+
+/** Categories named after the chosen genre hold its titles whatever their own genre text says. */
+internal fun desktopGenreCategoryIds(categories: List<Map<String, Any?>>, genre: String?): List<String> =
+    genre?.let { g ->
+        categories.filter { desktopGenreCanon(it["category_name"]?.toString().orEmpty()).equals(g, ignoreCase = true) }
+            .map { UrlNormalizer.normalizeXtreamId(it["category_id"]) }
+    }.orEmpty()
 
 /** One entry of the category and genre column, highlighted when it is the chosen one. */
 @Composable

@@ -1,8 +1,9 @@
 /*
- * The SERIES screen: the active source's series categories on the left and their series in a
- * grid; a series opens its seasons and episodes, and an episode plays through playSeriesEpisode
- * with the whole series queued in the player. Entries that carry their own link play at once.
- * Another screen hands it a series to open through the app state.
+ * The SERIES screen: the active source's series categories and genres on the left and the series
+ * they select (VisibleSeriesLoader) in a grid in the chosen order; a series opens its seasons and
+ * episodes, and an episode plays through playSeriesEpisode with the whole series queued in the
+ * player. Entries that carry their own link play at once. Another screen hands it a series to open
+ * through the app state.
  */
 package com.obdadex.iptvstream.desktop
 
@@ -29,6 +30,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -81,6 +84,12 @@ internal fun DesktopSeriesScreen(
     val catalogError = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableStateOf(0) }
     val selectedCat = remember { mutableStateOf<String?>(null) }
+    val selectedGenre = remember { mutableStateOf<String?>(null) }
+    val sortOrder = remember { mutableStateOf(DesktopMediaSort.TITLE_AZ) }
+    val genres = remember { mutableStateOf(emptyList<String>()) }
+    val genreRows = remember { mutableStateOf(emptyList<DesktopDatabase.GenreIndexRow>()) }
+    // The series loaders read the catalogue through this same state.
+    val seriesState = seriesList as MutableState<List<Map<String, Any>>>
     val selectedSeries = remember { mutableStateOf<Map<String, Any>?>(null) }
     val parentalLocked = remember(sourceRev) { desktopParentalEnabled(db) }
     val artFallback = rememberDesktopArtFallback()
@@ -92,8 +101,10 @@ internal fun DesktopSeriesScreen(
             noSource.value = db.getActivePlaylistSource() == null
             loadDesktopSeriesCatalog(db, strings, credentials, categories, seriesList, loading, catalogError)
             DesktopRatingEnricher.start(db, DesktopTmdbClient.fromEnvironment(db), seriesList.value)
+            genres.value = loadSeriesGenres(db, seriesState)
         }
     }
+    LaunchedEffect(selectedGenre.value) { genreRows.value = loadSelectedGenreRows(db, selectedGenre.value) }
 
     // An episode with its queue opens the player, which returns here.
     val onPlayEpisode: (DesktopEpisodePlayback, List<DesktopEpisodePlayback>, Boolean, Map<String, Any>) -> Unit = { ep, queue, _, series ->
@@ -125,55 +136,77 @@ internal fun DesktopSeriesScreen(
         OpenSeriesAction(handed, cleanMediaTitle(handed["name"]?.toString().orEmpty()), desktopMediaImage(handed), onPlayEpisode, selectedSeries)()
     }
 
+    val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
+    val visibleCategories = categories.value.filter { UrlNormalizer.normalizeXtreamId(it["category_id"]) !in restrictedIds }
+    val catName = visibleCategories.firstOrNull { UrlNormalizer.normalizeXtreamId(it["category_id"]) == selectedCat.value }
+        ?.get("category_name")?.toString()
+    val genreCatIds = desktopGenreCategoryIds(visibleCategories, selectedGenre.value)
+    // Null until the first list is built; kept while a series' details are open.
+    val shown = produceState<List<Map<String, Any>>?>(null, seriesList.value, selectedCat.value, catName, restrictedIds,
+        selectedGenre.value, genreCatIds, genreRows.value, sortOrder.value) {
+        value = withContext(Dispatchers.Default) {
+            VisibleSeriesLoader(seriesState, catName, selectedCat, parentalLocked, restrictedIds, genreCatIds, genreRows.value,
+                selectedGenre, sortOrder).load()
+        }
+    }.value
+
     val series = selectedSeries.value
     if (series != null) {
         SeriesDetails(series, db, credentials, strings, artFallback, { selectedSeries.value = null },
             { name, directorOnly -> app.openPerson(name, directorOnly, currentScreen) }) { playFromSeries(series, it) }
         return
     }
-    val restrictedIds = if (parentalLocked) DesktopParentalControl.restrictedCategoryIds(categories.value) else emptySet()
-    val visibleCategories = categories.value.filter { UrlNormalizer.normalizeXtreamId(it["category_id"]) !in restrictedIds }
-    val shown = remember(seriesList.value, selectedCat.value, restrictedIds) {
-        deduplicateDesktopMedia(seriesList.value.filter { item ->
-            (selectedCat.value == null || UrlNormalizer.matchesCategory(item, selectedCat.value!!)) &&
-                (!parentalLocked || !desktopParentalItemLocked(item, restrictedIds))
-        })
-    }
     Row(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(DesktopUiColors.chrome)) {
-            item { FilterEntry(selectedCat.value == null, strings.allCategories) { selectedCat.value = null } }
+            item {
+                val all = selectedCat.value == null && selectedGenre.value == null
+                FilterEntry(all, strings.allCategories, onClick = categorySelectAction(null, selectedCat, selectedGenre))
+            }
             items(visibleCategories) { cat ->
                 val id = UrlNormalizer.normalizeXtreamId(cat["category_id"])
-                FilterEntry(selectedCat.value == id, cat["category_name"]?.toString().orEmpty()) { selectedCat.value = id }
+                FilterEntry(selectedCat.value == id, cat["category_name"]?.toString().orEmpty(),
+                    onClick = categorySelectAction(id, selectedCat, selectedGenre))
+            }
+            if (genres.value.isNotEmpty()) item { HorizontalDivider(color = DesktopUiColors.outline) }
+            items(genres.value) { genre ->
+                val isSelected = selectedGenre.value == genre
+                FilterEntry(isSelected, desktopGenreTurkish(genre), onClick = genreToggleAction(isSelected, genre, selectedGenre, selectedCat))
             }
         }
-        Box(Modifier.fillMaxSize()) {
-            val error = catalogError.value
-            when {
-                loading.value -> LoadingIndicator()
-                noSource.value -> DesktopNoSourceState(strings) { currentScreen.value = DesktopScreen.ADD_SOURCE }
-                error != null -> ErrorRetry(error, { reload.value++ })
-                shown.isEmpty() -> Text(strings.noSeriesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
-                else -> LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    items(shown.size) { index ->
-                        val item = shown[index] as Map<String, Any>
-                        val name = cleanMediaTitle(item["name"]?.toString().orEmpty())
-                        val poster = desktopMediaImage(item)
-                        // Read again as ratings arrive, so the badge fills in.
-                        val rating = remember(item, DesktopRatingEnricher.version) { desktopEffectiveRating(item) }
-                            ?.let { String.format(Locale.US, "%.1f", it) }.orEmpty()
-                        Card(
-                            modifier = Modifier.fillMaxWidth().height(290.dp)
-                                .clickable(onClick = OpenSeriesAction(item, name, poster, onPlayEpisode, selectedSeries)),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-                        ) { SeriesCardContent(poster, name, artFallback, rating, desktopEffectiveYear(item), item, strings) }
+        Column(Modifier.fillMaxSize()) {
+            DesktopMediaSortChips(sortOrder, strings)
+            Box(Modifier.fillMaxSize()) {
+                val error = catalogError.value
+                when {
+                    loading.value || shown == null -> LoadingIndicator()
+                    noSource.value -> DesktopNoSourceState(strings) { currentScreen.value = DesktopScreen.ADD_SOURCE }
+                    error != null -> ErrorRetry(error, { reload.value++ })
+                    shown.isEmpty() -> Text(strings.noSeriesFound, color = DesktopUiColors.textDim, modifier = Modifier.align(Alignment.Center))
+                    else -> LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        items(shown.size) { index ->
+                            val item = shown[index]
+                            val name = cleanMediaTitle(item["name"]?.toString().orEmpty())
+                            val poster = desktopMediaImage(item)
+                            // Read again as ratings arrive, so the badge fills in.
+                            val rating = remember(item, DesktopRatingEnricher.version) { desktopEffectiveRating(item) }
+                                ?.let { String.format(Locale.US, "%.1f", it) }.orEmpty()
+                            Card(
+                                modifier = Modifier.fillMaxWidth().height(290.dp)
+                                    .clickable(onClick = OpenSeriesAction(item, name, poster, onPlayEpisode, selectedSeries)),
+                                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
+                            ) { SeriesCardContent(poster, name, artFallback, rating, desktopEffectiveYear(item), item, strings) }
+                        }
                     }
                 }
             }
         }
     }
 }
+
+/** The genre entries of the column: the suggested genres that have series of this source. */
+internal suspend fun loadSeriesGenres(db: DesktopDatabase, seriesList: MutableState<List<Map<String, Any>>>): List<String> =
+    loadGenreSuggestions(db, seriesList.value).filter { GenreSeriesLoader(db, it, seriesList).load().isNotEmpty() }
 
 /**
  * A series' cover, name, year, genres and overview, its certification, runtime, director and cast,

@@ -9,6 +9,8 @@ import androidx.compose.runtime.MutableState
 
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
+import com.obdadex.iptvstream.desktop.desktopGenreCanon
+import com.obdadex.iptvstream.desktop.desktopGenreCanon as desktopGenreCategoryName
 
 class VisibleSeriesLoader(
     private val seriesList: MutableState<List<Map<String, Any>>>,

@@ -1,5 +1,6 @@
 package com.obdadex.iptvstream.desktop
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
@@ -69,6 +70,25 @@ class DesktopMoviesTest {
         val loading = mutableStateOf(true)
         loadDesktopSeriesCatalog(db, strings, mutableStateOf(emptyList()), categories, movies, loading, mutableStateOf(null))
         assertEquals(false, loading.value)
+    }
+
+    @Test
+    fun `series genres, sort order and the parental lock narrow the series grid`() = runBlocking {
+        db.saveXtreamPlaylist("Demo", provider.baseUrl, "demo", "demo")
+        loadDesktopSeriesCatalog(db, strings, mutableStateOf(emptyList()), categories, movies, mutableStateOf(true), mutableStateOf(null))
+        @Suppress("UNCHECKED_CAST") val series = movies as MutableState<List<Map<String, Any>>>
+        val genres = loadSeriesGenres(db, series)
+        assertEquals(listOf("drama", "mystery", "science fiction", "adventure"), genres)
+        val genre = mutableStateOf<String?>(null)
+        val sort = mutableStateOf(DesktopMediaSort.RATING)
+        suspend fun shown(locked: Boolean = false) = names(VisibleSeriesLoader(series, null, mutableStateOf(null), locked,
+            if (locked) setOf("20") else emptySet(), desktopGenreCategoryIds(categories.value, genre.value), emptyList(), genre, sort).load())
+        assertEquals(listOf("The Twilight Zone", "Star Trek"), shown())
+        sort.value = DesktopMediaSort.YEAR_NEWEST
+        assertEquals(listOf("Star Trek", "The Twilight Zone"), shown())
+        assertEquals(listOf("Star Trek"), shown(locked = true))
+        genre.value = genres[0]
+        assertEquals(listOf("The Twilight Zone"), shown())
     }
 
     @Test
