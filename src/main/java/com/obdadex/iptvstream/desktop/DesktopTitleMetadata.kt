@@ -43,7 +43,7 @@ internal suspend fun loadMovieMetadata(
     movie: Map<String, Any?>,
 ): DesktopTmdbClient.TmdbDetails? {
     val cleanTitle = cleanMediaTitle(movie["name"]?.toString().orEmpty())
-    findOfflineMetadataOrEmpty(db, cleanTitle, movie).takeIf { it.isNotEmpty() }?.let { return offlineDetails(it) }
+    findOfflineMetadataOrEmpty(db, cleanTitle, movie).takeIf { it.isNotEmpty() }?.let { return offlineDetails(it, client::movieDetailsById) }
     return fetchTmdbDetails(movie, client, cleanTitle)?.also { saveMovieMetadata(db, cleanTitle, it, movie) }
 }
 
@@ -55,22 +55,32 @@ internal fun loadSeriesMetadata(
 ): DesktopTmdbClient.TmdbDetails? {
     val cleanTitle = cleanMediaTitle(series["name"]?.toString().orEmpty())
     val selYear = series["year"]?.toString().orEmpty()
-    fetchOfflineMetadata(db, cleanTitle, selYear).takeIf { it.isNotEmpty() }?.let { return offlineDetails(it) }
+    fetchOfflineMetadata(db, cleanTitle, selYear).takeIf { it.isNotEmpty() }?.let { return offlineDetails(it, client::seriesDetailsById) }
     return fetchTmdbDetails(series, client, cleanTitle, selYear)?.also { saveSeriesMetadata(db, cleanTitle, it, series) }
 }
 
-/** An offline index row (column name to text, as recordMetadataIndex wrote it) as details. */
-private fun offlineDetails(row: Map<String, String>) = DesktopTmdbClient.TmdbDetails(
-    tmdbId = row["tmdb_id"]?.toIntOrNull() ?: 0,
-    overview = row["overview"].orEmpty(),
-    rating = row["tmdb_rating"]?.toDoubleOrNull() ?: 0.0,
-    voteCount = row["tmdb_vote_count"]?.toIntOrNull() ?: 0,
-    year = row["release_year"].orEmpty(),
-    genres = row["genres"].orEmpty(),
-    runtimeMinutes = row["runtime"]?.toIntOrNull() ?: 0,
-    cast = row["cast_names"].orEmpty(),
-    director = row["director"].orEmpty(),
-)
+/**
+ * An offline index row (column name to text, as recordMetadataIndex wrote it) as details. The row
+ * has no certification and no episode runtime: those come from the gateway's detail call by the
+ * row's id ([byId]), which the client answers from its cache after the first opening.
+ */
+private fun offlineDetails(row: Map<String, String>, byId: (Int) -> DesktopTmdbClient.TmdbDetails?): DesktopTmdbClient.TmdbDetails {
+    val tmdbId = row["tmdb_id"]?.toIntOrNull() ?: 0
+    val detail = byId(tmdbId)
+    return DesktopTmdbClient.TmdbDetails(
+        tmdbId = tmdbId,
+        overview = row["overview"].orEmpty(),
+        rating = row["tmdb_rating"]?.toDoubleOrNull() ?: 0.0,
+        voteCount = row["tmdb_vote_count"]?.toIntOrNull() ?: 0,
+        year = row["release_year"].orEmpty(),
+        genres = row["genres"].orEmpty(),
+        runtimeMinutes = row["runtime"]?.toIntOrNull() ?: 0,
+        cast = row["cast_names"].orEmpty(),
+        director = row["director"].orEmpty(),
+        certification = detail?.certification.orEmpty(),
+        episodeRuntime = detail?.episodeRuntime ?: 0,
+    )
+}
 
 /**
  * The certification badge and runtime, the director and the cast of a title's metadata. The cast

@@ -51,7 +51,7 @@ internal fun MovieCardContent(img: String, name: String, artFallback: Painter, r
             }
         }
         Column(Modifier.fillMaxWidth().padding(11.dp)) {
-            Text(name, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(name, color = DesktopUiColors.text, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (year.isNotBlank()) Text(year, color = Color(0xFFFFC107), fontSize = 11.sp, maxLines = 1)
         }
     }

@@ -76,7 +76,7 @@ internal fun SeriesCardContent(
         Column(Modifier.fillMaxWidth().padding(11.dp)) {
             Text(
                 text = name,
-                color = Color.White,
+                color = DesktopUiColors.text,
                 fontWeight = FontWeight.Bold,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis

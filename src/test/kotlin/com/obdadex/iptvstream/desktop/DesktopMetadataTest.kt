@@ -68,7 +68,7 @@ class DesktopMetadataTest {
     }
 
     @Test
-    fun `details come from the gateway with cast and director, and from the offline index on the next open`() {
+    fun `details come from the gateway with cast and director, and from the offline index with the same certification and runtime on the next open`() {
         val movie = mapOf<String, Any?>("stream_id" to "201", "name" to "Metropolis", "year" to "1927", "tmdb_id" to "19")
         val first = runBlocking { loadMovieMetadata(db, client, movie) }!!
         assertEquals(listOf("Fritz Lang", "Alfred Abel, Gustav Fröhlich, Brigitte Helm, Rudolf Klein-Rogge", "PG", "Drama, Science Fiction", "153"),
@@ -78,12 +78,13 @@ class DesktopMetadataTest {
         assertEquals(listOf("John Brahm", "Rod Serling", "TV-PG"), listOf(show.director, show.cast, show.certification))
         assertNull(loadSeriesMetadata(db, client, mapOf("series_id" to "302", "name" to "Star Trek", "year" to "1966", "tmdb_id" to "253")))
 
-        // No cache behind this client: only the offline index can answer without a request.
-        val uncached = DesktopTmdbClient(null, gateway.baseUrl)
+        // The next open answers from the offline index, with the certification and episode runtime from the client's cache.
         val requests = gateway.requests.get()
-        val again = runBlocking { loadMovieMetadata(db, uncached, movie) }!!
-        assertEquals(listOf(first.overview, first.director, first.cast, first.genres), listOf(again.overview, again.director, again.cast, again.genres))
-        assertEquals("John Brahm", loadSeriesMetadata(db, uncached, series)!!.director)
+        val again = runBlocking { loadMovieMetadata(db, client, movie) }!!
+        assertEquals(listOf(first.overview, first.director, first.cast, first.genres, first.certification, first.runtimeMinutes),
+            listOf(again.overview, again.director, again.cast, again.genres, again.certification, again.runtimeMinutes))
+        val showAgain = loadSeriesMetadata(db, client, series)!!
+        assertEquals(listOf("John Brahm", "TV-PG", 25), listOf(showAgain.director, showAgain.certification, showAgain.episodeRuntime))
         assertEquals(requests, gateway.requests.get())
     }
 }

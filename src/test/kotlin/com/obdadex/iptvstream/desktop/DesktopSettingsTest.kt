@@ -1,6 +1,14 @@
 package com.obdadex.iptvstream.desktop
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.use
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
@@ -72,6 +80,20 @@ class DesktopSettingsTest {
         applyDesktopAppearance(db)
         assertEquals(chosen, listOf(DesktopUiColors.accent, DesktopUiColors.currentBackground, DesktopUiColors.dark, desktopUiScale.floatValue))
         assertEquals(DesktopScreen.LIVE_TV, desktopStartScreen(db))
+    }
+
+    @Test
+    fun `in light mode the movie and series cards draw their titles in the mode's dark text`() {
+        chooseDesktopSetting(db, "themeMode", "light")
+        // The darkest pixel of a card on the light card colour: its grey art and dim subtitle are lighter than the mode's text.
+        fun darkestPixel(card: @Composable () -> Unit): Int = ImageComposeScene(180, 300).use { scene ->
+            scene.setContent { Box(Modifier.background(DesktopUiColors.card)) { card() } }
+            val pixels = scene.render().peekPixels()!!
+            (0 until 300).minOf { y -> (0 until 180).minOf { x -> pixels.getColor(x, y).let { (it shr 16 and 0xFF) + (it shr 8 and 0xFF) + (it and 0xFF) } } }
+        }
+        val art = ColorPainter(Color.Gray)
+        assertTrue(darkestPixel { MovieCardContent("", "Metropolis", art, "", "") } < 200)
+        assertTrue(darkestPixel { SeriesCardContent("", "The Twilight Zone", art, "", "", emptyMap(), strings) } < 200)
     }
 
     @Test
