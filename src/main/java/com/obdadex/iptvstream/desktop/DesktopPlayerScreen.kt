@@ -21,12 +21,14 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.account.DesktopRemoteBridge
 import com.obdadex.iptvstream.desktop.components.ErrorRetry
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.player.DesktopDrawerTrackSnapshot
 import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer
 import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawerTab
+import com.obdadex.iptvstream.desktop.player.DesktopPresence
 import com.obdadex.iptvstream.desktop.util.AppStrings
 import java.awt.Component
 import java.awt.KeyEventDispatcher
@@ -40,6 +42,7 @@ import javax.swing.SwingUtilities
 import javax.swing.Timer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -63,6 +66,8 @@ internal fun DesktopPlayerScreen(
     player: DesktopPlayerState,
     window: ComposeWindow,
     windowState: WindowState,
+    accountClient: DesktopAccountClient,
+    profileName: String,
     onBack: () -> Unit,
 ) {
     val url = player.streamUrl.value.ifEmpty { return }
@@ -72,7 +77,7 @@ internal fun DesktopPlayerScreen(
         ErrorRetry("${strings.playerInitFailed}\n${created.exceptionOrNull()?.message.orEmpty()}", onBack)
         return
     }
-    androidx.compose.runtime.key(url) { PlayerSession(db, strings, player, url, component, window, windowState, onBack) }
+    androidx.compose.runtime.key(url) { PlayerSession(db, strings, player, url, component, window, windowState, accountClient, profileName, onBack) }
 }
 
 @Composable
@@ -84,6 +89,8 @@ private fun PlayerSession(
     component: EmbeddedMediaPlayerComponent,
     window: ComposeWindow,
     windowState: WindowState,
+    accountClient: DesktopAccountClient,
+    profileName: String,
     onBack: () -> Unit,
 ) {
     val title = player.title.value
@@ -240,6 +247,9 @@ private fun PlayerSession(
         surface.addHierarchyListener(hierarchyListener)
         startWhenShowing()
         snapshotFlow { hasStarted.value }.first { it }
+        // The presence service hears of the play once it has started, and of its end when the session closes.
+        val kind = if (isLive || player.catchup.value) "live" else if (player.series.value != null) "episode" else "movie"
+        launch { DesktopPresence.beat(accountClient, true, title, kind, profileName) }
         actions.applyVolume()
         mp.audio().isMute = muted.value
         val resume = player.startPositionMs.value.takeIf { it > 0 } ?: (entry?.get("positionMs") as? Long) ?: 0L
@@ -419,6 +429,7 @@ private fun PlayerSession(
         DesktopRemoteBridge.colorKey = { REMOTE_COLOR_TABS[it.lowercase()]?.let(openDrawer) }
         RemoteKeysDisposable()
     }
+    DisposableEffect(Unit) { onDispose { GlobalScope.launch { DesktopPresence.beat(accountClient, false) } } }
     DisposableEffect(Unit) {
         PlaybackDisposable(Ref.BooleanRef(), surface, hierarchyListener, component, listener, isLive, { false }, this,
             positionMs, durationMs, hasStarted, db, title, logo, url, queueRows, player.series)

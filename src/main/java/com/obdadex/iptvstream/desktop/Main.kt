@@ -379,7 +379,7 @@ private fun DesktopMainContent(
     val activeProfile = services.profileManager.activeProfile.collectAsState()
     // The player takes the whole window; Back returns to the screen it came from (and ends a catch-up).
     if (currentScreen.value == DesktopScreen.PLAYER) {
-        DesktopPlayerScreen(services.db, strings, player, window, windowState) {
+        DesktopPlayerScreen(services.db, strings, player, window, windowState, services.accountClient, activeProfile.value?.name.orEmpty()) {
             player.catchup.value = false
             currentScreen.value = player.returnScreen.value
         }

@@ -2,14 +2,22 @@ package com.obdadex.iptvstream.desktop
 
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.WindowState
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
+import com.obdadex.iptvstream.stubs.LoopbackHttpServer
 import com.obdadex.iptvstream.stubs.ProviderStandIn
 import java.awt.event.HierarchyListener
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
@@ -18,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** The player with libVLC under a display (CI runs it under Xvfb), playing the stand-in's media. */
@@ -144,6 +153,39 @@ class DesktopPlayerTest {
         press(panel, 230, 640)
         assertEquals(1, selected)
         SwingUtilities.invokeAndWait { bars.dispose() }
+    }
+
+    @Test
+    fun `a play tells the presence service when it starts and when it ends`() {
+        val beats = LinkedBlockingQueue<JsonObject>()
+        val presence = LoopbackHttpServer(0, "presence", 1) { ex ->
+            beats += JsonParser.parseString(ex.requestBody.readBytes().decodeToString()).asJsonObject
+            ex.sendResponseHeaders(200, -1)
+        }.apply { start() }
+        System.setProperty("presenceUrl", presence.baseUrl)
+        // A signed-in premium account, set here alone: the account stand-in has free accounts only.
+        db.setSetting("account_token", "token")
+        db.setSetting("account_user", """{"id":"1","name":"Ada","email":"","premium":true}""")
+        val client = DesktopAccountClient(db).apply { restore() }
+        val player = DesktopPlayerState()
+        player.play("${provider.baseUrl}/movie/demo/demo/201.mp4", "Metropolis", "", false, DesktopScreen.MOVIES, mutableStateOf(DesktopScreen.MOVIES))
+        try {
+            SwingUtilities.invokeAndWait {
+                frames += ComposeWindow().apply {
+                    setSize(800, 450)
+                    setContent { DesktopPlayerScreen(db, strings, player, window, WindowState(), client, "Ada") {} }
+                    isVisible = true
+                }
+            }
+            val started = assertNotNull(beats.poll(30, TimeUnit.SECONDS))
+            assertEquals(listOf("true", "Metropolis", "movie", "Ada"), listOf("playing", "title", "kind", "profile").map { started[it]?.asString })
+            SwingUtilities.invokeAndWait { player.streamUrl.value = "" }
+            val stopped = assertNotNull(beats.poll(30, TimeUnit.SECONDS))
+            assertEquals(listOf("false", null), listOf("playing", "title").map { stopped[it]?.asString })
+        } finally {
+            System.clearProperty("presenceUrl")
+            presence.stop()
+        }
     }
 
     @Test
