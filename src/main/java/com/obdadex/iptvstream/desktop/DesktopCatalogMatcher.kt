@@ -39,7 +39,7 @@ class DesktopCatalogMatcher(movies: List<Map<String, Any?>>, series: List<Map<St
         return null to entry.isMovie
     }
     private fun byTitle(entry: DesktopTmdbClient.FilmographyEntry, titles: Map<String,List<Map<String,Any?>>>, type: String): Map<String,Any?>? {
-        val keys = listOf(entry.title, entry.originalTitle).filter(String::isNotBlank).flatMap { title -> listOf("${UrlNormalizer.mediaDeduplicationKey(title).substringBefore('|')}") + "raw:"+cleanMediaTitle(title).lowercase() }
+        val keys = listOf(entry.title, entry.originalTitle).filter(String::isNotBlank).flatMap { title -> listOf("${UrlNormalizer.mediaDeduplicationKey(title).substringBefore('|')}", "raw:"+cleanMediaTitle(title).lowercase()) }
         // A candidate with no rating key passes the id check, while one with a different key is
         // dropped.
         val candidates = keys.flatMap { titles[it].orEmpty() }.distinct().filter { item -> (entry.tmdbId == null || DesktopRatingEnricher.ratingKey(item).let { it == null || it == "$type:${entry.tmdbId}" }) && yearsAgree(entry.year, desktopEffectiveYear(item)) }

@@ -476,7 +476,7 @@ fun desktopVariantLabel(item: Map<String, Any?>): String {
     // Falls back to this trimmed name when no tag is found.
     val raw = item["name"]?.toString().orEmpty()
     val tags = linkedSetOf<String>()
-    val locale = Locale("tr", "TR")
+    val locale = Locale.ROOT
     // Tags are added in order of appearance, and the linked set drops repeats, so "TR … Türkçe"
     // yields a single TR.
     desktopVariantTagPattern.findAll(raw).forEach { match ->

@@ -100,7 +100,8 @@ object DesktopDownloads {
         var target = File(dir, "$safe.$ext")
         var n = 2
         // If "Film.mp4" exists the name tries "Film (2).mp4", then "Film (3).mp4", and so on.
-        while (target.exists()) { target = File(dir, "$safe ($n).$ext"); n++ }
+        // A name that a running task writes to counts as taken too.
+        while (target.exists() || tasks.values.any { it.target == target && it.state == State.RUNNING }) { target = File(dir, "$safe ($n).$ext"); n++ }
 
         val task = Task(url, title, target)
         // The task is registered before the coroutine starts, so the caller and the UI see it at

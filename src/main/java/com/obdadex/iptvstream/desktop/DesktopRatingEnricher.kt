@@ -293,11 +293,11 @@ object DesktopRatingEnricher {
             val now = System.currentTimeMillis()
             if (!done && lastWrite != 0L && now - lastWrite < 3_000) continue
             lastWrite = now
-            // The write works on a snapshot while other threads keep adding, and only the
-            // snapshotted keys are removed.
+            // The write works on a snapshot while other threads keep adding. Once it is written,
+            // only the rows still holding their snapshotted value are removed; a failed write
+            // keeps them all for the next pass.
             val batch = HashMap(pendingWrites)
-            batch.keys.forEach(pendingWrites::remove)
-            runCatching { db.putRatingCache(batch) }.onFailure { AppLogger.w("RatingEnricher", "Puanlar kaydedilemedi", it) }
+            runCatching { db.putRatingCache(batch) }.onSuccess { batch.forEach { (key, row) -> pendingWrites.remove(key, row) } }.onFailure { AppLogger.w("RatingEnricher", "Puanlar kaydedilemedi", it) }
             // The first write always bumps version. After that, bumps come at most every 10 s,
             // except when all work is done.
             if (lastBump == 0L || now - lastBump > 10_000 || done) {

@@ -69,7 +69,7 @@ internal class EntryClickAction(
                 // Name".
                 val base = entryName
                     .substringBefore(" \u2022 ")
-                    .substringBefore(" S")
+                    .replace(Regex(" S\\d.*"), "")
                     .trim()
                 // Both sides go through cleanMediaTitle before the case-insensitive comparison, so
                 // the first loaded series with an equal cleaned name wins.
@@ -86,7 +86,7 @@ internal class EntryClickAction(
                         onOpenSeries(
                             mapOf(
                                 "series_id" to cid,
-                                "name" to entry["name"].toString(),
+                                "name" to entryName,
                                 "cover" to logo,
                             ),
                         )

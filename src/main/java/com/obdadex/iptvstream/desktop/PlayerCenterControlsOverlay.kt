@@ -101,9 +101,9 @@ internal class PlayerCenterControlsOverlay(
                 }
 
                 override fun mouseExited(e: MouseEvent) {
-                    // This clears the highlight without calling onActivity and without resetting
-                    // the cursor.
+                    // This clears the highlight and the hand cursor without calling onActivity.
                     hover = -1
+                    cursor = Cursor.getDefaultCursor()
                     repaint()
                 }
 
@@ -201,9 +201,10 @@ internal class PlayerCenterControlsOverlay(
             g2.color = Color.WHITE
             g2.stroke = BasicStroke(2.6f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
             // Arc ~300° avec une ouverture en haut, côté flèche de direction.
-            val arc = Arc2D.Float(x - 16f, y - 16f, 32f, 32f, if (backward) 125f else 55f, 300f, Arc2D.OPEN)
+            val arc = Arc2D.Float(x - 16f, y - 16f, 32f, 32f, if (backward) 125f else 55f, if (backward) 300f else -300f, Arc2D.OPEN)
             // Arc2D angles are in degrees, counterclockwise from three o'clock. The backward arc
-            // starts at 125° and the forward arc at 55°, each sweeping 300°.
+            // starts at 125° and the forward arc at 55°, each sweeping 300°, the forward one
+            // clockwise as its mirror.
             g2.draw(arc)
             // pointe de flèche à l'extrémité de l'arc
             val head = java.awt.geom.Path2D.Float()

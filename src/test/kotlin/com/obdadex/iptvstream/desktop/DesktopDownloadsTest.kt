@@ -65,11 +65,15 @@ class DesktopDownloadsTest {
     }
 
     @Test
-    fun `a download cancelled part-way leaves no partial file and an HLS link is refused`() {
-        val task = startDesktopDownload(db, movieUrl("Nosferatu"), "Nosferatu")
-        waitFor { task.doneBytes > 0 }
+    fun `a download cancelled part-way leaves no partial file, two running ones of one title get two files, and an HLS link is refused`() {
+        val (nosferatu, metropolis) = movieUrl("Nosferatu") to movieUrl("Metropolis")
+        val task = startDesktopDownload(db, nosferatu, "Nosferatu")
+        val other = startDesktopDownload(db, metropolis, "Nosferatu")
+        assertEquals(File(folder, "Nosferatu (2).mp4"), other.target)
+        waitFor { task.doneBytes > 0 && other.doneBytes > 0 }
         DesktopDownloads.cancel(task.url)
-        waitFor { !task.target.exists() }
+        DesktopDownloads.cancel(other.url)
+        waitFor { !task.target.exists() && !other.target.exists() }
         assertEquals(State.CANCELLED, task.state)
         assertTrue(task.doneBytes < task.totalBytes)
         val hls = startDesktopDownload(db, "${provider.baseUrl}/live/demo/demo/101.m3u8", "Demo News")

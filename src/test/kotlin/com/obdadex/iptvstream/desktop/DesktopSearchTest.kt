@@ -115,9 +115,10 @@ class DesktopSearchTest {
         items[0].onClick!!()
         assertEquals("Metropolis" to null, played to browse.value)
 
-        // Another film of the same name, with no TMDB id and a year far off, is not Lang's.
+        // Another film of the same name, with no TMDB id and a year far off, is not Lang's, nor is one whose name cleans to nothing.
         val remake = mapOf<String, Any?>("stream_id" to "290", "name" to "Metropolis", "year" to "2001")
-        assertEquals(listOf(null, null), titles(listOf(remake) to catalog.second).map { it.onClick })
+        val bonus = mapOf<String, Any?>("stream_id" to "291", "name" to "[Bonus]")
+        assertEquals(listOf(null, null), titles(listOf(remake, bonus) to catalog.second).map { it.onClick })
         val adult = catalog.first.map { if (it["name"] == "Metropolis") it + ("category_name" to "Adult") else it }
         assertEquals(listOf("Dr. Mabuse the Gambler"), titles(adult to catalog.second, locked = true).map { it.title })
     }
