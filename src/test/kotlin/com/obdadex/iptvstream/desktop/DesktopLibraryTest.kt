@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import com.obdadex.iptvstream.desktop.account.DesktopAccountBridge
 import com.obdadex.iptvstream.desktop.account.DesktopAccountClient
+import com.obdadex.iptvstream.desktop.account.pushWatchedRequest
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.db.desktopEpisodeWatchedKey
 import com.obdadex.iptvstream.desktop.util.desktopAppStrings
@@ -117,5 +118,9 @@ class DesktopLibraryTest {
         eventually({ a.second.cloudWatched() }) { it.single().removed }
         syncProfileData(b.second, "", b.first)
         assertTrue(b.first.watchedKeys().isEmpty())
+
+        // The list push carries a tombstone as one.
+        assertTrue(pushWatchedRequest(listOf(DesktopAccountClient.CloudWatchedEntry("301:3012", removed = true)), a.second, ""))
+        assertEquals(setOf(key to true, "301:3012" to true), a.second.cloudWatched().map { it.key to it.removed }.toSet())
     }
 }

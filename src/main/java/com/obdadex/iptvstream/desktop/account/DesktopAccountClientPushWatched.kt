@@ -28,6 +28,7 @@ internal suspend fun pushWatchedRequest(
         obj.addProperty("seriesId", e.seriesId)
         obj.addProperty("epId", e.epId)
         obj.addProperty("at", e.at)
+        obj.addProperty("removed", e.removed)
         arr.add(obj)
     }
     val root = JsonObject()

@@ -103,7 +103,7 @@ object VlcDiagnostics {
         
         // Recommendations
         report.appendLine("Recommendations:")
-        if (vlcPaths.isEmpty()) {
+        if (vlcPaths.values.none { it }) {
             report.appendLine("  ⚠️ VLC is not installed on this system.")
             report.appendLine("  Please install VLC Media Player from: https://www.videolan.org/vlc/")
         } else {

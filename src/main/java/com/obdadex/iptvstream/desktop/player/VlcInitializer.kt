@@ -129,38 +129,37 @@ object VlcInitializer {
             "/usr/local/lib/vlc"
         )
         
-        // The return sits inside the loop, so the first directory that passes isValidVlcPath
-        // decides the result and later entries are never tried. Windows-style paths simply fail
-        // the existence check on other systems.
+        // Each directory that passes isValidVlcPath is tried in turn until discovery succeeds.
+        // Windows-style paths simply fail the existence check on other systems.
         for (path in commonPaths) {
             if (isValidVlcPath(path)) {
-                return try {
+                if (try {
                     NativeLibrary.addSearchPath(RuntimeUtil.getLibVlcLibraryName(), path)
                     NativeDiscovery().discover()
                 } catch (e: Exception) {
                     AppLogger.d("VlcInitializer", "Failed to use path $path: ${e.message}")
                     false
-                }
+                }) return true
             }
         }
         return false
     }
     
     private fun tryEnvironmentVariableDiscovery(): Boolean {
-        // The variables are checked in this order, and the first one that is set, non-blank and
-        // points at a valid directory decides the outcome, as in the common-paths loop.
+        // The variables are checked in this order, and each one that is set, non-blank and points
+        // at a valid directory is tried until discovery succeeds, as in the common-paths loop.
         val envVars = listOf("VLC_PLUGIN_PATH", "VLC_PATH", "LIBVLC_PATH")
         
         for (envVar in envVars) {
             val path = System.getenv(envVar)
             if (!path.isNullOrBlank() && isValidVlcPath(path)) {
-                return try {
+                if (try {
                     NativeLibrary.addSearchPath(RuntimeUtil.getLibVlcLibraryName(), path)
                     NativeDiscovery().discover()
                 } catch (e: Exception) {
                     AppLogger.d("VlcInitializer", "Failed to use env var $envVar: ${e.message}")
                     false
-                }
+                }) return true
             }
         }
         return false

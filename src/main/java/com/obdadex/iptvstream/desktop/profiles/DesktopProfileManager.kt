@@ -113,7 +113,7 @@ class DesktopProfileManager(
     // saved "active_profile_id" setting.
     private val _profileChosen = MutableStateFlow(false)
     /**
-     * Only restore() and clearLocal() set this; select() leaves it unchanged.
+     * Set by restore(), select() (a choice was made) and clearLocal().
      */
     val profileChosen: StateFlow<Boolean> = _profileChosen.asStateFlow()
 
@@ -456,6 +456,7 @@ class DesktopProfileManager(
         }
         // This reloads the list and resolves the new pointer into activeProfile.
         refresh()
+        _profileChosen.value = true
         true
     }
 

@@ -58,8 +58,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Who's watching. A choice (a profile, or none) re-reads the saved pointer, since select() leaves
- * profileChosen as it was, and then runs [onDone].
+ * Who's watching. A choice (a profile, or none) runs [onDone].
  */
 @Composable
 internal fun DesktopProfilesScreen(profileManager: DesktopProfileManager, strings: AppStrings, onDone: () -> Unit) {
@@ -74,7 +73,6 @@ internal fun DesktopProfilesScreen(profileManager: DesktopProfileManager, string
     val editingState = remember { mutableStateOf<DesktopProfile?>(null) }
     val showEditorState = remember { mutableStateOf(false) }
     val showPremiumGate = remember { mutableStateOf(false) }
-    val finish: () -> Unit = { scope.launch { profileManager.restore(); onDone() } }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(48.dp),
@@ -88,7 +86,7 @@ internal fun DesktopProfilesScreen(profileManager: DesktopProfileManager, string
             for (p in profiles.value) {
                 ProfileTile(p, profileManager.requiredPin(p).isNotEmpty(), active.value?.id == p.id, manageModeState.value, strings,
                     DesktopProfileTileAction(p, manageModeState, profileManager, pinTargetState, pinInputState, pinErrorState,
-                        pinPurposeState, editingState, scope, finish))
+                        pinPurposeState, editingState, scope, onDone))
             }
             Column(Modifier.width(120.dp).clickable {
                 // A free account keeps one profile: a second one shows the premium notice instead.
@@ -122,14 +120,14 @@ internal fun DesktopProfilesScreen(profileManager: DesktopProfileManager, string
                 Text(strings.manageProfiles)
             }
             if (!manageModeState.value) {
-                TextButton(onClick = { scope.launch { selectProfileAndDone(profileManager, finish) } }) {
+                TextButton(onClick = { scope.launch { selectProfileAndDone(profileManager, onDone) } }) {
                     Text(strings.continueWithoutProfile)
                 }
             }
         }
     }
     pinTargetState.value?.let { target ->
-        PinDialog(profileManager, strings, scope, target, finish, pinPurposeState, pinInputState, pinTargetState, editingState, pinErrorState)
+        PinDialog(profileManager, strings, scope, target, onDone, pinPurposeState, pinInputState, pinTargetState, editingState, pinErrorState)
     }
     if (showEditorState.value || editingState.value != null) {
         // After a delete the screen is the picker again, out of manage mode.

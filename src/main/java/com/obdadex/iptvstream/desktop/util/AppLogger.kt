@@ -218,10 +218,10 @@ object AppLogger {
     }
 
     fun shutdown() {
-        // Stops the worker loop, then writes one final batch of at most 100 queued entries on the
-        // caller's thread.
+        // Stops the worker loop, then writes the queued entries, 100 a batch, on the caller's
+        // thread.
         isLogging.set(false)
-        processLogQueue()
+        while (logQueue.isNotEmpty()) processLogQueue()
     }
 
     private data class LogEntry(

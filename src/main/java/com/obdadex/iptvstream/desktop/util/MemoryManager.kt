@@ -16,6 +16,7 @@ import com.obdadex.iptvstream.desktop.data.remote.DesktopXtreamClient
 import java.lang.management.ManagementFactory
 import java.lang.management.MemoryMXBean
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.concurrent.thread
 
@@ -33,6 +34,8 @@ object MemoryManager {
      * already true.
      */
     private val isMonitoring = AtomicBoolean(false)
+    /** Counts the monitor starts, so a loop left over from an earlier start ends. */
+    private val monitorGeneration = AtomicInteger()
     
     // Memory thresholds (as a fraction of max heap)
     private const val WARNING_THRESHOLD = 0.8  // 80%
@@ -154,9 +157,10 @@ object MemoryManager {
      */
     fun startMemoryMonitoring(intervalMs: Long = 30000) { // Default 30 seconds
         if (isMonitoring.compareAndSet(false, true)) {
+            val generation = monitorGeneration.incrementAndGet()
             // Daemon, so this thread does not keep the JVM alive on exit.
             thread(isDaemon = true, name = "MemoryMonitor-Thread") {
-                while (isMonitoring.get()) {
+                while (isMonitoring.get() && generation == monitorGeneration.get()) {
                     try {
                         val memoryInfo = getMemoryInfo()
                         

@@ -100,6 +100,7 @@ class DesktopProfilesTest {
         assertEquals(1, done)
         assertNull(pinTarget.value)
         assertEquals(p.id, pm.activeProfile.value?.id)
+        assertTrue(pm.profileChosen.value)
 
         repeat(5) { enterPin(pm, p, "0000") }
         enterPin(pm, p, "1234") { done++ }
@@ -127,7 +128,6 @@ class DesktopProfilesTest {
         val (_, client, pm) = device()
         val p = pm.newProfile("Ana", pin = "")
         assertTrue(pm.select(p.id))
-        pm.restore()
         assertTrue(pm.profileChosen.value)
         pm.remove(p.id)
         assertFalse(pm.profileChosen.value)

@@ -378,7 +378,7 @@ class DesktopXtreamClient(
                     // Info maps are stored on disk as one-element lists, and firstOrNull unwraps
                     // them.
                     disk?.get(url)?.firstOrNull()?.let { hit ->
-                        infoCache[url] = now to hit
+                        infoCache[url] = fetchedAt to hit
                         return hit
                     }
                 }
@@ -433,7 +433,8 @@ class DesktopXtreamClient(
         is Map<*, *> -> this.entries.associate { (key, value) ->
             key?.toString().orEmpty() to run {
                 val k = key?.toString().orEmpty()
-                if (k in artworkKeys) resolveArtwork(value) ?: value
+                // A list of images (backdrop_path) has each of its URLs resolved.
+                if (k in artworkKeys) (value as? List<*>)?.map { resolveArtwork(it) ?: it } ?: resolveArtwork(value) ?: value
                 else value.normalizeArtwork()
             }
         }

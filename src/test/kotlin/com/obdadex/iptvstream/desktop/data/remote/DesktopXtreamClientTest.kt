@@ -26,6 +26,7 @@ class DesktopXtreamClientTest {
                 "action=get_vod_streams&category_id=7" in q -> 200 to """[{"stream_id":5,"name":"N","category_id":"7"}]"""
                 "action=get_vod_streams&category_id=8" in q -> 200 to """[{"stream_id":5,"name":"N","category_id":"8"},{"stream_id":6,"name":"S"}]"""
                 "action=get_vod_streams" in q -> 500 to "down"
+                "action=get_vod_info" in q -> 200 to """{"info":{"backdrop_path":["http://img.test/b1.jpg","/b2.jpg"]}}"""
                 else -> 200 to """{"user_info":{"auth":1,"allowed_output_formats":["m3u8"]}}"""
             }
             val bytes = body.toByteArray()
@@ -64,6 +65,8 @@ class DesktopXtreamClientTest {
         val vod = client.getVodStreams().associateBy { it["name"] }
         assertEquals(listOf("7", "8"), vod.getValue("N")["category_ids"])
         assertEquals(setOf("N", "S"), vod.keys)
+        // A backdrop list keeps each image, each made absolute.
+        assertEquals(listOf("http://img.test/b1.jpg", "$base/b2.jpg"), (client.getVodInfo("5")["info"] as Map<*, *>)["backdrop_path"])
     }
 
     @Test
