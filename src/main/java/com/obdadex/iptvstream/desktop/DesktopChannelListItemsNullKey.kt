@@ -4,5 +4,5 @@
 package com.obdadex.iptvstream.desktop
 
 internal object DesktopChannelListItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 internal fun startRatingEnricher(
     db:         DesktopDatabase,
     tmdbClient: DesktopTmdbClient,
-    c:          Pair<List<Map<String, Any?>>, List<Map<String, Any?>>>
-) = DesktopRatingEnricher.start(db, tmdbClient, c.first + c.second)
+    catalog:    Pair<List<Map<String, Any?>>, List<Map<String, Any?>>>
+) = DesktopRatingEnricher.start(db, tmdbClient, catalog.first + catalog.second)

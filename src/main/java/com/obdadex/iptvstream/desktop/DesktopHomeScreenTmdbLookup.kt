@@ -9,15 +9,15 @@ import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
 /** 단일 항목 TMDb 조회 — TMDb ID 우선, 없거나 결과가 없으면 이름+연도 검색. */
 internal fun lookupTmdbDetails(
-    h:          Map<String, Any?>,
+    item:       Map<String, Any?>,
     isSeries:   Boolean,
     tmdbClient: DesktopTmdbClient
 ): DesktopTmdbClient.TmdbDetails? = runCatching {
     // Year falls back from verified_year to year, then desktopMediaYear; a value like 2019.0
     // becomes "2019".
-    val year  = (h["verified_year"] ?: h["year"] ?: desktopMediaYear(h).ifBlank { null })
+    val year  = (item["verified_year"] ?: item["year"] ?: desktopMediaYear(item).ifBlank { null })
         ?.toString()?.removeSuffix(".0")
-    val tmdbId = desktopTmdbId(h)
+    val tmdbId = desktopTmdbId(item)
     val byId = tmdbId?.let { id ->
         if (isSeries)
             tmdbClient.seriesDetailsById(id)
@@ -26,7 +26,7 @@ internal fun lookupTmdbDetails(
     }
     // A null ID or an empty by-ID result triggers the name search.
     byId ?: run {
-        val raw = h["name"]?.toString() ?: ""
+        val raw = item["name"]?.toString() ?: ""
         if (isSeries) tmdbClient.seriesDetails(cleanMediaTitle(raw), year)
         else          tmdbClient.movieDetails(cleanMediaTitle(raw), year)
     }
