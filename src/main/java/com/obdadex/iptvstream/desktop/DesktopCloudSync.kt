@@ -104,7 +104,7 @@ internal suspend fun CoroutineScope.syncProfileData(
                     }
                     // Both sides pass through normalizeXtreamId before comparing, so the stored
                     // stream_id and the key's id text are compared in the same form.
-                    val m = vodCache?.firstOrNull { UrlNormalizer.normalizeXtreamId(it["stream_id"]) == id }
+                    val m = vodCache.firstOrNull { UrlNormalizer.normalizeXtreamId(it["stream_id"]) == id }
                     m?.let {
                         // The container extension is lowercased and must be 2 to 5 letters or
                         // digits, otherwise mp4 is used. For example, MKV becomes mkv, while a
@@ -119,7 +119,7 @@ internal suspend fun CoroutineScope.syncProfileData(
                             runCatching { DesktopXtreamClient(source.url, source.username, source.password).getLiveStreams() }
                                 .getOrNull() ?: emptyList()
                     }
-                    val ch = liveCache?.firstOrNull { UrlNormalizer.normalizeXtreamId(it["stream_id"]) == id }
+                    val ch = liveCache.firstOrNull { UrlNormalizer.normalizeXtreamId(it["stream_id"]) == id }
                     ch?.let {
                         val d = it["direct_url"]?.toString()
                         // A stored direct_url starting with http is used as is; otherwise a live

@@ -72,7 +72,7 @@ fun desktopForYouPicks(
         // Metadata is looked up by cleaned title, not by the resolved item, and a failed lookup
         // counts as no metadata.
         val meta = runCatching { db.findOfflineMetadata(title) }.getOrDefault(emptyMap())
-        val metaGenres = (meta["genres"] as String?)
+        val metaGenres = meta["genres"]
             ?.split(',', '|')
             ?.map { it.trim() }
             ?.filter { it.isNotBlank() }

@@ -35,7 +35,7 @@ private fun addedTimestamp(item: Map<String, Any?>): Double =
  * Missing or non-integer years become 0.0; for example, "2019" gives 2019.0.
  */
 private fun sortYear(item: Map<String, Any?>): Double =
-    desktopEffectiveYear(item)?.toIntOrNull()?.toDouble() ?: 0.0
+    desktopEffectiveYear(item).toIntOrNull()?.toDouble() ?: 0.0
 
 /**
  * Sorts media items by [order]. Each entry caches the collation key once

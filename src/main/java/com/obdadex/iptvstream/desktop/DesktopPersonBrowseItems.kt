@@ -33,7 +33,7 @@ fun desktopPersonBrowseItems(
 
     val resolved = desktopBuildFilmography(local, tmdb, allMovies, seriesCatalog)
     return resolved.map { (title, match, isMovie) ->
-        val poster = match?.let { desktopMediaImage(it)?.takeIf { img -> img.isNotBlank() } } ?: title.posterUrl
+        val poster = match?.let { desktopMediaImage(it).takeIf { img -> img.isNotBlank() } } ?: title.posterUrl
         DesktopBrowseItem(
             title = title.title,
             poster = poster,
