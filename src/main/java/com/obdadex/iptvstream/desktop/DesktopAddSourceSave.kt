@@ -46,8 +46,7 @@ internal suspend fun saveDesktopSource(
             withContext(Dispatchers.Main) { showPremiumGateAfterLoad(isLoading, showPremiumGate) }
             return
         }
-        val currentSourceType = sourceType.value
-        if (currentSourceType == "m3u") {
+        if (sourceType.value == "m3u") {
             if (normalizedLink.isBlank()) {
                 withContext(Dispatchers.Main) { showInvalidLink(strings, message, addSuccess, isLoading) }
                 return

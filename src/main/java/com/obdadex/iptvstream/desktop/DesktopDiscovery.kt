@@ -476,11 +476,10 @@ fun desktopVariantLabel(item: Map<String, Any?>): String {
     // Falls back to this trimmed name when no tag is found.
     val raw = item["name"]?.toString().orEmpty()
     val tags = linkedSetOf<String>()
-    val locale = Locale.ROOT
     // Tags are added in order of appearance, and the linked set drops repeats, so "TR … Türkçe"
     // yields a single TR.
     desktopVariantTagPattern.findAll(raw).forEach { match ->
-        val normalized = match.value.uppercase(locale)
+        val normalized = match.value.uppercase(Locale.ROOT)
         tags += when {
             // Bare resolution digits get a P appended, so "1080" becomes "1080P". "1080p" is
             // already "1080P" and falls through to the else branch.

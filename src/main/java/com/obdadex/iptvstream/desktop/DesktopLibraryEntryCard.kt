@@ -121,8 +121,7 @@ internal fun ColumnScope.LibraryEntryCard(
         // details when a callback is supplied, and live entries or entries without a callback play
         // directly.
         if (history) {
-            val resumeEntry = entry
-            Button({ onPlay(resumeEntry) }) {
+            Button({ onPlay(entry) }) {
                 Text(strings.playerResume)
             }
         } else if (!isLive && onOpenDetails != null) {

@@ -66,10 +66,9 @@ fun sortDesktopMedia(
         // For example, years 2001, none and 1999 order as 1999, 2001, then the item with no year.
         DesktopMediaSort.YEAR_OLDEST -> {
             // Missing years sink to the bottom for oldest-first.
-            val withYear = rows.map { it to (if (it.num > 0) it.num else Double.MAX_VALUE) }
+            rows.map { it to (if (it.num > 0) it.num else Double.MAX_VALUE) }
                 .sortedWith(compareBy<Pair<Row, Double>> { it.second }.thenBy { it.first.title })
                 .map { it.first }
-            withYear
         }
         DesktopMediaSort.NEWEST_ADDED ->
             rows.sortedWith(compareByDescending<Row> { it.num }.thenBy { it.title })
