@@ -17,7 +17,7 @@ internal suspend fun desktopAccountPairingAction(
 ) {
     // If no code is returned, the action ends silently and leaves the messages and thisCode
     // untouched.
-    val code = accountClient.createPairingCode() ?: return@desktopAccountPairingAction
+    val code = accountClient.createPairingCode() ?: return
     thisCode.value = code
     // Waits with the default timeout until another device confirms the code
     val paired = accountClient.awaitPairing(code)

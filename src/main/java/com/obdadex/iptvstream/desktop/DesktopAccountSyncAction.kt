@@ -19,7 +19,7 @@ internal suspend fun desktopAccountSyncAction(
 ) {
     // A null result ends the action with no message, so a failed reconcile leaves the previous
     // message on screen.
-    var added = desktopReconcileSources(accountClient, db) ?: return@desktopAccountSyncAction
+    val added = desktopReconcileSources(accountClient, db) ?: return
     // For example, three added sources format syncDoneFmt with 3.
     accMsg.value = strings.syncDoneFmt.format(added); accMsgIsError.value = false
     if(added > 0) onSourceChanged("")
