@@ -360,8 +360,8 @@ private fun PlayerSession(
 
     // The surface reports pointer activity and toggles fullscreen on a double click.
     DisposableEffect(Unit) {
-        val motion = SurfaceMotionListener(registerActivity)
-        val click = SurfaceClickListener(registerActivity, toggleFullscreen)
+        val motion = PlayerMotionAdapter(registerActivity)
+        val click = PlayerClickAdapter(registerActivity, toggleFullscreen)
         surface.addMouseMotionListener(motion)
         surface.addMouseListener(click)
         SurfaceListenersDisposable(surface, motion, click)

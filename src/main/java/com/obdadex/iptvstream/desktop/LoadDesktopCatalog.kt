@@ -30,11 +30,11 @@ internal suspend fun loadDesktopCatalog(
                 credentials.value = listOf(srcNow.url, srcNow.username, srcNow.password)
                 val cli = DesktopXtreamClient(srcNow.url, srcNow.username, srcNow.password)
                 val cats = cli.getVodCategories()
-                val fromXt0 = cli.getVodStreams()
+                val vodStreams = cli.getVodStreams()
                 // Rating enrichment is optional; fall back to the raw list on failure.
                 val mvs = runCatching {
-                    db.enrichHomeRatings(fromXt0)
-                }.getOrDefault(fromXt0)
+                    db.enrichHomeRatings(vodStreams)
+                }.getOrDefault(vodStreams)
                 // Ids are normalized so that an id given as a number or as text finds the same
                 // name. For example, category_id 7 and "7" give one key.
                 val catMap = cats.associate {
@@ -81,15 +81,15 @@ internal suspend fun loadDesktopCatalog(
                 }
                 val (em, _) = desktopMergedCatalogExtras(db, srcNow)
                 withContext(Dispatchers.Main) {
-                    val merged0 = m3u + em
+                    val merged = m3u + em
                     // Categories come from the merged rows, so only names that occur in some row
                     // appear.
-                    val catRows = merged0.mapNotNull { it["category_name"]?.toString() }
+                    val catRows = merged.mapNotNull { it["category_name"]?.toString() }
                         .filterNot { desktopIsSeriesVodCategory(it) }
                         .distinct()
                         .map { n -> mapOf("category_id" to n, "category_name" to n) }
                     categories.value = catRows
-                    movies.value = merged0.filterNot { desktopIsAirDayStubName(it["name"]?.toString() ?: "") }
+                    movies.value = merged.filterNot { desktopIsAirDayStubName(it["name"]?.toString() ?: "") }
                 }
             }
         }

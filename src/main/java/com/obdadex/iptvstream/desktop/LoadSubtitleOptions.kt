@@ -22,9 +22,9 @@ suspend fun loadSubtitleOptions(
     val si = seriesItem
     // Series data takes priority over isLive. An out-of-range episodeIndex falls through to the
     // later branches.
-    if (si != null && ep != null) {
-        val tmdb = si.desktopTmdbId()?.toLong()
-        val name = si["name"]?.toString().orEmpty()
+    if (seriesItem != null && ep != null) {
+        val tmdb = seriesItem.desktopTmdbId()?.toLong()
+        val name = seriesItem["name"]?.toString().orEmpty()
         val q = cleanMediaTitle(name)
         return client.searchSubs(
             type = "episode",

@@ -25,8 +25,8 @@ class MultiviewCellListener(
     private val ch: com.obdadex.iptvstream.desktop.DesktopLiveChannelRef,
     private val audioNow: State<Boolean>,
     private val boxScope: BoxScope,
-    private val playingDelegate: MutableState<Boolean>,
-    private val streamErrorDelegate: MutableState<Boolean>,
+    private val playing: MutableState<Boolean>,
+    private val streamError: MutableState<Boolean>,
 ) : MediaPlayerEventAdapter() {
     override fun playing(mp: MediaPlayer) {
         AppLogger.i("Multiview", "Hücre $index OYNUYOR: ${ch.name}")
@@ -36,8 +36,8 @@ class MultiviewCellListener(
         // The state writes are posted to the Swing event thread instead of being made on the
         // player's callback thread.
         SwingUtilities.invokeLater {
-            playingDelegate.value = true
-            streamErrorDelegate.value = false
+            playing.value = true
+            streamError.value = false
         }
     }
 
@@ -60,7 +60,7 @@ class MultiviewCellListener(
         )
         SwingUtilities.invokeLater {
             // The playing flag is left unchanged; only a later playing event clears this error.
-            streamErrorDelegate.value = true
+            streamError.value = true
         }
     }
 

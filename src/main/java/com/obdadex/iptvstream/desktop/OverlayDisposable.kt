@@ -1,7 +1,7 @@
 /*
  * Tears down the player overlays when the owning effect ends. The overlay timer is stopped and the
  * PlayerOverlayRefs slots are cleared at once on the calling thread. The overlay component refs,
- * follow timer, follow targets and drawer state are handed to ResetOverlaysTask, which runs later
+ * follow timer, follow targets and drawer state are handed to PlayerOverlayTeardown, which runs later
  * on the Swing event thread.
  */
 package com.obdadex.iptvstream.desktop
@@ -36,7 +36,7 @@ internal class OverlayDisposable(
         // Swing components belong on the event dispatch thread, so this part of the teardown is
         // queued rather than run inline.
         SwingUtilities.invokeLater(
-            ResetOverlaysTask(
+            PlayerOverlayTeardown(
                 barsOverlay = barsOverlay,
                 centerOverlay = centerOverlay,
                 skipOverlay = skipOverlay,

@@ -43,8 +43,8 @@ internal class RemoteCommandCollector(
      * Called once for each command as the flow is collected; commands not matched below are
      * ignored.
      */
-    override suspend fun emit(cmd: DesktopAccountClient.RemoteCommand) {
-        when (cmd.command) {
+    override suspend fun emit(value: DesktopAccountClient.RemoteCommand) {
+        when (value.command) {
             "play", "pause", "ok", "play_pause" -> DesktopRemoteBridge.playPause?.invoke()
             "stop", "back" -> if (DesktopRemoteBridge.playerOpen()) DesktopRemoteBridge.closePlayer?.invoke() else currentScreen.value = DesktopScreen.HOME
             "next", "channel_up" -> DesktopRemoteBridge.next?.invoke()
@@ -65,12 +65,12 @@ internal class RemoteCommandCollector(
                 else currentScreen.value = navScreens.getOrNull(navScreens.indexOf(currentScreen.value) + 1) ?: currentScreen.value
             }
             "mute" -> DesktopRemoteBridge.mute?.invoke()
-            "num" -> cmd.payload?.toIntOrNull()?.takeIf { it in 0..9 }?.let { DesktopRemoteBridge.digit?.invoke(it) }
-            "color" -> cmd.payload?.let { DesktopRemoteBridge.colorKey?.invoke(it) }
+            "num" -> value.payload?.toIntOrNull()?.takeIf { it in 0..9 }?.let { DesktopRemoteBridge.digit?.invoke(it) }
+            "color" -> value.payload?.let { DesktopRemoteBridge.colorKey?.invoke(it) }
             "play_content" -> {
                 // The payload must parse as a JSON object; runCatching catches a parse failure or
                 // a non-object, and the command is dropped.
-                val p = scope.runCatching { JsonParser.parseString(cmd.payload).asJsonObject }.getOrNull() ?: return
+                val p = scope.runCatching { JsonParser.parseString(value.payload).asJsonObject }.getOrNull() ?: return
                 val u = p.s("u") ?: return
                 if (u.isBlank()) return
                 val n = p.s("n") ?: ""

@@ -13,11 +13,11 @@ import kotlinx.coroutines.withContext
 
 internal class SearchSectionCollector(
         private val showPeopleRail: Boolean,
-        private val sectionsDelegate: State<List<Pair<String, List<JsonMap>>>>,
+        private val sections: State<List<Pair<String, List<JsonMap>>>>,
         private val tmdbClient: DesktopTmdbClient
     ) : FlowCollector<List<Int>> {
         override suspend fun emit(value: List<Int>) {
-            val sec = sectionsDelegate.value
+            val sec = sections.value
             val visible =
                 value.flatMap { idx ->
                     // acc is the list index of the current section header; each section is a header row followed by its items

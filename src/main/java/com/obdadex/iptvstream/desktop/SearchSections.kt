@@ -67,13 +67,13 @@ internal fun buildSearchSections(
             matches(it) && genreOk(it) && (!parentalLocked || !desktopParentalItemLocked(it))
         }),
     )
-    val live0 = liveChannels.value.filter {
+    val liveMatches = liveChannels.value.filter {
         matches(it) && (!parentalLocked || !desktopParentalItemLocked(it))
     }
     val live = if (sortBy.value == "name") {
-        live0.sortedBy { cleanMediaTitle(it["name"]?.toString().orEmpty()).lowercase() }
+        liveMatches.sortedBy { cleanMediaTitle(it["name"]?.toString().orEmpty()).lowercase() }
     } else {
-        live0
+        liveMatches
     }
 
     val out = mutableListOf<Pair<String, List<Map<String, Any?>>>>()

@@ -10,8 +10,8 @@ import java.awt.Component
 
 internal class SurfaceListenersDisposable(
     private val surface: Component?,
-    private val motion: SurfaceMotionListener,
-    private val click: SurfaceClickListener,
+    private val motion: PlayerMotionAdapter,
+    private val click: PlayerClickAdapter,
 ) : DisposableEffectResult {
     override fun dispose() {
         surface?.removeMouseMotionListener(motion)
