@@ -25,6 +25,3 @@ internal class PlayerClickAdapter(
         }
     }
 }
-
-/** The video surface's click listener is the player's click adapter. */
-internal typealias SurfaceClickListener = PlayerClickAdapter

@@ -18,6 +18,3 @@ internal class PlayerMotionAdapter(
         registerActivity(e.x, e.y, true)
     }
 }
-
-/** The video surface's motion listener is the player's motion adapter. */
-internal typealias SurfaceMotionListener = PlayerMotionAdapter

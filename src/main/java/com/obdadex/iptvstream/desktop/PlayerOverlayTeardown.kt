@@ -36,9 +36,6 @@ internal class PlayerOverlayTeardown(
     }
 }
 
-/** Resetting the overlays is the overlay teardown. */
-internal typealias ResetOverlaysTask = PlayerOverlayTeardown
-
 /** The overlays follow the owner window through this listener. */
 internal typealias ComponentFollowTimer = java.awt.event.ComponentAdapter
 
