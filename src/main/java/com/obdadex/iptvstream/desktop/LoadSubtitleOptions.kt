@@ -19,7 +19,6 @@ suspend fun loadSubtitleOptions(
     // Without an account client, no search is made and an empty list is returned.
     val client = DesktopAccountBridge.client ?: return emptyList()
     val ep = episodeQueue.getOrNull(episodeIndex)
-    val si = seriesItem
     // Series data takes priority over isLive. An out-of-range episodeIndex falls through to the
     // later branches.
     if (seriesItem != null && ep != null) {

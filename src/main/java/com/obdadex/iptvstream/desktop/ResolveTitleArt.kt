@@ -22,12 +22,11 @@ internal fun resolveTitleArt(
     runCatching {
         val kind = seriesItem?.let { "tv" } ?: "movie"
         val client = DesktopTmdbClient.fromEnvironment(db)
-        val rawTitle = seriesItem?.let { item ->
+        val title = seriesItem?.let { item ->
             val name = item["name"]?.toString().orEmpty()
             // A blank cleaned series name falls back to the cleaned channel title.
             cleanMediaTitle(name)?.takeIf { it.isNotBlank() } ?: cleanMediaTitle(channelTitle)
         } ?: cleanMediaTitle(channelTitle)
-        val title = rawTitle
         val seriesTmdbId = seriesItem?.let { desktopTmdbId(it) }
         // A null, zero or negative id skips the request.
         fun titleArt(k: String, id: Int?): DesktopTmdbClient.TitleArt? = if (id != null && id > 0) client.titleArtById(k, id) else null
