@@ -15,12 +15,12 @@ internal suspend fun collectAssistantPicks(
     db: DesktopDatabase
 ): List<AssistantPick> {
     val pool = mutableListOf<AssistantPick>()
-    homeCatalog.value?.first?.forEach { m ->
+    homeCatalog.value.first.forEach { m ->
         if (!parentalLocked || !desktopParentalItemLocked(m)) {
             m["name"]?.toString()?.let { pool.add(AssistantPick("movie", it, m)) }
         }
     }
-    homeCatalog.value?.second?.forEach { s ->
+    homeCatalog.value.second.forEach { s ->
         if (!parentalLocked || !desktopParentalItemLocked(s)) {
             s["name"]?.toString()?.let { pool.add(AssistantPick("series", it, s)) }
         }

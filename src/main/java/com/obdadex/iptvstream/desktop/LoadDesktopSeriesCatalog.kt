@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.loadDesktopSeriesCatalog(
             // Returns without changing any state if the playlist lookup throws or no playlist is
             // active.
             val rec = runCatching { db.getAllPlaylists().firstOrNull { it.isActive } }.getOrNull() ?: return@loadDesktopSeriesCatalog
-            val pid = rec.id ?: return@loadDesktopSeriesCatalog
+            val pid = rec.id
             val chans = ensureDesktopM3uChannelsForPlaylist(db, pid, source.url)
             val m3 = chans
                 .filter {

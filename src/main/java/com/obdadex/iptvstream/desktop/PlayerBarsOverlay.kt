@@ -204,7 +204,7 @@ class PlayerBarsOverlay(
     // turn per second.
     private var spinnerAngle = 0
     /** The 100 ms spinner repaint; stopped with the fade timer in dispose(). */
-    private lateinit var spinnerTimer: Timer
+    private var spinnerTimer: Timer
 
     init {
         // A fully transparent background colour makes the window per-pixel translucent, so only

@@ -25,7 +25,7 @@ internal fun resolveTitleArt(
         val title = seriesItem?.let { item ->
             val name = item["name"]?.toString().orEmpty()
             // A blank cleaned series name falls back to the cleaned channel title.
-            cleanMediaTitle(name)?.takeIf { it.isNotBlank() } ?: cleanMediaTitle(channelTitle)
+            cleanMediaTitle(name).takeIf { it.isNotBlank() } ?: cleanMediaTitle(channelTitle)
         } ?: cleanMediaTitle(channelTitle)
         val seriesTmdbId = seriesItem?.let { desktopTmdbId(it) }
         // A null, zero or negative id skips the request.

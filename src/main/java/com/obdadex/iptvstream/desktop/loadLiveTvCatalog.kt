@@ -40,7 +40,7 @@ internal suspend fun loadLiveTvCatalog(
         }
         val client = DesktopXtreamClient(source.url, source.username, source.password)
         // A failed login is thrown so that the catch below reports it through catalogError.
-        if (!client.authenticate()) throw IllegalStateException(strings.sourceVerifyFailed.toString())
+        if (!client.authenticate()) throw IllegalStateException(strings.sourceVerifyFailed)
         val categoriesResult = client.getLiveCategories()
         val streamsResult = client.getLiveStreams()
         withContext(Dispatchers.Main) {
