@@ -22,7 +22,7 @@ import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
  */
 class MultiviewCellListener(
     private val index: Int,
-    private val ch: com.obdadex.iptvstream.desktop.DesktopLiveChannelRef,
+    private val ch: DesktopLiveChannelRef,
     private val audioNow: State<Boolean>,
     private val boxScope: BoxScope,
     private val playing: MutableState<Boolean>,

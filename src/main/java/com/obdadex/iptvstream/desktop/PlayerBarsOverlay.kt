@@ -71,7 +71,7 @@ class PlayerBarsOverlay(
     private val accentArgb: Int = 0xFFE30A17.toInt(),
     private val onCycleAspectRatio: () -> Unit = {},
     private val onCycleSpeed: () -> Unit = {},
-    private val onOpenDrawer: (com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawerTab) -> Unit = {},
+    private val onOpenDrawer: (DesktopPlayerDrawerTab) -> Unit = {},
     private val onOpenChannels: () -> Unit = {},
 ) : JWindow(owner) {
 
@@ -428,7 +428,7 @@ class PlayerBarsOverlay(
                     "popout" -> onPopout()
                     "fullscreen" -> onFullscreen()
                     "strip" -> { stripOpen = !stripOpen; repaint() }
-                    "episodes" -> onOpenDrawer(com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawerTab.EPISODES)
+                    "episodes" -> onOpenDrawer(DesktopPlayerDrawerTab.EPISODES)
                     "channels" -> onOpenChannels()
                     "aspect" -> onCycleAspectRatio()
                     "speed" -> onCycleSpeed()

@@ -11,7 +11,6 @@ import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.data.remote.DesktopTmdbClient
 import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 
-@Suppress("NAME_SHADOWING")
 internal fun resolveTitleArt(
     seriesItem: Map<String, Any?>?,
     db: DesktopDatabase,

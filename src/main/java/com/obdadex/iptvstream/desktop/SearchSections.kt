@@ -32,8 +32,8 @@ internal fun buildSearchSections(
     fun matches(item: Map<String, Any?>): Boolean {
         if (q.isBlank()) return true
         val rawName = item["name"]?.toString().orEmpty()
-        if (	rawName.contains(q, ignoreCase = true) || cleanMediaTitle(	rawName).contains(q, ignoreCase = true)) return true
-        val titleFold = desktopFoldTitleText(cleanMediaTitle(	rawName))
+        if (rawName.contains(q, ignoreCase = true) || cleanMediaTitle(rawName).contains(q, ignoreCase = true)) return true
+        val titleFold = desktopFoldTitleText(cleanMediaTitle(rawName))
         if (qFold.isNotBlank() && titleFold.contains(qFold)) return true
         // tmdb_id may arrive as a number or a string: "550" becomes 550, while an unparseable
         // value yields null and only the alternate-title set is checked.
