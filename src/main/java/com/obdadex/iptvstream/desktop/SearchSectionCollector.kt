@@ -28,8 +28,8 @@ internal class SearchSectionCollector(
                     val start = acc
                     acc += 1 + list.size
                     val localHeader = start
-                    val firstItem = localHeader + 1
-                    val lastItemEx = localHeader + 1 + list.size
+                    val firstItem = start + 1
+                    val lastItemEx = start + 1 + list.size
                     when {
                         // Example with no rail and a first section of 3 items: the header is
                         // at 1 and the items at 2..4, so idx 3 gives list[1], and the next
