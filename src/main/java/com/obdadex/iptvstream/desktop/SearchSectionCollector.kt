@@ -27,7 +27,6 @@ internal class SearchSectionCollector(
                 sec.flatMap { (_, list) ->
                     val start = acc
                     acc += 1 + list.size
-                    val localHeader = start
                     val firstItem = start + 1
                     val lastItemEx = start + 1 + list.size
                     when {
