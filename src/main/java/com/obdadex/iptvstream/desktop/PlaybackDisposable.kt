@@ -54,31 +54,31 @@ internal class PlaybackDisposable(
         ) {
             // When resumeSavePaused returns true, no history entry is written.
             if (!resumeSavePaused()) {
-            // History is written synchronously; failures are ignored
-            scope.run {
-                runCatching {
-                    // The type is "live" for live streams, "episode" when an episode queue is
-                    // present, and "video" otherwise. The series_id from the current series map is
-                    // passed through UrlNormalizer.normalizeXtreamId.
-                    db.recordHistory(
-                        type = if (isLive) {
-                            "live"
-                        } else if (currentEpisodeQueue.value.isNotEmpty()) {
-                            "episode"
-                        } else {
-                            "video"
-                        },
-                        title = channelTitle,
-                        logo = channelLogo,
-                        streamUrl = streamUrl,
-                        positionMs = positionMs.value,
-                        durationMs = durationMs.value,
-                        seriesId = UrlNormalizer.normalizeXtreamId(currentSeriesItem.value?.get("series_id")),
-                    )
-                    // The entry just written goes up to the account as well.
-                    pushRecordedHistory(db, streamUrl)
+                // History is written synchronously; failures are ignored
+                scope.run {
+                    runCatching {
+                        // The type is "live" for live streams, "episode" when an episode queue is
+                        // present, and "video" otherwise. The series_id from the current series map is
+                        // passed through UrlNormalizer.normalizeXtreamId.
+                        db.recordHistory(
+                            type = if (isLive) {
+                                "live"
+                            } else if (currentEpisodeQueue.value.isNotEmpty()) {
+                                "episode"
+                            } else {
+                                "video"
+                            },
+                            title = channelTitle,
+                            logo = channelLogo,
+                            streamUrl = streamUrl,
+                            positionMs = positionMs.value,
+                            durationMs = durationMs.value,
+                            seriesId = UrlNormalizer.normalizeXtreamId(currentSeriesItem.value?.get("series_id")),
+                        )
+                        // The entry just written goes up to the account as well.
+                        pushRecordedHistory(db, streamUrl)
+                    }
                 }
-            }
             }
         }
         // This runs whether or not history was saved, and an Exception from stop, volume or
