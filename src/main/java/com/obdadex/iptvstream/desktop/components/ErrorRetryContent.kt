@@ -13,13 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.obdadex.iptvstream.desktop.util.getCurrentAppStrings
 
 /**
- * This is the internal implementation detail of Compose to add line number
- * information in the IR by desugaring lambdas and converting them into
- * singletons.
+ * Content of the Retry button in [ErrorRetry], built once and shared.
  */
-internal object `ComposableSingletons$LoadingIndicatorKt` {
+internal object ErrorRetryContent {
   // Retry button content: refresh icon followed by the retry label.
-  internal val `lambda$1241153366`: @Composable RowScope.() -> Unit = {
+  internal val retryButton: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Refresh,
         contentDescription = null)
     Spacer(modifier = Modifier.width(8.dp))
