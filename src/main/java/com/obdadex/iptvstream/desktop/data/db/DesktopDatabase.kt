@@ -3051,9 +3051,9 @@ VALUES (?, ?, '', ?, ?, ?, ?, ?, ?)"""
         val index = metadataIndexFile() ?: return emptyList()
 
         // The wildcards % and _ are stripped before the GLOB pattern is built from the prefix.
-        val p1 = prefix.replace("%", "").replace("_", "")
+        val strippedPrefix = prefix.replace("%", "").replace("_", "")
 
-        val patternWithTr = p1.replace("[ci]*".toRegex(RegexOption.IGNORE_CASE)) { match ->
+        val patternWithTr = strippedPrefix.replace("[ci]*".toRegex(RegexOption.IGNORE_CASE)) { match ->
             val ch = match.value
             val base = when (ch.lowercase()) {
                 "i", "ı" -> "[iıİI]"
@@ -3120,9 +3120,9 @@ VALUES (?, ?, '', ?, ?, ?, ?, ?, ?)"""
         // prefix can return.
         val index = metadataIndexFile() ?: return 0
 
-        val p1 = prefix.replace("%", "").replace("_", "")
+        val strippedPrefix = prefix.replace("%", "").replace("_", "")
 
-        val patternWithTr = p1.replace("[ci]*".toRegex(RegexOption.IGNORE_CASE)) { match ->
+        val patternWithTr = strippedPrefix.replace("[ci]*".toRegex(RegexOption.IGNORE_CASE)) { match ->
             val ch = match.value
             val base = when (ch.lowercase()) {
                 "i", "ı" -> "[iıİI]"
