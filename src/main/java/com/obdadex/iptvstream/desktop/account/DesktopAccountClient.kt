@@ -878,13 +878,6 @@ class DesktopAccountClient(private val db: DesktopDatabase) {
      */
 
 
-    // This file shows one part of the DesktopAccountClient class: the calls that read, push and delete
-    // the account's watched-episode records. The rest of the class is in other files.
-    // Members used here and declared elsewhere:
-    //   private fun get(path: String): JsonObject?
-    //   fun postOk(path: String, body: JsonObject): JsonObject?
-    //   class CloudWatchedEntry(key: String, title: String, seriesId: String, epId: String, at: Long, removed: Boolean)
-
     /** Fetch this account's full cloud-synced watch history (tombstones included). */
     suspend fun cloudWatched(profile: String = ""): List<CloudWatchedEntry> = withContext(Dispatchers.IO) {
         // The profile is URL-encoded so it stays one query value. A null reply or a missing
