@@ -4,7 +4,6 @@
  */
 package com.obdadex.iptvstream.desktop.account
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
