@@ -1133,13 +1133,13 @@ class DesktopAccountClient(private val db: DesktopDatabase) {
         val req = JsonObject().apply {
             addProperty("key", key)
             val v = value
-            when (v) {
+            when (value) {
                 // An explicit JsonNull keeps the "value" key in the body, and any type other than
                 // Boolean or Number is sent as its toString() text.
                 null -> add("value", com.google.gson.JsonNull.INSTANCE)
-                is Boolean -> addProperty("value", v)
-                is Number -> addProperty("value", v)
-                else -> addProperty("value", v.toString())
+                is Boolean -> addProperty("value", value)
+                is Number -> addProperty("value", value)
+                else -> addProperty("value", value.toString())
             }
         }
         // Success means only that request returned a JSON body.
