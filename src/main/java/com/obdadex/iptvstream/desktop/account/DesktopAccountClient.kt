@@ -995,48 +995,44 @@ class DesktopAccountClient(private val db: DesktopDatabase) {
         deletes: List<String> = emptyList(),
         profile: String = "",
     ): Boolean = withContext(Dispatchers.IO) {
-        val o = run {
-            // 1. Copy the caller's lists, re-stamping removed tombstones with the current time.
-            val stamped = lists.map {
-                if (it.removed) it.copy(at = System.currentTimeMillis()) else it
-            }
-
-            // 2. Payload: one JSON object per list; "removed" is only sent for tombstones.
-            val payload = stamped.map { l ->
-                val obj = JsonObject().apply {
-                    // These keys mirror the ones cloudLists reads, so a pushed list read back
-                    // gives the same values, apart from the re-stamped at of tombstones.
-                    addProperty("id", l.id)
-                    addProperty("name", l.name)
-                    addProperty("position", l.position)
-                    add("items", JsonArray().apply {
-                        l.items.forEach { ip ->
-                            add(JsonObject().apply {
-                                addProperty("url", ip.url)
-                                addProperty("name", ip.name)
-                                addProperty("logo", ip.logo)
-                                addProperty("epgId", ip.epgId)
-                                addProperty("position", ip.position)
-                            })
-                        }
-                    })
-                    addProperty("at", l.at)
-                    if (l.removed) addProperty("removed", true)
-                }
-                obj
-            }
-
-            // 3. POST with the ids to delete and the profile, through the client's own HTTP
-            // stack; a 2xx reply whose ok flag is true counts as success.
-            val body = JsonObject().apply {
-                add("lists", gson.toJsonTree(payload))
-                if (deletes.isNotEmpty()) add("delete", gson.toJsonTree(deletes))
-                addProperty("profile", profile)
-            }
-            val r = requestRaw("/api/lists", body, true, base()) as? AccountResponse.Responded
-            r?.takeIf { it.code in 200..299 }?.json?.get("ok")?.asBoolean ?: false
+        // 1. Copy the caller's lists, re-stamping removed tombstones with the current time.
+        val stamped = lists.map {
+            if (it.removed) it.copy(at = System.currentTimeMillis()) else it
         }
-        o
+
+        // 2. Payload: one JSON object per list; "removed" is only sent for tombstones.
+        val payload = stamped.map { l ->
+            JsonObject().apply {
+                // These keys mirror the ones cloudLists reads, so a pushed list read back
+                // gives the same values, apart from the re-stamped at of tombstones.
+                addProperty("id", l.id)
+                addProperty("name", l.name)
+                addProperty("position", l.position)
+                add("items", JsonArray().apply {
+                    l.items.forEach { ip ->
+                        add(JsonObject().apply {
+                            addProperty("url", ip.url)
+                            addProperty("name", ip.name)
+                            addProperty("logo", ip.logo)
+                            addProperty("epgId", ip.epgId)
+                            addProperty("position", ip.position)
+                        })
+                    }
+                })
+                addProperty("at", l.at)
+                if (l.removed) addProperty("removed", true)
+            }
+        }
+
+        // 3. POST with the ids to delete and the profile, through the client's own HTTP
+        // stack; a 2xx reply whose ok flag is true counts as success.
+        val body = JsonObject().apply {
+            add("lists", gson.toJsonTree(payload))
+            if (deletes.isNotEmpty()) add("delete", gson.toJsonTree(deletes))
+            addProperty("profile", profile)
+        }
+        val r = requestRaw("/api/lists", body, true, base()) as? AccountResponse.Responded
+        r?.takeIf { it.code in 200..299 }?.json?.get("ok")?.asBoolean ?: false
     }
 
 
@@ -1132,7 +1128,6 @@ class DesktopAccountClient(private val db: DesktopDatabase) {
     suspend fun pushAccountSetting(key: String, value: Any?): Boolean = withContext(Dispatchers.IO) {
         val req = JsonObject().apply {
             addProperty("key", key)
-            val v = value
             when (value) {
                 // An explicit JsonNull keeps the "value" key in the body, and any type other than
                 // Boolean or Number is sent as its toString() text.
