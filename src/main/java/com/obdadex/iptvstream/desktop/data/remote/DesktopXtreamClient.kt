@@ -625,7 +625,7 @@ class DesktopXtreamClient(
         val req = Request.Builder().url(url).build()
 
         return try {
-            val result = client.newCall(req).execute().use { resp ->
+            client.newCall(req).execute().use { resp ->
                 val strings = desktopAppStrings()
                 if (!resp.isSuccessful) {
                     // Non-2xx statuses are thrown so that the catch below can try the disk copy.
@@ -659,7 +659,6 @@ class DesktopXtreamClient(
                         }
                     }
             }
-            result
         } catch (e: Exception) {
             // Uses any non-empty disk copy regardless of its age.
             disk?.get(url)?.takeIf { it.isNotEmpty() }?.let { return it }
