@@ -31,9 +31,9 @@ internal suspend fun AwaitPointerEventScope.awaitEpgWheelScroll(
         }
         // Any horizontal component, or no vertical one, leaves the event for other handlers.
         if (totalY == 0f || totalX != 0f) continue
-        val mouseRender = event.awtEventOrNull as? MouseWheelEvent
+        val wheelEvent = event.awtEventOrNull as? MouseWheelEvent
         // Without an AWT wheel event, one click is assumed.
-        val clicks = mouseRender?.scrollAmount?.toFloat() ?: 1f
+        val clicks = wheelEvent?.scrollAmount?.toFloat() ?: 1f
         val pxPerWheelTick = if (wheelStepPx > 0f) {
             wheelStepPx
         } else {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Small search icon. */
-val lambda795383935: @Composable () -> Unit = {
+val channelSearchIcon: @Composable () -> Unit = {
     val search = Icons.Rounded.Search
     val modifier = Modifier
     Icon(
@@ -20,7 +20,7 @@ val lambda795383935: @Composable () -> Unit = {
 }
 
 /** Small search icon. */
-val lambda1049649619: @Composable () -> Unit = {
+val programSearchIcon: @Composable () -> Unit = {
     val search = Icons.Rounded.Search
     val modifier = Modifier
     Icon(

@@ -158,9 +158,9 @@ internal fun DesktopEpgScreen(
             Text(strings.epgChannelCountFmt.format(shown.size), color = DesktopUiColors.textDim, fontSize = 12.sp)
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(channelQuery.value, { channelQuery.value = it }, singleLine = true, leadingIcon = lambda795383935,
+            OutlinedTextField(channelQuery.value, { channelQuery.value = it }, singleLine = true, leadingIcon = channelSearchIcon,
                 placeholder = { Text(strings.channelSearchPlaceholder) }, modifier = Modifier.weight(1f))
-            OutlinedTextField(programQuery.value, { programQuery.value = it }, singleLine = true, leadingIcon = lambda1049649619,
+            OutlinedTextField(programQuery.value, { programQuery.value = it }, singleLine = true, leadingIcon = programSearchIcon,
                 placeholder = { Text(strings.epgProgramSearchPlaceholder) }, modifier = Modifier.weight(1f))
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
