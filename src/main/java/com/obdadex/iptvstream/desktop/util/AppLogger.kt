@@ -38,7 +38,7 @@ object AppLogger {
     /**
      * Despite its name, this is the log directory; the dated files live inside it.
      */
-    private val logFile = File(System.getProperty("user.home"), ".obdadex_iptv/logs")
+    private val logDir = File(System.getProperty("user.home"), ".obdadex_iptv/logs")
 
     // Minimum level that gets written; can be overridden with the system property
     // "obdadex.logLevel" (e.g. "obdadex.logLevel=ERROR").
@@ -57,8 +57,8 @@ object AppLogger {
         System.getProperty("obdadex.logLevel")?.let { value ->
             runCatching { minLevel = LogLevel.valueOf(value.trim().uppercase()) }
         }
-        if (!logFile.exists()) {
-            logFile.mkdirs()
+        if (!logDir.exists()) {
+            logDir.mkdirs()
         }
         startLoggingThread()
     }
@@ -117,7 +117,7 @@ object AppLogger {
         // file.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val dateStr = dateFormat.format(Date())
-        return File(logFile, "obdadex-$dateStr.log")
+        return File(logDir, "obdadex-$dateStr.log")
     }
 
     private fun formatLogEntry(entry: LogEntry): String {
@@ -140,7 +140,7 @@ object AppLogger {
         val logFile = getCurrentLogFile()
         if (logFile.length() > MAX_LOG_SIZE) {
             // The listing includes the live file and earlier rotated files, sorted newest first.
-            val files = this.logFile.listFiles()
+            val files = this.logDir.listFiles()
                 ?.sortedByDescending { it.lastModified() }
                 ?: emptyList()
 
@@ -152,7 +152,7 @@ object AppLogger {
 
             // Appends the epoch-millisecond time to the name, so the next write recreates a fresh
             // dated file.
-            logFile.renameTo(File(this.logFile, "${logFile.nameWithoutExtension}-${System.currentTimeMillis()}.${logFile.extension}"))
+            logFile.renameTo(File(this.logDir, "${logFile.nameWithoutExtension}-${System.currentTimeMillis()}.${logFile.extension}"))
         }
     }
 
@@ -214,7 +214,7 @@ object AppLogger {
     }
 
     fun clearLogs() {
-        logFile.listFiles()?.forEach { it.delete() }
+        logDir.listFiles()?.forEach { it.delete() }
     }
 
     fun shutdown() {

@@ -69,17 +69,17 @@ object MemoryManager {
          * This local holds used bytes, while the committed size is what goes into the totalMemory
          * field below.
          */
-        val totalMemory = heapUsage.used
+        val usedMemory = heapUsage.used
         val maxMemory = heapUsage.max
         /**
          * MemoryUsage.max is -1 when undefined, giving 0.0 and no flags; 900 MB used of a 1000 MB
          * max gives 0.9, setting both flags.
          */
-        val usagePercentage = if (maxMemory > 0) totalMemory.toDouble() / maxMemory else 0.0
+        val usagePercentage = if (maxMemory > 0) usedMemory.toDouble() / maxMemory else 0.0
         
         return MemoryInfo(
             totalMemory = heapUsage.committed,
-            usedMemory = totalMemory,
+            usedMemory = usedMemory,
             maxMemory = maxMemory,
             usagePercentage = usagePercentage,
             isWarning = usagePercentage >= WARNING_THRESHOLD,

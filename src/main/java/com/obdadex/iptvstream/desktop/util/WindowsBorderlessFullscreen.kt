@@ -84,10 +84,10 @@ public object WindowsBorderlessFullscreen {
             val newStyle = (current and WS_CAPTION.inv()) or keep
             setWindowLongPtr.invokeLong(arrayOf<Any?>(hwnd, GWL_STYLE, newStyle))
 
-            val swpScale = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
+            val swpFlags = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
                 SWP_NOZORDER or SWP_NOOWNERZORDER
             user32.getFunction("SetWindowPos").invokeInt(
-                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpScale)
+                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpFlags)
             )
 
             // The dark frame is set again after the style change.
@@ -142,10 +142,10 @@ public object WindowsBorderlessFullscreen {
             // Skipping an unchanged style avoids a needless frame recalculation.
             if (newStyle == current) return
             setWindowLongPtr.invokeLong(arrayOf<Any?>(hwnd, GWL_STYLE, newStyle))
-            val swpScale = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
+            val swpFlags = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
                 SWP_NOZORDER or SWP_NOOWNERZORDER
             user32.getFunction("SetWindowPos").invokeInt(
-                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpScale)
+                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpFlags)
             )
         } catch (t: Throwable) {
             AppLogger.e("Fullscreen", "Boyutlandırma çerçevesi değiştirilemedi", t)
@@ -280,8 +280,8 @@ public object WindowsBorderlessFullscreen {
                 val stripped = current and
                     (WS_OVERLAPPEDWINDOW or WS_CAPTION or WS_THICKFRAME or
                         WS_MINIMIZEBOX or WS_MAXIMIZEBOX or WS_SYSMENU).inv()
-                val bordered = stripped or WS_POPUP
-                setWindowLongPtr.invokeLong(arrayOf<Any?>(hwnd, GWL_STYLE, bordered))
+                val borderless = stripped or WS_POPUP
+                setWindowLongPtr.invokeLong(arrayOf<Any?>(hwnd, GWL_STYLE, borderless))
             } else {
                 val original = originalStyles.remove(window) ?: return
                 setWindowLongPtr.invokeLong(arrayOf<Any?>(hwnd, GWL_STYLE, original))
@@ -289,10 +289,10 @@ public object WindowsBorderlessFullscreen {
 
             // SWP_NOMOVE, SWP_NOSIZE and SWP_NOZORDER make SetWindowPos ignore the zero position,
             // size and insert-after arguments, so only the frame is recalculated.
-            val swpScale = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
+            val swpFlags = SWP_FRAMECHANGED or SWP_NOMOVE or SWP_NOSIZE or
                 SWP_NOZORDER or SWP_NOOWNERZORDER
             user32.getFunction("SetWindowPos").invokeInt(
-                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpScale)
+                arrayOf<Any?>(hwnd, Pointer.NULL, 0, 0, 0, 0, swpFlags)
             )
 
             // The dark frame is set again only when the saved style is restored.
