@@ -10,22 +10,18 @@ import androidx.compose.ui.unit.dp
 
 /** Small search icon. */
 val channelSearchIcon: @Composable () -> Unit = {
-    val search = Icons.Rounded.Search
-    val modifier = Modifier
     Icon(
-        imageVector = search,
+        imageVector = Icons.Rounded.Search,
         contentDescription = null,
-        modifier = modifier.size(16.dp)
+        modifier = Modifier.size(16.dp)
     )
 }
 
 /** Small search icon. */
 val programSearchIcon: @Composable () -> Unit = {
-    val search = Icons.Rounded.Search
-    val modifier = Modifier
     Icon(
-        imageVector = search,
+        imageVector = Icons.Rounded.Search,
         contentDescription = null,
-        modifier = modifier.size(16.dp)
+        modifier = Modifier.size(16.dp)
     )
 }

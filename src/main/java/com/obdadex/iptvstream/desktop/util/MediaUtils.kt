@@ -184,17 +184,13 @@ object MediaUtils {
     }
 
     fun extractCategories(item: Map<String, Any?>): List<String> {
-        val categoryItem = item["category"]?.toString()
+        val category = item["category"]?.toString()
         val categoryName = item["category_name"]?.toString()
-        val genreItem = item["genre"]?.toString()
-        
-        val category = categoryItem
-        val categoryNameStr = categoryName
-        val genre = genreItem
+        val genre = item["genre"]?.toString()
 
         val categories = mutableListOf<String>()
         if (category != null) categories.add(category)
-        if (categoryNameStr != null) categories.add(categoryNameStr)
+        if (categoryName != null) categories.add(categoryName)
         if (genre != null) {
             categories.addAll(genre.split(",").map { it.trim() })
         }
