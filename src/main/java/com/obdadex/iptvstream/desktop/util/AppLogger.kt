@@ -36,7 +36,7 @@ object AppLogger {
     private val queuedCount = AtomicInteger(0)
     private val isLogging = AtomicBoolean(false)
     /**
-     * Despite its name, this is the log directory; the dated files live inside it.
+     * The log directory; the dated files live inside it.
      */
     private val logDir = File(System.getProperty("user.home"), ".obdadex_iptv/logs")
 
