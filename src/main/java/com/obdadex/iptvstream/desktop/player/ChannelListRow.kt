@@ -63,9 +63,8 @@ internal class ChannelListRow(
             // A blank logo, whether empty or whitespace only, falls back to the TV icon. Both
             // branches end with the same 10 dp gap, so the names stay aligned.
             if (channel.logo.isNotBlank()) {
-                val logo = channel.logo
                 AsyncImage(
-                    model = logo,
+                    model = channel.logo,
                     contentDescription = null,
                     modifier =
                         Modifier
@@ -74,17 +73,15 @@ internal class ChannelListRow(
                 )
                 Spacer(Modifier.width(10.dp))
             } else {
-                val tv = Icons.Rounded.Tv
                 val iconTint = if (isCurrent) accent else Color.LightGray
                 Icon(
-                    imageVector = tv,
+                    imageVector = Icons.Rounded.Tv,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = iconTint,
                 )
                 Spacer(Modifier.width(10.dp))
             }
-            val name = channel.name
             // The current channel uses the accent color and bold weight, matching its
             // accent-tinted fallback icon and play marker.
             val nameColor = if (isCurrent) accent else Color.White
@@ -92,7 +89,7 @@ internal class ChannelListRow(
             // A weight of 1 gives the name all the width the fixed-size items leave, pushing the
             // heart to the right; long names are cut to one ellipsized line.
             Text(
-                text = name,
+                text = channel.name,
                 modifier = Modifier.weight(1.0f),
                 color = nameColor,
                 fontSize = 13.sp,
@@ -132,9 +129,8 @@ internal class ChannelListRow(
             // Only the current channel gets the trailing play marker, so other rows end at the
             // heart button.
             if (isCurrent) {
-                val playArrow = Icons.Rounded.PlayArrow
                 Icon(
-                    imageVector = playArrow,
+                    imageVector = Icons.Rounded.PlayArrow,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
                     tint = accent,
