@@ -34,10 +34,12 @@ import java.awt.Component
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.Rectangle
+import java.awt.event.ComponentAdapter
 import java.awt.event.HierarchyEvent
 import java.awt.event.HierarchyListener
 import java.awt.event.KeyEvent
 import javax.swing.JComponent
+import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import kotlin.jvm.internal.Ref
@@ -115,8 +117,8 @@ private fun PlayerSession(
     val favType = if (seriesFav != null) "series" else if (isLive) "live" else "video"
     val fullscreen = remember { mutableStateOf(windowState.placement == WindowPlacement.Fullscreen) }
     val lastActivity = remember { mutableStateOf(System.currentTimeMillis()) }
-    val trackDialog = remember { mutableStateOf<TrackDialogState?>(null) }
-    val activeDrawer = remember { mutableStateOf<PlayerDrawer?>(null) }
+    val trackDialog = remember { mutableStateOf<JDialog?>(null) }
+    val activeDrawer = remember { mutableStateOf<DesktopPlayerDrawer?>(null) }
     // The answer of the drawer's online-subtitle search, shown whole in the drawer under its button.
     val subsNote = remember { mutableStateOf<String?>(null) }
     // A series' queue, when one plays; another episode replaces the stream and so the session.
@@ -275,8 +277,8 @@ private fun PlayerSession(
     val centerRef = remember { Ref.ObjectRef<PlayerCenterControlsOverlay?>() }
     val skipRef = remember { Ref.ObjectRef<SkipIntroOverlay?>() }
     val nextRef = remember { Ref.ObjectRef<SkipIntroOverlay?>() }
-    val follow = remember { Ref.ObjectRef<ComponentFollowTimer?>() }
-    val followTargets = remember { Ref.ObjectRef<VlcOverlayTargets>().apply { element = emptyList() } }
+    val follow = remember { Ref.ObjectRef<ComponentAdapter?>() }
+    val followTargets = remember { Ref.ObjectRef<List<Component>>().apply { element = emptyList() } }
     val overlayRefs = remember { PlayerOverlayRefs() }
     DisposableEffect(Unit) {
         val bars = PlayerBarsOverlay(

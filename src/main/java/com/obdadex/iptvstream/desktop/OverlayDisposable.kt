@@ -9,6 +9,9 @@ package com.obdadex.iptvstream.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
+import com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer
+import java.awt.Component
+import java.awt.event.ComponentAdapter
 import javax.swing.JComponent
 import javax.swing.SwingUtilities
 import javax.swing.Timer
@@ -22,9 +25,9 @@ internal class OverlayDisposable(
     private val centerOverlay: Ref.ObjectRef<PlayerCenterControlsOverlay?>,
     private val skipOverlay: Ref.ObjectRef<SkipIntroOverlay?>,
     private val nextOverlay: Ref.ObjectRef<SkipIntroOverlay?>,
-    private val follow: Ref.ObjectRef<ComponentFollowTimer?>,
-    private val activeDrawerState: MutableState<PlayerDrawer?>,
-    private val followTargets: Ref.ObjectRef<VlcOverlayTargets>,
+    private val follow: Ref.ObjectRef<ComponentAdapter?>,
+    private val activeDrawerState: MutableState<DesktopPlayerDrawer?>,
+    private val followTargets: Ref.ObjectRef<List<Component>>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The timer is stopped first so it cannot fire again against overlays that are being torn
