@@ -19,12 +19,3 @@ internal class DesktopPlayerCloseRunnable(
         activeDrawer.value?.close()
     }
 }
-
-/** The open track dialog, which the drawer reset closes. */
-internal typealias TrackDialogState = javax.swing.JDialog
-
-/** Resetting the drawer closes the track dialog and the drawer. */
-internal typealias ResetDrawerTask = DesktopPlayerCloseRunnable
-
-/** The player drawer. */
-internal typealias PlayerDrawer = com.obdadex.iptvstream.desktop.player.DesktopPlayerDrawer

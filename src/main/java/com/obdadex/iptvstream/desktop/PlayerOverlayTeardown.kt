@@ -35,9 +35,3 @@ internal class PlayerOverlayTeardown(
         follow.element?.let { adapter -> followTargets.element.forEach { it.removeComponentListener(adapter) } }
     }
 }
-
-/** The overlays follow the owner window through this listener. */
-internal typealias ComponentFollowTimer = java.awt.event.ComponentAdapter
-
-/** The components the overlays follow. */
-internal typealias VlcOverlayTargets = List<java.awt.Component>

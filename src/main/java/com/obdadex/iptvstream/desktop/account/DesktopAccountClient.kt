@@ -988,7 +988,7 @@ class DesktopAccountClient(private val db: DesktopDatabase) {
     }
 
     /**
-     * Returns true only when the server answers 204.
+     * Returns true when the server answers 2xx with its ok flag true.
      */
     suspend fun pushLists(
         lists: List<CloudList>,
