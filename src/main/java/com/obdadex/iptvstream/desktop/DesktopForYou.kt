@@ -13,7 +13,6 @@ import com.obdadex.iptvstream.desktop.util.MediaUtils.cleanMediaTitle
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 // The canonical genre of a category named after one is the genre canon of its name.
 import com.obdadex.iptvstream.desktop.desktopGenreCanon
-import com.obdadex.iptvstream.desktop.desktopGenreCanon as desktopGenreCategoryName
 
 /**
  * Top-3-of-12 "For You" picks: genre counts from the last 20 watched non-live
@@ -154,5 +153,5 @@ private fun genresFromItem(genreCounts: LinkedHashMap<String, Int>, item: Map<St
             ?.filter { it.isNotBlank() }
             ?.forEach { addGenre(genreCounts, it) }
     }
-    addGenre(genreCounts, desktopGenreCategoryName(item["category_name"]?.toString().orEmpty()))
+    addGenre(genreCounts, desktopGenreCanon(item["category_name"]?.toString().orEmpty()))
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import com.obdadex.iptvstream.desktop.data.db.DesktopDatabase
 import com.obdadex.iptvstream.desktop.util.UrlNormalizer
 import com.obdadex.iptvstream.desktop.desktopGenreCanon
-import com.obdadex.iptvstream.desktop.desktopGenreCanon as desktopGenreCategoryName
 
 class VisibleSeriesLoader(
     private val seriesList: MutableState<List<Map<String, Any>>>,
@@ -47,7 +46,7 @@ class VisibleSeriesLoader(
                 // canonicalized before the case-insensitive comparison.
                 val genreParts = item["genre"]?.toString().orEmpty().split(',', '/', '|', '&').map { it.trim() }
                 if (genreParts.any { desktopGenreCanon(it).equals(g, ignoreCase = true) }) return@filter true
-                desktopGenreCategoryName(item["category_name"]?.toString().orEmpty()) == g ||
+                desktopGenreCanon(item["category_name"]?.toString().orEmpty()) == g ||
                     desktopGenreIndexMatch(item, seriesGenreIndexRows, false)
             }
         // Deduplication runs before sorting, so only the surviving entries are ordered.
